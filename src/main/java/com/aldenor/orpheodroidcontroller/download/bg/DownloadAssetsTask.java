@@ -426,7 +426,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
         // The first argument is the folder and the second the downloaded zip; both paths are built
         // by direct concatenation, so the base paths must end with a separator.
         if (extractNeeded) {
-            extractSuccess = unzipPack(this.destinationZipsPath + filename + "/", 
+            extractSuccess = unzipPack(this.destinationZipsPath + filename.replace(".zip", "") + "/", 
             						   this.destinationAssetsPath + filename);
 
             Log.d("Sys-", "extract sucess = " + extractSuccess);
@@ -475,7 +475,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
      * @param extractFolder
      * @param zipFile
      */
-    private boolean unzipPack(String extractFolder, String zipFile) {
+    public static boolean unzipPack(String extractFolder, String zipFile) {
 
         File unzipFolder = new File(extractFolder);
         unzipFolder.mkdir();

@@ -1,0 +1,179 @@
+// Stand-in for the content server the app downloads from (application descriptor, TourML tours and media): serves a content folder over HTTP on this machine, JDK only, with no canned answers.
+package contentserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Serves a content folder at http://127.0.0.1:&lt;port&gt;/ (the base the app calls serverURI):
+ * <ul>
+ * <li>GET &lt;base&gt;test: 200 (the reachability check of ServerManager);</li>
+ * <li>GET &lt;base&gt;app/&lt;id&gt;: the file app/&lt;id&gt;.xml of the folder (application descriptor);</li>
+ * <li>GET &lt;base&gt;&lt;path&gt;: the file &lt;path&gt; of the folder (tour XML, media);</li>
+ * <li>anything else, or a missing file: 404.</li>
+ * </ul>
+ * The query string (e.g. ?versionID=X, even repeated as ?versionID=X?versionID=X) plays no part in
+ * the lookup.
+ */
+public class ContentServer {
+
+	private final File contentDir;
+
+	private final int port;
+
+	private HttpServer server;
+
+	private ExecutorService executor;
+
+	/**
+	 * @param contentDir the folder to serve
+	 * @param port the port to listen on, 0 for any free port
+	 */
+	public ContentServer(File contentDir, int port) {
+		this.contentDir = contentDir;
+		this.port = port;
+	}
+
+	public void start() throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					serve(exchange);
+				} finally {
+					exchange.close();
+				}
+			}
+		});
+		// One thread per request, so a client that stops reading (a paused download) holds no
+		// other request up.
+		executor = Executors.newCachedThreadPool();
+		server.setExecutor(executor);
+		server.start();
+	}
+
+	public void stop() {
+		if (server != null) {
+			server.stop(0);
+			executor.shutdownNow();
+			server = null;
+		}
+	}
+
+	/**
+	 * The port listened on (the chosen one when constructed with 0).
+	 */
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	private void serve(HttpExchange exchange) throws IOException {
+		String method = exchange.getRequestMethod();
+		if (!method.equals("GET") && !method.equals("HEAD")) {
+			exchange.sendResponseHeaders(405, -1);
+			return;
+		}
+
+		// getPath() holds no query string
+		String path = exchange.getRequestURI().getPath();
+		String relative = path.startsWith("/") ? path.substring(1) : path;
+
+		if (relative.equals("test")) {
+			send(exchange, 200, "text/plain", "OK\n".getBytes("UTF-8"));
+			return;
+		}
+
+		File file;
+		if (relative.startsWith("app/")) {
+			file = new File(contentDir, "app/" + relative.substring("app/".length()) + ".xml");
+		} else {
+			file = new File(contentDir, relative);
+		}
+
+		// only regular files inside the content folder are served
+		String root = contentDir.getCanonicalPath() + File.separator;
+		if (!file.getCanonicalPath().startsWith(root) || !file.isFile()) {
+			send(exchange, 404, "text/plain", ("Not found: " + path + "\n").getBytes("UTF-8"));
+			return;
+		}
+
+		exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
+		if (method.equals("HEAD")) {
+			exchange.getResponseHeaders().set("Content-Length", "" + file.length());
+			exchange.sendResponseHeaders(200, -1);
+			return;
+		}
+		exchange.sendResponseHeaders(200, file.length());
+		OutputStream out = exchange.getResponseBody();
+		InputStream in = new FileInputStream(file);
+		try {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
+	}
+
+	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		if (exchange.getRequestMethod().equals("HEAD")) {
+			exchange.sendResponseHeaders(status, -1);
+			return;
+		}
+		exchange.sendResponseHeaders(status, body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	private static String contentType(String name) {
+		String lower = name.toLowerCase();
+		if (lower.endsWith(".xml")) return "application/xml; charset=utf-8";
+		if (lower.endsWith(".html")) return "text/html; charset=utf-8";
+		if (lower.endsWith(".png")) return "image/png";
+		if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) return "image/jpeg";
+		if (lower.endsWith(".wav")) return "audio/wav";
+		if (lower.endsWith(".mp3")) return "audio/mpeg";
+		if (lower.endsWith(".mp4")) return "video/mp4";
+		if (lower.endsWith(".zip")) return "application/zip";
+		if (lower.endsWith(".json")) return "application/json";
+		return "application/octet-stream";
+	}
+
+	/**
+	 * Runs until killed. Arguments: content folder (default stubs/content), port (default 8080).
+	 */
+	public static void main(String[] args) throws Exception {
+		File dir = new File(args.length > 0 ? args[0] : "stubs/content");
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
+		if (!dir.isDirectory()) {
+			System.err.println("No content folder: " + dir.getAbsolutePath());
+			System.exit(1);
+		}
+		final ContentServer contentServer = new ContentServer(dir, port);
+		contentServer.start();
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			@Override
+			public void run() {
+				contentServer.stop();
+			}
+		});
+		System.out.println("Serving " + dir.getAbsolutePath() + " at http://127.0.0.1:" + contentServer.getPort() + "/");
+	}
+}

@@ -230,8 +230,8 @@ public class DataFilesPersistence implements IDataPersistence {
 
     @Override
     public void saveTour(Tour tour, PersistenceHandler handler) {
-        // Any exception, including a null tour, goes to handler.onFailure. Success is never
-        // reported and onSuccessSaveTour is not called.
+        // Any exception, including a null tour, goes to handler.onFailure. Success is reported to
+        // a non-null handler once the file is written (DataDownloadTourML waits for it).
         try{
             File file = new File(DATABASE_PATH + DIR_TOURS + tour.getId());
             if(!file.exists()){
@@ -245,6 +245,8 @@ public class DataFilesPersistence implements IDataPersistence {
             Gson gson = new Gson();
             String json = gson.toJson(tour);
             IO.writeToFile(file.getAbsolutePath(), json);
+            if(handler!=null)
+                handler.onSuccessSaveTour(tour);
         }catch(Exception e){
             e.printStackTrace();
             handler.onFailure(e);

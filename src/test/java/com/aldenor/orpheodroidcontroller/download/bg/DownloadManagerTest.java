@@ -1,0 +1,141 @@
+package com.aldenor.orpheodroidcontroller.download.bg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.aldenor.orpheodroidcontroller.Samples;
+import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.tourml.Asset;
+import com.aldenor.orpheodroidmodel.tourml.Source;
+import com.aldenor.orpheodroidmodel.tourml.Tour;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import contentserver.ContentServer;
+
+/**
+ * J49: the priority download manager on the sample tour, driven as the stop screens drive it
+ * (downloadStopAssets when a stop opens), against the content-server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+
+    private static final List<String> AUDIO_STOP_ASSETS = Arrays.asList("t1-asset-audio", "t1-asset-audio-image", "t1-asset-audio-thumb");
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ContentServer server;
+    private IDataPersistence persistence;
+    private DownloadManager manager;
+    private Tour tour;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ContentServer(Samples.CONTENT, 0);
+        server.start();
+        Samples.checkServer("http://127.0.0.1:" + server.getPort() + "/");
+        persistence = new DataFilesPersistence(context);
+        persistence.saveServerURI(Samples.SERVER_URI);
+        Samples.reset(DownloadManager.class);
+        manager = DownloadManager.getInstance();
+        tour = Samples.tour1();
+    }
+
+    @After
+    public void stopServer() {
+        manager.cancelDownloadAssetTask();
+        server.stop();
+    }
+
+    @Test
+    public void completeProcessFetchesTheWholeTourThenOpensStopsAtOnce() throws Exception {
+        manager.setDownloadProcessType(DownloadProcessType.COMPLETE);
+        Events tourEvents = new Events();
+        manager.downloadTourAssets(context, tour, persistence, tourEvents);
+        tourEvents.await("all");
+        assertAllSourcesSaved();
+        assertTrue(new File(manager.getPathDownloadZips(context) + "t1_360/360.html").isFile());
+
+        Events stopEvents = new Events();
+        manager.downloadStopAssets(context, tour, Samples.stop(tour, "t1-stop-audio"), persistence, stopEvents);
+        assertEquals(AUDIO_STOP_ASSETS, stopEvents.list.subList(0, 3));
+        assertEquals("all", stopEvents.list.get(3));
+        for (DownloadAsset asset : stopEvents.assets) {
+            assertEquals(100, asset.getProgress());
+            assertEquals("t1-stop-audio", asset.getParentID());
+        }
+    }
+
+    @Test
+    public void progressiveProcessFetchesTheOpenedStopFirst() throws Exception {
+        manager.setDownloadProcessType(DownloadProcessType.PROGRESSIVE);
+        Events tourEvents = new Events();
+        manager.downloadTourAssets(context, tour, persistence, tourEvents);
+        Events stopEvents = new Events();
+        manager.downloadStopAssets(context, tour, Samples.stop(tour, "t1-stop-audio"), persistence, stopEvents);
+
+        stopEvents.await("all");
+        assertEquals(new HashSet<String>(AUDIO_STOP_ASSETS), new HashSet<String>(stopEvents.list.subList(0, 3)));
+        assertEquals("all", stopEvents.list.get(3));
+        assertTrue(tourEvents.list.contains("cancel"));
+        // the rest of the tour follows
+        Samples.await(() -> manager.getPriorityAssets().isEmpty());
+        assertAllSourcesSaved();
+    }
+
+    @Test
+    public void specificProcessFetchesOnlyTheOpenedStop() throws Exception {
+        manager.setDownloadProcessType(DownloadProcessType.SPECIFIC);
+        Events stopEvents = new Events();
+        manager.downloadStopAssets(context, tour, Samples.stop(tour, "t1-stop-audio"), persistence, stopEvents);
+        stopEvents.await("all");
+
+        for (String id : AUDIO_STOP_ASSETS) {
+            assertTrue(id, stopEvents.list.contains(id));
+            for (Source source : manager.searchTourAssetById(tour, id).getSourceList()) {
+                assertTrue(source.getUri(), persistence.isSourceSaved(source.getUri()));
+            }
+        }
+        assertFalse(persistence.isSourceSaved(Samples.SERVER_URI + "media/t1_slide_1.png"));
+    }
+
+    private void assertAllSourcesSaved() {
+        for (Asset asset : tour.getAssetList()) {
+            if (asset.getSourceList() == null) continue;
+            for (Source source : asset.getSourceList()) {
+                assertTrue(source.getUri(), persistence.isSourceSaved(source.getUri()));
+                String name = source.getUri().substring(source.getUri().lastIndexOf('/') + 1);
+                assertEquals(name, source.getFilesize(), new File(manager.getPathDownloadAssets(context) + name).length());
+            }
+        }
+    }
+
+    /** What the handler heard, in order (asset ids, "all", "cancel", "failure"); called from the download thread too. */
+    static class Events extends DownloadAssetHandler {
+        final List<String> list = new CopyOnWriteArrayList<String>();
+        final List<DownloadAsset> assets = new CopyOnWriteArrayList<DownloadAsset>();
+
+        @Override public void onDownloadedAsset(DownloadAsset asset) { assets.add(asset); list.add(asset.getAsset().getId()); }
+        @Override public void onDownloadedAllAssets() { list.add("all"); }
+        @Override public void onCancelDownload() { list.add("cancel"); }
+        @Override public void onFailureDownload(Throwable throwable) { list.add("failure"); }
+
+        void await(String event) throws Exception {
+            Samples.await(() -> list.contains(event));
+        }
+    }
+}

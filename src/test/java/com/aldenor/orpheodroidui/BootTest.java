@@ -1,0 +1,93 @@
+package com.aldenor.orpheodroidui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.PointF;
+
+import com.aldenor.orpheodroidcontroller.Samples;
+import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
+import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J1 process start and J3 QR activation, from the launcher activity as Start.java runs it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BootTest.NewProcess.class)
+public class BootTest {
+
+    /** The app as a new process starts it: the translation singleton left by an earlier test holds that test's resources. */
+    public static class NewProcess extends OrpheoApplication {
+        @Override
+        public void onCreate() {
+            try {
+                Samples.reset(TranslationManager.class);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            super.onCreate();
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final IDataPersistence persistence = new DataFilesPersistence(app);
+
+    @Before
+    public void camera() {
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_SETTINGS);
+    }
+
+    /** values-mcc999 holds a pre-configured build's server_uri and application_id. */
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void preConfiguredServerIsStoredAndTheQrCodeSkipped() {
+        assertEquals(Samples.SERVER_URI, persistence.getServerURI());
+        assertEquals(Samples.APPLICATION_ID, persistence.getApplicationId());
+        boot();
+        assertEquals(LoadingActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void qrActivationIsStoredThenLoadingStarts() {
+        assertNull(persistence.getServerURI()); // the visitor build stores nothing at start
+        BootActivity boot = boot();
+        assertNull(next()); // the QR screen waits
+
+        boot.onQRCodeRead("{\"projectUUID\":\"" + Samples.APPLICATION_ID + "\",\"serverURI\":\"" + Samples.SERVER_URI
+                + "\",\"publicationUUID\":\"7\"}", new PointF[0]);
+        assertEquals(Samples.APPLICATION_ID, persistence.getApplicationId());
+        assertEquals(Samples.SERVER_URI, persistence.getServerURI());
+        assertEquals("7", persistence.getVersionId());
+        assertEquals(LoadingActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    /** A text that is not the activation JSON stores nothing, and loading still starts (and then finds no server). */
+    @Test
+    public void otherTextStoresNothingButLoadingStarts() {
+        boot().onQRCodeRead("https://example.org/not-json", new PointF[0]);
+        assertNull(persistence.getApplicationId());
+        assertNull(persistence.getServerURI());
+        assertEquals(LoadingActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    private BootActivity boot() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(BootActivity.class, launch).setup().get();
+    }
+
+    private Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}

@@ -27,15 +27,7 @@ public class SourceDB {
 		return uri;
 	}
 
-	public String getFileName() {
-		return fileName;
-	}
-
 	public String getFilePath() {
 		return filePath;
-	}
-
-	public int getFilesize() {
-		return filesize;
 	}
 }

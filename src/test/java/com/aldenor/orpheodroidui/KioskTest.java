@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.aldenor.orpheodroidcontroller.Samples;
+import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidui.admin.DeviceAdmin;
 
@@ -47,7 +48,17 @@ import java.time.Duration;
  * (qualifier mcc999); the visitor's build (no qualifier) leaves the device alone.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = KioskTest.FreshProcessApplication.class)
 public class KioskTest {
+
+    /** A process start as on a device: the translation singleton left by an earlier test (with its resources) is dropped. */
+    public static class FreshProcessApplication extends OrpheoApplication {
+        @Override
+        public void onCreate() {
+            ReflectionHelpers.setStaticField(TranslationManager.class, "instance", null);
+            super.onCreate();
+        }
+    }
 
     private static final int NOT_WRITTEN = 12345;
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J1 process start and J3 QR activation, from the launcher activity as Start.java runs it. */
+/** J3 QR activation on the visitor build, from the launcher activity as Start.java runs it (J1: KioskTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BootTest.NewProcess.class)
 public class BootTest {
@@ -47,16 +47,6 @@ public class BootTest {
     public void camera() {
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_SETTINGS);
-    }
-
-    /** values-mcc999 holds a pre-configured build's server_uri and application_id. */
-    @Test
-    @Config(qualifiers = "mcc999")
-    public void preConfiguredServerIsStoredAndTheQrCodeSkipped() {
-        assertEquals(Samples.SERVER_URI, persistence.getServerURI());
-        assertEquals(Samples.APPLICATION_ID, persistence.getApplicationId());
-        boot();
-        assertEquals(LoadingActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test

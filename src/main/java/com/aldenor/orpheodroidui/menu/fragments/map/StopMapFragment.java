@@ -120,11 +120,12 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
                 imageView.setImageBitmap(bmp);
                 tileView.addView(imageView, 0);
 
-                tileView.post(new Runnable() {
+                final MyTileView mapView = tileView;
+                mapView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (tileView.getWidth() > 0 && tileView.getHeight() > 0) {
-                            tileView.setScale(Math.min(tileView.getWidth() / (float) tileView.getBaseWidth(), tileView.getHeight() / (float) tileView.getBaseHeight()));
+                        if (mapView.getWidth() > 0 && mapView.getHeight() > 0) {
+                            mapView.setScale(Math.min(mapView.getWidth() / (float) mapView.getBaseWidth(), mapView.getHeight() / (float) mapView.getBaseHeight()));
                         }
                     }
                 });

@@ -156,7 +156,7 @@ public class LanguagesActivity extends ActionBarActivity {
 					if (!forceDisplayLanguages && languages != null && languages.size() == 1 && LanguagesActivity.this.getResources().getBoolean(R.bool.languages_auto_select_if_only_one_language))
 						startNextActivity(0);
 
-					if (!forceDisplayLanguages && getResources().getBoolean(R.bool.languages_save_selection)) {
+					else if (!forceDisplayLanguages && getResources().getBoolean(R.bool.languages_save_selection)) {
 						SharedPreferences mPrefs = getSharedPreferences(OrpheoApplication.SHARED_PREF_FILE, MODE_PRIVATE);
 						// -1 means no language has been saved yet.
 						int index = mPrefs.getInt("languages_index", -1);

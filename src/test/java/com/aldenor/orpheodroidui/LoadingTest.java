@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.aldenor.orpheodroidcontroller.Samples;
@@ -140,9 +141,14 @@ public class LoadingTest {
         assertTrue(persistence.isTourSaved("22222222-bbbb-4bbb-8bbb-000000000002"));
     }
 
-    /** J8: the theme's loading animation plays in LottieActivity, which then opens the languages screen. */
+    /** J8: the loading_animation_* assets play (intro, loop, outro) before the languages screen; a theme animation plays in LottieActivity instead. */
     @Test
-    public void themeAnimationPlaysThenLanguages() throws Exception {
+    public void loadingAnimationsPlayThenLanguages() throws Exception {
+        Activity loading = flow.scan(flow.qr());
+        assertEquals(View.INVISIBLE, loading.findViewById(R.id.loading_default_layout).getVisibility());
+        assertEquals(LanguagesActivity.class.getName(), flow.next(loading).getComponent().getClassName());
+        assertEquals(View.VISIBLE, loading.findViewById(R.id.loading_lottie_view_outro).getVisibility());
+
         String json = "{\"v\":\"5.1.1\",\"fr\":30,\"ip\":0,\"op\":15,\"w\":10,\"h\":10,\"layers\":[]}";
         flow.edit(APP, "<tourml:PropertySet>", "<tourml:PropertySet><tourml:Property tourml:name=\"theme_loading_animation\">" + json + "</tourml:Property>");
 

@@ -122,7 +122,7 @@ public class Flow {
         return null;
     }
 
-    /** Like next(), for a screen that opens nothing: the intent it started, after asserting one came. */
+    /** next(), failing when the screen {@code from} opened nothing. */
     public Intent next(Activity from) throws InterruptedException {
         Intent next = next();
         if (next == null) throw new AssertionError(from.getClass().getSimpleName() + " opened no screen");

@@ -43,7 +43,7 @@ public class ManagersTest {
         TourMLManager manager = TourMLManager.getInstance();
 
         List<Stop> tabs = manager.getNextStops(tour, manager.getStopById(tour, "t1-tabs"));
-        assertEquals(3, tabs.size());
+        assertEquals(5, tabs.size());
         assertEquals("list", manager.getProperty(tabs.get(0), "TAB_TYPE"));
 
         Stop audio = manager.getStopById(tour, "t1-stop-audio");

@@ -230,8 +230,7 @@ public class DataFilesPersistence implements IDataPersistence {
 
     @Override
     public void saveTour(Tour tour, PersistenceHandler handler) {
-        // Any exception, including a null tour, goes to handler.onFailure. Success is never
-        // reported and onSuccessSaveTour is not called.
+        // Any exception, including a null tour, goes to handler.onFailure.
         try{
             File file = new File(DATABASE_PATH + DIR_TOURS + tour.getId());
             if(!file.exists()){
@@ -245,6 +244,7 @@ public class DataFilesPersistence implements IDataPersistence {
             Gson gson = new Gson();
             String json = gson.toJson(tour);
             IO.writeToFile(file.getAbsolutePath(), json);
+            if(handler != null) handler.onSuccessSaveTour(tour);
         }catch(Exception e){
             e.printStackTrace();
             handler.onFailure(e);

@@ -188,7 +188,7 @@ public class MenuTest {
         ActivityController<? extends Activity> screen = SampleTour.next();
         StopAudioActivity audio = (StopAudioActivity) screen.get();
         idle(500);
-        audio.resume();
+        audio.getWindow().getDecorView().findViewById(R.id.mediacontroller_play_pause).performClick();
         assertTrue(audio.isPlaying());
 
         broadcast(StopActivity.BROADCAST_ACTION_STOP_PAUSE);
@@ -209,6 +209,7 @@ public class MenuTest {
         for (int i = 0; i < items.length; i++) {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(items[i], ((TextView) row.findViewById(R.id.list_item_text)).getText().toString());
+            assertEquals(-256, ((TextView) row.findViewById(R.id.list_item_text)).getCurrentTextColor());
         }
         View audioRow = list.getAdapter().getView(0, null, list);
         await(() -> ((android.widget.ImageView) audioRow.findViewById(R.id.list_item_vignette)).getDrawable());

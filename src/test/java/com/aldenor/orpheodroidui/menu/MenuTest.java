@@ -51,7 +51,6 @@ import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
 import com.aldenor.orpheodroidui.stop.quizz.StopQuizzImagesActivity;
 import com.aldenor.orpheodroidui.stop.quizz.StopQuizzTextsActivity;
 import com.aldenor.orpheodroidui.stop.slideshow.StopSlideShowActivity;
-import com.aldenor.orpheodroidui.stop.unity.StopUnityActivity;
 import com.aldenor.orpheodroidui.stop.youtube.StopYoutubeActivity;
 import com.aldenor.orpheodroidui.usermanual.UserManualActivity;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
@@ -68,7 +67,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;

@@ -1,0 +1,106 @@
+package com.aldenor.orpheodroidui.stop;
+
+import static com.aldenor.orpheodroidui.SampleTour.await;
+import static com.aldenor.orpheodroidui.SampleTour.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.SampleTour;
+import com.aldenor.orpheodroidui.stop.quizz.StopQuizzAnswerActivity;
+import com.aldenor.orpheodroidui.stop.quizz.StopQuizzImagesActivity;
+import com.aldenor.orpheodroidui.stop.quizz.StopQuizzTextsActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** J31 the text quiz, J32 the image quiz and J33 the answer screen they open once every right answer is touched. */
+@RunWith(RobolectricTestRunner.class)
+public class QuizzStopsTest {
+    @Rule
+    public SampleTour sample = new SampleTour();
+
+    @Before
+    public void audioLastsOneSecond() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    @Test
+    public void textQuizMarksAWrongThenTheRightAnswerAndShowsTheAnswerScreen() throws Exception {
+        StopQuizzTextsActivity quizz = OtherStops.open(sample, "Text quiz");
+        TextView question = (TextView) quizz.findViewById(R.id.stop_quizz_texts_question);
+        await(() -> question.getText().length() > 0 ? question : null);
+        assertEquals("Which colour is the sky?", question.getText().toString());
+        ImageView image = (ImageView) quizz.findViewById(R.id.stop_quizz_texts_question_image);
+        await(() -> image.getDrawable());
+        TextView red = (TextView) quizz.findViewById(R.id.stop_quizz_texts_text1), blue = (TextView) quizz.findViewById(R.id.stop_quizz_texts_text2);
+        assertEquals("Red", red.getText().toString());
+        assertEquals("Blue", blue.getText().toString());
+        assertNull(quizz.findViewById(R.id.stop_quizz_texts_text4).getTag());
+
+        assertEquals(-65536, touch(red)); // wrong: red over the answer for 1.3 s
+        idle(1300);
+        assertEquals(-16711936, touch(blue)); // right: green, then the answer screen
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        idle(1300);
+        assertTrue(quizz.isFinishing());
+        StopQuizzAnswerActivity answer = (StopQuizzAnswerActivity) SampleTour.next().get();
+        assertEquals("Well done!", text(answer, R.id.stop_quizz_answer_message));
+        assertEquals("The sky is blue by day.", text(answer, R.id.stop_quizz_answer_text));
+        assertEquals(-16744448, ((ColorDrawable) answer.findViewById(R.id.stop_quizz_answer_message).getBackground()).getColor());
+        ImageView answerImage = (ImageView) answer.findViewById(R.id.stop_quizz_answer_image);
+        await(() -> answerImage.getDrawable());
+        assertEquals(View.GONE, answer.findViewById(R.id.pgA).getVisibility());
+    }
+
+    @Test
+    public void imageQuizWaitsForEveryRightImage() throws Exception {
+        StopQuizzImagesActivity quizz = OtherStops.open(sample, "Image quiz");
+        int[] ids = {R.id.stop_quizz_images_image1, R.id.stop_quizz_images_image2, R.id.stop_quizz_images_image3, R.id.stop_quizz_images_image4};
+        for (int id : ids) {
+            await(() -> ((ImageView) quizz.findViewById(id)).getDrawable());
+        }
+        assertEquals("Which two squares are darkest?", text(quizz, R.id.stop_quizz_images_question));
+
+        assertEquals(-65536, touch(quizz.findViewById(ids[3])));
+        idle(1300);
+        assertEquals(-16711936, touch(quizz.findViewById(ids[0])));
+        idle(1300);
+        assertFalse(quizz.isFinishing()); // the second right image is still to find
+        assertEquals(-16711936, touch(quizz.findViewById(ids[1])));
+        idle(1300);
+        assertTrue(quizz.isFinishing());
+        Activity answer = SampleTour.next().get();
+        assertEquals("Right!", text(answer, R.id.stop_quizz_answer_message));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Touches the answer and returns the colour of the layer it puts over it. */
+    private static int touch(View answer) {
+        long now = SystemClock.uptimeMillis();
+        answer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ViewGroup parent = (ViewGroup) answer.getParent();
+        return ((ColorDrawable) parent.getChildAt(parent.getChildCount() - 1).getBackground()).getColor();
+    }
+}

@@ -17,6 +17,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.opengl.Matrix;
 import android.os.Build;
 import android.os.Bundle;
@@ -166,7 +167,12 @@ public class StopARActivity extends ActionBarActivity implements SensorEventList
 		GPSUserLocation = null;
 
 		PackageManager packageManager = this.getApplicationContext().getPackageManager();
-		packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION);
+		// No GPS on the device, or location turned off: the user is told (the first message closes this screen).
+		if (!packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)) {
+			buildAlertMessageDeviceHasNoGps();
+		} else if (!((LocationManager) getSystemService(LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			buildAlertMessageNoGps();
+		}
 
 		gpsProgressDialog = new ProgressDialog(this);
 		gpsProgressDialog.setMessage(TranslationManager

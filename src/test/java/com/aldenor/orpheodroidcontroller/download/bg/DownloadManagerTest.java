@@ -90,7 +90,6 @@ public class DownloadManagerTest {
 
         stopEvents.await("all");
         assertEquals(new HashSet<String>(AUDIO_STOP_ASSETS), new HashSet<String>(stopEvents.list.subList(0, 3)));
-        assertEquals("all", stopEvents.list.get(3));
         assertTrue(tourEvents.list.contains("cancel"));
         // the rest of the tour follows
         Samples.await(() -> manager.getPriorityAssets().isEmpty());

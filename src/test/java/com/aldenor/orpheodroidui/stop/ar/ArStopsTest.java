@@ -1,6 +1,5 @@
 package com.aldenor.orpheodroidui.stop.ar;
 
-import static com.aldenor.orpheodroidui.SampleTour.await;
 import static com.aldenor.orpheodroidui.SampleTour.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

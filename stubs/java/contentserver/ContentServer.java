@@ -1,4 +1,6 @@
-// Stand-in for the content server the app downloads from (application descriptor, TourML tours and media): serves a content folder over HTTP on this machine, JDK only, with no canned answers.
+// Stand-in for the content server the app downloads from (application descriptor, TourML tours and media), the show
+// start-time service and SNTP server of synchronised stops, and the YouTube video info service: serves a content folder
+// over HTTP (and SNTP over UDP) on this machine, JDK only, with no canned answers.
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,8 +12,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -20,11 +28,15 @@ import java.util.concurrent.Executors;
  * <ul>
  * <li>GET &lt;base&gt;test: 200 (the reachability check of ServerManager);</li>
  * <li>GET &lt;base&gt;app/&lt;id&gt;: the file app/&lt;id&gt;.xml of the folder (application descriptor);</li>
+ * <li>GET &lt;base&gt;synchro/&lt;poiCode&gt;: {"beginning": ms, "poiCode": n} of the show of that POI, which the
+ * first request starts (beginning: that moment, server clock, ms since 1970);</li>
+ * <li>GET &lt;base&gt;get_video_info?video_id=&lt;id&gt;: the video info form YouTubeExtractor reads, whose one mp4
+ * stream is &lt;base&gt;youtube/&lt;id&gt;.mp4 of the folder (status=fail when that file is missing);</li>
  * <li>GET &lt;base&gt;&lt;path&gt;: the file &lt;path&gt; of the folder (tour XML, media);</li>
  * <li>anything else, or a missing file: 404.</li>
  * </ul>
  * The query string (e.g. ?versionID=X, even repeated as ?versionID=X?versionID=X) plays no part in
- * the lookup.
+ * the lookup. An SNTP server (RFC 4330, server mode, this machine's clock) answers on the UDP port of the same number.
  */
 public class ContentServer {
 
@@ -35,6 +47,11 @@ public class ContentServer {
 	private HttpServer server;
 
 	private ExecutorService executor;
+
+	private DatagramSocket sntp;
+
+	/** Beginning (ms since 1970) of each show started, by POI code. */
+	private final Map<String, Long> shows = new ConcurrentHashMap<String, Long>();
 
 	/**
 	 * @param contentDir the folder to serve
@@ -62,12 +79,61 @@ public class ContentServer {
 		executor = Executors.newCachedThreadPool();
 		server.setExecutor(executor);
 		server.start();
+
+		sntp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), getPort()));
+		Thread sntpThread = new Thread("sntp") {
+			@Override
+			public void run() {
+				answerSntp();
+			}
+		};
+		sntpThread.setDaemon(true);
+		sntpThread.start();
+	}
+
+	/**
+	 * Answers each client request until the socket is closed: originate = the request's transmit time, receive and
+	 * transmit = now, stratum 1.
+	 */
+	private void answerSntp() {
+		byte[] packet = new byte[48];
+		while (!sntp.isClosed()) {
+			try {
+				DatagramPacket request = new DatagramPacket(packet, packet.length);
+				sntp.receive(request);
+				long received = System.currentTimeMillis();
+				if (request.getLength() < 48 || (packet[0] & 0x7) != 3) {
+					continue;
+				}
+				System.arraycopy(packet, 40, packet, 24, 8);
+				packet[0] = (byte) (packet[0] & 0x38 | 4); // leap 0, the client's version, mode server
+				packet[1] = 1;
+				System.arraycopy("LOCL".getBytes("US-ASCII"), 0, packet, 12, 4);
+				writeNtpTime(packet, 16, received);
+				writeNtpTime(packet, 32, received);
+				writeNtpTime(packet, 40, System.currentTimeMillis());
+				sntp.send(new DatagramPacket(packet, 48, request.getSocketAddress()));
+			} catch (IOException e) {
+				// closed by stop(), or one bad exchange
+			}
+		}
+	}
+
+	/** ms since 1970 as an NTP timestamp: seconds since 1900 (wrapping in 2036), then the fraction. */
+	private static void writeNtpTime(byte[] packet, int offset, long ms) {
+		long seconds = ms / 1000 + 2208988800L;
+		long fraction = (ms % 1000) * 0x100000000L / 1000;
+		for (int i = 0; i < 4; i++) {
+			packet[offset + i] = (byte) (seconds >> (24 - 8 * i));
+			packet[offset + 4 + i] = (byte) (fraction >> (24 - 8 * i));
+		}
 	}
 
 	public void stop() {
 		if (server != null) {
 			server.stop(0);
 			executor.shutdownNow();
+			sntp.close();
 			server = null;
 		}
 	}
@@ -92,6 +158,17 @@ public class ContentServer {
 
 		if (relative.equals("test")) {
 			send(exchange, 200, "text/plain", "OK\n".getBytes("UTF-8"));
+			return;
+		}
+
+		if (relative.matches("synchro/\\d+")) {
+			String poiCode = relative.substring("synchro/".length());
+			shows.putIfAbsent(poiCode, System.currentTimeMillis());
+			send(exchange, 200, "application/json", ("{\"beginning\": " + shows.get(poiCode) + ", \"poiCode\": " + poiCode + "}").getBytes("UTF-8"));
+			return;
+		}
+		if (relative.equals("get_video_info")) {
+			sendVideoInfo(exchange);
 			return;
 		}
 
@@ -128,6 +205,25 @@ public class ContentServer {
 			in.close();
 			out.close();
 		}
+	}
+
+	private void sendVideoInfo(HttpExchange exchange) throws IOException {
+		String id = "";
+		String query = exchange.getRequestURI().getRawQuery();
+		for (String pair : (query == null ? "" : query).split("&")) {
+			if (pair.startsWith("video_id=")) {
+				id = URLDecoder.decode(pair.substring("video_id=".length()), "UTF-8");
+			}
+		}
+		String info;
+		if (id.matches("[\\w-]+") && new File(contentDir, "youtube/" + id + ".mp4").isFile()) {
+			String stream = "url=" + URLEncoder.encode("http://127.0.0.1:" + getPort() + "/youtube/" + id + ".mp4", "UTF-8")
+					+ "&type=" + URLEncoder.encode("video/mp4; codecs=\"avc1.42E01E\"", "UTF-8") + "&quality=small";
+			info = "status=ok&video_id=" + id + "&url_encoded_fmt_stream_map=" + URLEncoder.encode(stream, "UTF-8");
+		} else {
+			info = "status=fail&reason=" + URLEncoder.encode("This video is unavailable", "UTF-8");
+		}
+		send(exchange, 200, "application/x-www-form-urlencoded", info.getBytes("UTF-8"));
 	}
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

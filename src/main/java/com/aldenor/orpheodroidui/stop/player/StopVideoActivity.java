@@ -618,6 +618,8 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
                 if (isPlaying) {
                     mediaPlayer.start();
                 }
+                subsFetchTask = new SubtitleProcessingTask();
+                subsFetchTask.execute();
                 mMediaController.setEnabled(true);
                 mMediaController.show(MEDIA_CONTROL_TIMEOUT);
                 if(mMediaController != null)

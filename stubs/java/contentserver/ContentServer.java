@@ -270,6 +270,6 @@ public class ContentServer {
 				contentServer.stop();
 			}
 		});
-		System.out.println("Serving " + dir.getAbsolutePath() + " at http://127.0.0.1:" + contentServer.getPort() + "/");
+		System.out.println("Serving " + dir.getAbsolutePath() + " at http://127.0.0.1:" + contentServer.getPort() + "/ (SNTP on UDP port " + contentServer.getPort() + ")");
 	}
 }

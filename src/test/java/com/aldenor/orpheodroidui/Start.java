@@ -50,6 +50,9 @@ public class Start {
     public void run() throws Exception {
         ContentServer server = new ContentServer(new File("stubs/content"), Integer.getInteger("port", 8080));
         server.start();
+        // the show clock (SNTP) and the video-info source of the stand-in, on this machine
+        System.setProperty("sntp.port", String.valueOf(server.getPort()));
+        System.setProperty("youtube.info.base_url", "http://127.0.0.1:" + server.getPort());
         String qr = System.getProperty("qr", "");
         if (qr.isEmpty()) {
             qr = "{\"projectUUID\":\"11111111-aaaa-4aaa-8aaa-000000000001\",\"serverURI\":\"http://127.0.0.1:"

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK for Android (5.x API), served but whose native renderer cannot load on this JVM: only the members this project calls. Plain, and honest about having nothing to fetch: this stand-in draws no tiles and has no tile server, so a region needs no resource at all. Activating its download therefore reports, on the main thread, one status with 0 of 0 resources (precise), which is complete; no progress is simulated.
+// Stand-in for the Mapbox Maps SDK for Android (5.x API), served but whose native renderer cannot load on this JVM: only the members this project calls. Plain, and honest about having nothing to fetch: this stand-in draws no tiles and has no tile server, so a region needs no resource at all. Activating its download therefore reports, on the main thread, one status with 0 of 0 resources (precise), which is complete; no progress is simulated (reportStatus hands on what a host reports).
 package com.mapbox.mapboxsdk.offline;
 
 import android.os.Handler;
@@ -57,11 +57,22 @@ public class OfflineRegion {
             return;
         }
         statusReported = true;
+        reportStatus(new OfflineRegionStatus(downloadState, 0, 0, true));
+    }
+
+    /**
+     * What the SDK's download engine tells the observer, on the main thread; this stand-in has no
+     * engine, so its host reports any other status.
+     */
+    public void reportStatus(final OfflineRegionStatus status) {
         final OfflineRegionObserver currentObserver = observer;
+        if (currentObserver == null) {
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                currentObserver.onStatusChanged(new OfflineRegionStatus(downloadState, 0, 0, true));
+                currentObserver.onStatusChanged(status);
             }
         });
     }

@@ -1,15 +1,24 @@
-// Stand-in for the content server the app downloads from (application descriptor, TourML tours and media): serves a content folder over HTTP on this machine, JDK only, with no canned answers.
+// Stand-in for the content server the app downloads from (application descriptor, TourML tours and media): serves a content folder over HTTP on this machine (JDK and Gson only), with no canned answers; its JSON files answer and take changes the way the triggering REST API does.
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
@@ -21,6 +30,12 @@ import java.util.concurrent.Executors;
  * <li>GET &lt;base&gt;test: 200 (the reachability check of ServerManager);</li>
  * <li>GET &lt;base&gt;app/&lt;id&gt;: the file app/&lt;id&gt;.xml of the folder (application descriptor);</li>
  * <li>GET &lt;base&gt;&lt;path&gt;: the file &lt;path&gt; of the folder (tour XML, media);</li>
+ * <li>JSON data (the triggering API): a path with no file of its own is looked up in the JSON file
+ * named by its longest prefix (&lt;prefix&gt;.json), the rest of the path walking into it (an object's
+ * member by name, a list's element by its "id" or "uuid"). GET answers that node; POST to a list
+ * replaces the element with the body's id (or adds the body); PUT replaces the element the path
+ * names (a word after it, such as /replace, names the action); DELETE removes the node. The
+ * changed file is written back.</li>
  * <li>anything else, or a missing file: 404.</li>
  * </ul>
  * The query string (e.g. ?versionID=X, even repeated as ?versionID=X?versionID=X) plays no part in
@@ -81,14 +96,18 @@ public class ContentServer {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
-		if (!method.equals("GET") && !method.equals("HEAD")) {
-			exchange.sendResponseHeaders(405, -1);
-			return;
-		}
 
 		// getPath() holds no query string
 		String path = exchange.getRequestURI().getPath();
 		String relative = path.startsWith("/") ? path.substring(1) : path;
+
+		if (!new File(contentDir, relative).isFile() && serveJson(exchange, method, relative)) {
+			return;
+		}
+		if (!method.equals("GET") && !method.equals("HEAD")) {
+			exchange.sendResponseHeaders(405, -1);
+			return;
+		}
 
 		if (relative.equals("test")) {
 			send(exchange, 200, "text/plain", "OK\n".getBytes("UTF-8"));
@@ -127,6 +146,150 @@ public class ContentServer {
 		} finally {
 			in.close();
 			out.close();
+		}
+	}
+
+	/**
+	 * The JSON data rule of the class comment; false when no prefix of the path has a JSON file.
+	 */
+	private synchronized boolean serveJson(HttpExchange exchange, String method, String relative) throws IOException {
+		String[] segments = relative.split("/");
+		int prefix = segments.length;
+		File file = null;
+		while (prefix > 0) {
+			file = new File(contentDir, join(segments, 0, prefix) + ".json");
+			if (file.getCanonicalPath().startsWith(contentDir.getCanonicalPath() + File.separator) && file.isFile()) {
+				break;
+			}
+			prefix--;
+		}
+		if (prefix == 0) {
+			return false;
+		}
+
+		JsonElement root;
+		Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+		try {
+			root = new JsonParser().parse(reader);
+		} finally {
+			reader.close();
+		}
+
+		// walk the rest of the path, keeping each node's parent
+		JsonElement parent = null;
+		JsonElement node = root;
+		String key = null;
+		int i = prefix;
+		for (; i < segments.length; i++) {
+			JsonElement child = child(node, segments[i]);
+			if (child == null) {
+				break;
+			}
+			parent = node;
+			node = child;
+			key = segments[i];
+		}
+		boolean walked = i == segments.length;
+
+		JsonElement answer = node;
+		if (method.equals("POST") && walked && node.isJsonArray()) {
+			JsonObject body = readBody(exchange).getAsJsonObject();
+			JsonArray list = node.getAsJsonArray();
+			JsonElement old = child(list, idOf(body));
+			if (old != null) {
+				list.set(indexOf(list, old), body);
+			} else {
+				list.add(body);
+			}
+			answer = body;
+		} else if (method.equals("PUT") && parent != null && i >= segments.length - 1) {
+			answer = readBody(exchange);
+			replace(parent, key, node, answer);
+		} else if (method.equals("DELETE") && walked && parent != null) {
+			replace(parent, key, node, null);
+			answer = null;
+		} else if (!method.equals("GET") || !walked) {
+			send(exchange, 404, "text/plain", ("Not found: " + relative + "\n").getBytes("UTF-8"));
+			return true;
+		}
+
+		if (!method.equals("GET")) {
+			Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+			try {
+				writer.write(root.toString());
+			} finally {
+				writer.close();
+			}
+		}
+		send(exchange, 200, "application/json", answer == null ? new byte[0] : answer.toString().getBytes("UTF-8"));
+		return true;
+	}
+
+	private static String join(String[] segments, int from, int to) {
+		StringBuilder joined = new StringBuilder();
+		for (int i = from; i < to; i++) {
+			joined.append(i > from ? "/" : "").append(segments[i]);
+		}
+		return joined.toString();
+	}
+
+	/**
+	 * An object's member by name, or a list's element whose "id" (or "uuid") is the name; null if none.
+	 */
+	private static JsonElement child(JsonElement node, String name) {
+		if (node.isJsonObject()) {
+			return node.getAsJsonObject().get(name);
+		}
+		if (node.isJsonArray()) {
+			for (JsonElement element : node.getAsJsonArray()) {
+				if (element.isJsonObject() && name.equals(idOf(element.getAsJsonObject()))) {
+					return element;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String idOf(JsonObject object) {
+		JsonElement id = object.has("id") ? object.get("id") : object.get("uuid");
+		return id == null || id.isJsonNull() ? null : id.getAsString();
+	}
+
+	private static int indexOf(JsonArray list, JsonElement element) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i) == element) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Puts value (null: removes) in place of the child at key of parent.
+	 */
+	private static void replace(JsonElement parent, String key, JsonElement child, JsonElement value) {
+		if (parent.isJsonObject()) {
+			if (value == null) {
+				parent.getAsJsonObject().remove(key);
+			} else {
+				parent.getAsJsonObject().add(key, value);
+			}
+		} else {
+			JsonArray list = parent.getAsJsonArray();
+			if (value == null) {
+				list.remove(indexOf(list, child));
+			} else {
+				list.set(indexOf(list, child), value);
+			}
+		}
+	}
+
+	private static JsonElement readBody(HttpExchange exchange) throws IOException {
+		Reader reader = new InputStreamReader(exchange.getRequestBody(), "UTF-8");
+		try {
+			return new JsonParser().parse(reader);
+		} finally {
+			reader.close();
 		}
 	}
 

@@ -175,7 +175,7 @@ public class TriggeringRS {
 
 
     public void updateBadge(BadgageTrigger badge, final Response.Listener<JSONObject> responseListener) {
-        String urlDemande = TRIGGERING_API_URL + "balises?projet_id=" + projectId;
+        String urlDemande = TRIGGERING_API_URL + "triggers/badgages?projet_id=" + projectId;
         Log.d("DEBUG", "updateBadges -> "+urlDemande);
 
         try {
@@ -542,7 +542,7 @@ public class TriggeringRS {
 
 
     public void deleteBeacon(String uuid, final Response.Listener<JSONObject> responseListener) {
-        String urlDemande = TRIGGERING_API_URL + "beacons/" + uuid + "?projet_id=" + projectId;
+        String urlDemande = TRIGGERING_API_URL + "balises/" + uuid + "?projet_id=" + projectId;
         Log.d("DEBUG", "deleteBeacon -> "+urlDemande);
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.DELETE, urlDemande, null, responseListener, new com.android.volley.Response.ErrorListener() {

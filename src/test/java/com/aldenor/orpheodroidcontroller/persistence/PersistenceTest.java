@@ -58,7 +58,7 @@ public class PersistenceTest {
         });
         Application application = (Application) loaded[0];
         assertEquals(2, application.getApplicationMetadata().getLanguageList().size());
-        assertEquals(3, application.getTourRefList().size());
+        assertEquals(4, application.getTourRefList().size());
 
         persistence.saveTour(Samples.tour1(), new PersistenceHandler());
         assertTrue(persistence.isTourSaved(Samples.TOUR1_ID));

@@ -77,7 +77,7 @@ public class ToursTest {
     public void oneCardPerTourOfTheLanguage() throws Exception {
         ToursActivity tours = tours(0);
         PagerAdapter adapter = ((VerticalToursViewPager) tours.findViewById(R.id.tours_pager_vertical)).getAdapter();
-        assertEquals(1, adapter.getCount());
+        assertEquals(2, adapter.getCount()); // tour1 and the triggers tour (tour3 is skipped)
         assertEquals(Samples.TOUR1_ID, ((ToursItemFragment) ((ToursPagerAdapter) adapter).getItem(0)).getArguments().getString("TOUR_REF_ID"));
         assertEquals("Sample tour", ((TextView) tours.findViewById(R.id.tour_item_title)).getText().toString());
         assertEquals(0.85f, adapter.getPageWidth(0), 0.001f);

@@ -52,6 +52,7 @@ public class BleScanTest {
     @Before
     public void startScan() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        service = bindable(app);
         bleScan = start(app);
         radio = radio();
     }
@@ -95,11 +96,10 @@ public class BleScanTest {
     }
 
     /**
-     * Starts a BleScan on the sample data as the boot does, with the radio on.
+     * Starts a BleScan on the sample data as the boot does (BleScanService made bindable first).
      */
-    private BleScan start(Application app) throws Exception {
+    public static BleScan start(Application app) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        service = bindable(app);
         File data = new File("stubs/content/triggering-rs/1");
         BleScan bleScan = new BleScan(app, read(data, "zones.json"), read(data, "triggers.json"), read(data, "balises.json"), 3600 * 1000);
         final String[] started = {null};

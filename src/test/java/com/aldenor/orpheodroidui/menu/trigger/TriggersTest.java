@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Vibrator;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.aldenor.blesdk.BleScanTest;
@@ -38,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +47,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * J40, J42-J45: the triggers tour (stubs/content/tours/triggers.xml) opened in its menu on the build with every
@@ -173,7 +175,7 @@ public class TriggersTest {
         }
     }
 
-    /** J40: with the build's defaults, nothing fires in background nor over a playing stop. */
+    /** J40: with the build's defaults, nothing fires in background nor over a playing stop; a stop's own triggering sound plays. */
     @Test
     public void noTriggerInBackgroundNorOverAPlayingStop() throws Exception {
         sample.menu.pause();
@@ -181,9 +183,13 @@ public class TriggersTest {
         assertNull(opened());
         assertNull(ShadowToast.getLatestToast()); // no debug toast without ble_debug
         sample.menu.resume();
-        send("204"); // the bell opens, and plays
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        send("204"); // the bell opens, with its own poi_triggering_audio
         Samples.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("tr-stop-sound", opened());
+        Samples.await(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
         locate(LAT + 0.001, LON);
         locate(LAT, LON);
         assertNull(opened());

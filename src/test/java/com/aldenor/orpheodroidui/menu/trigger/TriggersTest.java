@@ -210,6 +210,8 @@ public class TriggersTest {
         locate(LAT + 0.001, LON);
         locate(LAT, LON);
         assertEquals("Ble triggering : The fountain -> skip beacause same poi is playing", ShadowToast.getTextOfLatestToast());
+        send("204"); // another stop: its popup comes over the playing one
+        Samples.await(() -> "The bell".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_message)).getText().toString()));
     }
 
     private void locate(double latitude, double longitude) {

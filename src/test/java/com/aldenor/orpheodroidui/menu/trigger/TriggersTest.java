@@ -230,9 +230,9 @@ public class TriggersTest {
         SampleTour.idle(10);
     }
 
-    /** As the master does: SendValueByUDP on the mcc997 build names 127.0.0.1. */
-    private void send(String value) {
-        new SendValueByUDP(app, value).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+    /** As the master does: SendValueByUDP on the mcc997 build names 127.0.0.1. Returns once its five sends are done, so none reaches the next test. */
+    private void send(String value) throws Exception {
+        new SendValueByUDP(app, value).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR).get();
     }
 
     private Intent lastBroadcast(String action) {

@@ -49,7 +49,7 @@ import java.time.Duration;
 
 /**
  * J57: the hidden admin entry of the action bar (seven taps, then the PIN dialogs), its home button and
- * last-modified date, and the keypad's exit code, in the tour menu of the sample's first tour. Kiosk
+ * last-modified date, in the tour menu of the sample's first tour (the keypad's exit code: MenuTest). Kiosk
  * behaviour uses the kiosk build of res/values-mcc999.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -188,22 +188,5 @@ public class OrpheoActionBarTest {
         }
         System.setSecurityManager(null);
         assertEquals(0, Shadow.<ShadowStatusBarManager>extract(app.getSystemService("statusbar")).getDisableFlags());
-    }
-
-    /** The keypad's code 159357 ends the app. */
-    @Test
-    public void keypadExitCode() throws Exception {
-        MenuActivity menu = menu();
-        trapExit();
-        for (char digit : "159357".toCharArray()) {
-            int id = app.getResources().getIdentifier("stop_keyboard_layout_keycode_" + digit, "id", app.getPackageName());
-            menu.findViewById(id).performClick();
-        }
-        try {
-            menu.findViewById(R.id.stop_keyboard_layout_keycode_ok).performClick();
-            fail("the app did not exit");
-        } catch (ExitCalled exit) {
-            assertEquals(1, exit.status);
-        }
     }
 }

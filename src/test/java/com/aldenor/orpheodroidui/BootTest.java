@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.PointF;
 
 import com.aldenor.orpheodroidcontroller.Samples;
-import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
 import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 
@@ -24,21 +23,8 @@ import org.robolectric.annotation.Config;
 
 /** J3 QR activation on the visitor build, from the launcher activity as Start.java runs it (J1: KioskTest). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BootTest.NewProcess.class)
+@Config(application = KioskTest.FreshProcessApplication.class)
 public class BootTest {
-
-    /** The app as a new process starts it: the translation singleton left by an earlier test holds that test's resources. */
-    public static class NewProcess extends OrpheoApplication {
-        @Override
-        public void onCreate() {
-            try {
-                Samples.reset(TranslationManager.class);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            super.onCreate();
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final IDataPersistence persistence = new DataFilesPersistence(app);

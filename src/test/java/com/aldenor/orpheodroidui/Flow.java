@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.aldenor.orpheodroidcontroller.managers.server.ServerManager;
 import com.aldenor.orpheodroidcontroller.managers.theme.ThemeManager;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,24 +30,26 @@ import contentserver.ContentServer;
  * The app as a user starts it (Start's flow): a content-server stand-in serving a copy of the sample content whose
  * http://127.0.0.1:8080/ base is swapped for the server's own, BootActivity, the QR, then each screen the app opens.
  */
-public class Flow {
-    public final File content;
-    public final ContentServer server;
+public class Flow extends TemporaryFolder {
+    public File content;
+    public ContentServer server;
     public final Application app = RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();
 
-    /** Copies stubs/content to {@code dir} and serves it; the app's singletons start afresh, as in a new process. */
-    public Flow(File dir) throws Exception {
+    /** Copies stubs/content to a temporary folder and serves it; the app's singletons start afresh, as in a new process. */
+    @Override
+    protected void before() throws Throwable {
+        super.before();
         for (Class<?> c : new Class<?>[]{ServerManager.class, ThemeManager.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
         OrpheoApplication.BleScan = null;
-        content = dir;
-        server = new ContentServer(dir, 0);
+        content = newFolder();
+        server = new ContentServer(content, 0);
         server.start();
-        copy(new File("stubs/content"), dir);
+        copy(new File("stubs/content"), content);
     }
 
     public String base() {
@@ -139,8 +142,10 @@ public class Flow {
         }
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         Locale.setDefault(locale); // the language screen sets the JVM's
         server.stop();
+        super.after();
     }
 }

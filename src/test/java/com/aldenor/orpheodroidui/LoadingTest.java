@@ -19,11 +19,8 @@ import com.aldenor.orpheodroidcontroller.managers.theme.ThemeManager;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +39,7 @@ public class LoadingTest {
     private static final String APP = "app/" + Samples.APPLICATION_ID + ".xml";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Flow flow;
-
-    @Before
-    public void start() throws Exception {
-        flow = new Flow(tmp.newFolder());
-    }
-
-    @After
-    public void stop() {
-        flow.stop();
-    }
+    public final Flow flow = new Flow();
 
     /** J2 on a phone build: no device admin is asked for; the camera permission, then the QR scanner; a saved activation goes on to loading. */
     @Test

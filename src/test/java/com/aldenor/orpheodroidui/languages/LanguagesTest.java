@@ -22,11 +22,8 @@ import com.aldenor.orpheodroidui.OrpheoApplication;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.tours.ToursActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,18 +37,7 @@ public class LanguagesTest {
     private static final String APP = "app/" + Samples.APPLICATION_ID + ".xml";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Flow flow;
-
-    @Before
-    public void start() throws Exception {
-        flow = new Flow(tmp.newFolder());
-    }
-
-    @After
-    public void stop() {
-        flow.stop();
-    }
+    public final Flow flow = new Flow();
 
     /** A row per language (flag from its URI, else drawable flag_<lang>; name); a pick switches the locale and opens the tours; back is the QR screen. */
     @Test

@@ -25,11 +25,8 @@ import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,18 +45,7 @@ public class ToursTest {
     private static final String APP = "app/" + Samples.APPLICATION_ID + ".xml";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Flow flow;
-
-    @Before
-    public void start() throws Exception {
-        flow = new Flow(tmp.newFolder());
-    }
-
-    @After
-    public void stop() {
-        flow.stop();
-    }
+    public final Flow flow = new Flow();
 
     private ToursActivity tours(int languageRow) throws Exception {
         Activity languages = flow.languages();

@@ -44,7 +44,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * J1, J2, J55, J56 on a kiosk ("neo") build, whose bools and pre-configured ids come from res/values-mcc999
+ * J1, J2, J55, J56 on a kiosk ("neo") build, whose bools and pre-configured ids come from src/test/res/values-mcc999
  * (qualifier mcc999); the visitor's build (no qualifier) leaves the device alone.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import java.time.Duration;
 /**
  * J57: the hidden admin entry of the action bar (seven taps, then the PIN dialogs), its home button and
  * last-modified date, in the tour menu of the sample's first tour (the keypad's exit code: MenuTest). Kiosk
- * behaviour uses the kiosk build of res/values-mcc999.
+ * behaviour uses the kiosk build of src/test/res/values-mcc999.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrpheoActionBarTest {

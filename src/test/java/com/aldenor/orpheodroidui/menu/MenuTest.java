@@ -212,7 +212,9 @@ public class MenuTest {
         View audioRow = list.getAdapter().getView(0, null, list);
         await(() -> ((android.widget.ImageView) audioRow.findViewById(R.id.list_item_vignette)).getDrawable());
         View groupRow = list.getAdapter().getView(4, null, list);
-        assertTrue(((TextView) groupRow.findViewById(R.id.list_item_webview)).getText().toString().endsWith("Rooms 1 to 3"));
+        TextView groupDescription = groupRow.findViewById(R.id.list_item_webview);
+        assertEquals("Rooms 1 to 3", groupDescription.getText().toString());
+        assertEquals(-256, groupDescription.getCurrentTextColor());
 
         shadowOf(list).performItemClick(4); // Group: drills down in place
         assertEquals("First floor", title());

@@ -303,16 +303,7 @@ public class ListAdapter extends BaseAdapter {
 		if (description != null
 				&& (stop.getView().toLowerCase().contains("group"))) {
 			descriptionWebview.setVisibility(View.VISIBLE);
-			String str = "<!DOCTYPE html>" + "<html>" + "<head>"
-					+ "<style type=\"text/css\"> " + "body{ "
-					+ "color:white;margin:0px;padding:0px; " + "} "
-					+ "</style> " + "<title>WEBVIEW</title>" + "</head>"
-					+ "<body>";
-
-			str += description;
-			str += "</body>";
-			str += "</html>";
-			descriptionWebview.setText(Html.fromHtml(str));
+			descriptionWebview.setText(Html.fromHtml(description));
 			// The transparent background lets the item's state background show through behind the
 			// description.
 			descriptionWebview.setBackgroundColor(0x00000000); // transparent

@@ -51,8 +51,8 @@ import java.util.concurrent.Executors;
  * changed file is written back.</li>
  * <li>anything else, or a missing file: 404.</li>
  * </ul>
- * The query string (e.g. ?versionID=X, even repeated as ?versionID=X?versionID=X) plays no part in
- * the lookup. An SNTP server (RFC 4330, server mode, this machine's clock) answers on the UDP port of the same number.
+ * The query string (e.g. ?versionID=X) plays no part in the lookup. An SNTP server (RFC 4330, server mode, this
+ * machine's clock) answers on the UDP port of the same number.
  */
 public class ContentServer {
 

@@ -411,11 +411,6 @@ public class FullLoadingActivity extends Activity {
 
                 String tourURL = server.getUri() + tourRef.getPath();
 
-                // Check previous Application via "versionID"
-                if (dataPersistence.getVersionId() != null) {
-                    tourURL += "?versionID=" + dataPersistence.getVersionId();
-                }
-
                 // Any occurrence of the persisted main URI in the URL is rewritten to the server
                 // that answered. When that server is the main one, this changes nothing.
                 tourURL = tourURL.replace(dataPersistence.getServerURI(), server.getUri());

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -125,6 +126,15 @@ public class LoadingTest {
         }
         assertTrue(persistence.isTourSaved(Samples.TOUR1_ID));
         assertTrue(persistence.isTourSaved("22222222-bbbb-4bbb-8bbb-000000000002"));
+        // each tour is asked for with the QR's version once
+        int tourRequests = 0;
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("TourMLApi")) {
+            if (log.msg.contains("/tours/")) {
+                assertTrue(log.msg, log.msg.endsWith(".xml?versionID=1"));
+                tourRequests++;
+            }
+        }
+        assertTrue(tourRequests > 1);
     }
 
     /** J8: the loading_animation_* assets play (intro, loop, outro) before the languages screen; a theme animation plays in LottieActivity instead. */

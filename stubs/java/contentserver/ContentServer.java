@@ -45,7 +45,8 @@ import java.util.concurrent.Executors;
  * <li>GET &lt;base&gt;&lt;path&gt;: the file &lt;path&gt; of the folder (tour XML, media);</li>
  * <li>JSON data (the triggering API): a path with no file of its own is looked up in the JSON file
  * named by its longest prefix (&lt;prefix&gt;.json), the rest of the path walking into it (an object's
- * member by name, a list's element by its "id" or "uuid"). GET answers that node; POST to a list
+ * member by name, a '-' in the name also reading '_', as the path triggers/sous-zones names the member
+ * sous_zones of triggers.json; a list's element by its "id" or "uuid"). GET answers that node; POST to a list
  * replaces the element with the body's id (or adds the body); PUT replaces the element the path
  * names (a word after it, such as /replace, names the action); DELETE removes the node. The
  * changed file is written back.</li>
@@ -316,7 +317,7 @@ public class ContentServer {
 	 */
 	private static JsonElement child(JsonElement node, String name) {
 		if (node.isJsonObject()) {
-			return node.getAsJsonObject().get(name);
+			return node.getAsJsonObject().get(member(node.getAsJsonObject(), name));
 		}
 		if (node.isJsonArray()) {
 			for (JsonElement element : node.getAsJsonArray()) {
@@ -326,6 +327,13 @@ public class ContentServer {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The member of object that a path segment names: the name itself, else with each '-' read as '_'.
+	 */
+	private static String member(JsonObject object, String name) {
+		return object.has(name) ? name : name.replace('-', '_');
 	}
 
 	private static String idOf(JsonObject object) {
@@ -347,6 +355,7 @@ public class ContentServer {
 	 */
 	private static void replace(JsonElement parent, String key, JsonElement child, JsonElement value) {
 		if (parent.isJsonObject()) {
+			key = member(parent.getAsJsonObject(), key);
 			if (value == null) {
 				parent.getAsJsonObject().remove(key);
 			} else {

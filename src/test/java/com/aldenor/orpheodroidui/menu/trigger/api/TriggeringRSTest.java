@@ -89,6 +89,12 @@ public class TriggeringRSTest {
         send(l -> api.updateSousZone(sub, l));
         send(l -> api.deleteSousZone("S1", l));
         assertEquals("[S2]", ids(list(api::getSousZones)));
+
+        // the triggers list, which the boot reads, shows the same
+        JSONObject triggers = send(l -> api.getTriggers(null, l));
+        assertEquals("[BA2]", ids(triggers.getJSONArray("badgages")));
+        assertEquals("[]", ids(triggers.getJSONArray("portails")));
+        assertEquals("[S2]", ids(triggers.getJSONArray("sous_zones")));
     }
 
     @Test

@@ -398,6 +398,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 				}				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			startNextActivity();

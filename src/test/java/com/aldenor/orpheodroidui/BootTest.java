@@ -1,6 +1,7 @@
 package com.aldenor.orpheodroidui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,13 +50,15 @@ public class BootTest {
         assertEquals(LoadingActivity.class.getName(), next().getComponent().getClassName());
     }
 
-    /** A text that is not the activation JSON stores nothing, and loading still starts (and then finds no server). */
+    /** A text that is not the activation JSON stores nothing, and the QR screen waits for another code. */
     @Test
-    public void otherTextStoresNothingButLoadingStarts() {
-        boot().onQRCodeRead("https://example.org/not-json", new PointF[0]);
+    public void otherTextStoresNothingAndTheQrScreenWaits() {
+        BootActivity boot = boot();
+        boot.onQRCodeRead("https://example.org/not-json", new PointF[0]);
         assertNull(persistence.getApplicationId());
         assertNull(persistence.getServerURI());
-        assertEquals(LoadingActivity.class.getName(), next().getComponent().getClassName());
+        assertNull(next());
+        assertFalse(boot.isFinishing());
     }
 
     private BootActivity boot() {

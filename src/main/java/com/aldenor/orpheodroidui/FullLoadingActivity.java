@@ -181,9 +181,11 @@ public class FullLoadingActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so the server check and the downloads start each time the activity
-        // returns to the foreground.
-        loadData();
+        // Runs at the first resume only (loadData sets dataPersistence): the server check and the
+        // downloads go on while the activity is in the background.
+        if (dataPersistence == null) {
+            loadData();
+        }
     }
 
     @Override

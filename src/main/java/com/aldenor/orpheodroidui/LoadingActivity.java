@@ -180,8 +180,11 @@ public class LoadingActivity extends Activity {
     @Override
     public void onResume(){
         super.onResume();
-        // The whole check, download and load chain runs on every resume, not only after onCreate.
-        loadData();
+        // The check, download and load chain runs at the first resume only: it goes on while the
+        // screen is in the background, and loadData sets dataPersistence.
+        if (dataPersistence == null) {
+            loadData();
+        }
     }
 
     @Override

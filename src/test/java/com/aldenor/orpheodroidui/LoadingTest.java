@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PointF;
 import android.view.View;
 import android.widget.TextView;
 
@@ -86,6 +87,17 @@ public class LoadingTest {
         } finally {
             local.stop();
         }
+    }
+
+    /** J6: leaving the loading screen and coming back while it loads goes on with the one chain: the languages screen opens once. */
+    @Test
+    public void resumeDuringLoadingOpensLanguagesOnce() throws Exception {
+        BootActivity boot = flow.boot();
+        while (shadowOf(flow.app).getNextStartedActivity() != null) ; // a saved activation's loading screen
+        boot.onQRCodeRead(flow.qr(), new PointF[0]);
+        Robolectric.buildActivity(LoadingActivity.class, flow.next()).setup().pause().resume();
+        assertEquals(LanguagesActivity.class.getName(), flow.next().getComponent().getClassName());
+        assertNull(flow.next());
     }
 
     /** J6 failures: no server answers, or the server has no such application: the code's messages, OK closes. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -66,7 +67,15 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		setContentView(R.layout.qrcode_layout);
 		qrcodeLayout = (LinearLayout) findViewById(R.id.qrcode_layout);
 
-		if (ContextCompat.checkSelfPermission(this,
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // From Android 6 write-settings is granted on the system's own screen, not by a runtime
+            // request; it is asked for only where setBrightness writes (neo), see onActivityResult.
+            if (Settings.System.canWrite(this)) {
+                setBrightness();
+            } else if (getResources().getBoolean(R.bool.neo)) {
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())), MY_PERMISSIONS_REQUEST_WRITE_SETTINGS);
+            }
+        } else if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_SETTINGS)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
@@ -316,6 +325,11 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 																		// is an
 																		// error
 					finish();
+				}
+				return;
+			case MY_PERMISSIONS_REQUEST_WRITE_SETTINGS: // back from the system's write-settings screen
+				if (Settings.System.canWrite(this)) {
+					setBrightness();
 				}
 				return;
 			default:

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -18,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 
 import com.aldenor.orpheodroidcontroller.Samples;
@@ -36,6 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowStatusBarManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -155,6 +158,25 @@ public class KioskTest {
         // The power-button dialog is closed as soon as it takes the focus.
         boot.onWindowFocusChanged(false);
         assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    /** J2 on Android 6+: write-settings is asked for on the system's screen (no runtime permission); once given there, the brightness is set. */
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void brightnessOnceWriteSettingsIsGiven() {
+        ShadowAppOpsManager ops = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        BootActivity boot = Robolectric.buildActivity(BootActivity.class).setup().get();
+        assertEquals(NOT_WRITTEN, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, NOT_WRITTEN));
+        shadowOf(boot).getNextStartedActivityForResult(); // the device admin request
+        ShadowActivity.IntentForResult request = shadowOf(boot).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), request.intent.getDataString());
+
+        ops.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(boot).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(80 * 255 / 100, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, NOT_WRITTEN));
+        assertEquals(0.8f, boot.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
     /** J2: refusing device admin closes the boot screen and goes nowhere. */

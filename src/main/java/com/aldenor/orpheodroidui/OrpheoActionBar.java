@@ -527,6 +527,7 @@ public class OrpheoActionBar {
         mActionBarCustomViewSearch.setVisibility(mSearchVisible ? View.VISIBLE : View.GONE);
         mActionBarCustomViewBack.setVisibility(mBackVisible ? View.VISIBLE : View.GONE);
         mActionBarCustomViewMenu.setVisibility(mMenuButtonVisible ? View.VISIBLE : View.GONE);
+        mActionBarCustomViewTitle.setVisibility(mTitleBarVisible ? View.VISIBLE : View.GONE);
 
     }
 

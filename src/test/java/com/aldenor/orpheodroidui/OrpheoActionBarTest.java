@@ -132,6 +132,16 @@ public class OrpheoActionBarTest {
         assertEquals(ToursActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** hideTitleBar hides the title, displayTitleBar shows it again. */
+    @Test
+    public void titleFollowsHideAndDisplay() throws Exception {
+        OrpheoActionBar bar = menu().getOrpheoActionBar();
+        bar.hideTitleBar();
+        assertEquals(View.GONE, bar.getTitleTextView().getVisibility());
+        bar.displayTitleBar();
+        assertEquals(View.VISIBLE, bar.getTitleTextView().getVisibility());
+    }
+
     /** Seven taps within two seconds on a device-owner kiosk turn home into the PIN entry; 3838 leaves lock task mode. */
     @Test
     @Config(qualifiers = "mcc999")

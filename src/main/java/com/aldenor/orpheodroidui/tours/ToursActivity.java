@@ -182,7 +182,8 @@ public class ToursActivity extends ActionBarActivity {
                 // Tour ids in this array are never shown.
                 String[] skipTourIds = getResources().getStringArray(R.array.tours_skip_tour_ids);
 
-                for (TourRef tourRef : application.getTourRefList()) {
+                // An application without TourRef elements has a null list: no card.
+                for (TourRef tourRef : application.getTourRefList() != null ? application.getTourRefList() : new ArrayList<TourRef>()) {
                     // load only the tours of the current application language
                     if(tourRef.getLang().equals(((OrpheoApplication)getApplicationContext()).getLanguage().getLang())) {
                         boolean skipTour = false;

@@ -73,6 +73,15 @@ public class ToursTest {
         assertTrue(tours.isFinishing());
     }
 
+    /** J10: an application without TourRef elements (a null list) opens the tours screen with no card. */
+    @Test
+    public void applicationWithoutToursShowsNoCard() throws Exception {
+        File app = new File(flow.content, APP);
+        Flow.write(app, Flow.read(app).replaceAll("(?s)<TourRef.*</TourRef>", ""));
+        ToursActivity tours = tours(0);
+        assertEquals(0, ((VerticalToursViewPager) tours.findViewById(R.id.tours_pager_vertical)).getAdapter().getCount());
+    }
+
     /** J11: the card fetches its tour, downloads the assets with progress, pauses and resumes, then opens the tour in intent_menu's class. */
     @Test
     public void cardDownloadsPausesResumesAndOpens() throws Exception {

@@ -63,8 +63,8 @@ public class FullLoadingActivity extends Activity {
      * These two flags are set by animator callbacks on the UI thread and polled by the worker
      * thread in startNextActivity.
      */
-    private boolean lottieAnimationLoopFinished = false;
-    private boolean lottieAnimationOutroFinished = false;
+    private volatile boolean lottieAnimationLoopFinished = false;
+    private volatile boolean lottieAnimationOutroFinished = false;
 
     /**
      * Counts tours whose assets are all present. Once it equals the size of the tour ref list, the

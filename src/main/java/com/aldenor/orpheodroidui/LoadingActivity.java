@@ -58,8 +58,8 @@ public class LoadingActivity extends Activity {
      * languages screen opens only after the outro flag is set.
      */
     private boolean useLottie = false;
-    private boolean lottieAnimationLoopFinished = false;
-    private boolean lottieAnimationOutroFinished = false;
+    private volatile boolean lottieAnimationLoopFinished = false;
+    private volatile boolean lottieAnimationOutroFinished = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -400,6 +400,12 @@ public class FullLoadingActivity extends Activity {
      */
     private void downloadTours(final Application application, final Server server) {
 
+        // Without tours (no TourRef element leaves the list null) no tour below starts the next screen
+        if (application.getTourRefList() == null || application.getTourRefList().isEmpty()) {
+            startNextActivity();
+            return;
+        }
+
         // ToDo : Load Tour list after parsing
         for (final TourRef tourRef : application.getTourRefList()) {
 

@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
@@ -129,11 +130,10 @@ public class Popup extends Dialog {
 		// it later would leave them null.
 		super.show();
 		
-		// A null title hides the view, and later calls never make it visible again.
+		// A null title hides the view; a later title shows it again.
 		if (title != null)
 			this.title.setText(title);
-		else 
-			this.title.setVisibility(View.GONE);
+		this.title.setVisibility(title != null ? View.VISIBLE : View.GONE);
 		
 		this.message.setText(msg);
 		
@@ -156,6 +156,15 @@ public class Popup extends Dialog {
 				Log.e("DEBUG", "cancel.setOnClickListener");
 				listener.onCancel();
 				dismiss();
+			}
+		});
+
+		// The back key cancels the dialog (setCancelable): the listener hears it as Cancel.
+		setOnCancelListener(new OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				listener.onCancel();
 			}
 		});
 	}

@@ -164,7 +164,8 @@ public class ToursActivity extends ActionBarActivity {
 
                 Log.e("DEBUG", "onSuccessLoadApplication " + application.getLastModified());
 
-                if(ThemeManager.getInstance().getAssetUri("theme_tour_bg_image") != null) {
+                // initUI's theme colour replaces the image, so the image is loaded only without it.
+                if(ThemeManager.getInstance().getAssetUri("theme_tour_bg_image") != null && ThemeManager.getInstance().getProperty("theme_tour_bg_color") == null) {
                     dataPersistence.getSourceByUri(ThemeManager.getInstance().getAssetUri("theme_tour_bg_image"), new PersistenceHandler() {
                         @Override
                         public void onSuccessLoadSource(SourceDB source) {

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.aldenor.blesdk.model.BadgageTrigger;
 import com.aldenor.blesdk.model.Beacon;
@@ -325,15 +326,21 @@ public class BleScan implements SensorEventListener
 	{
 
 		// A null JSON string makes Gson return null, so mZones and mBeacons may be null.
-		mZones = new Gson().fromJson(ZONES, new TypeToken<ArrayList<Zone>>()
-		{
-		}.getType());
+		// Malformed JSON returns false, so startScan reports the parsing error.
+		Triggers triggers;
+		try {
+			mZones = new Gson().fromJson(ZONES, new TypeToken<ArrayList<Zone>>()
+			{
+			}.getType());
 
-		mBeacons = new Gson().fromJson(BEACONS, new TypeToken<ArrayList<Beacon>>()
-		{
-		}.getType());
+			mBeacons = new Gson().fromJson(BEACONS, new TypeToken<ArrayList<Beacon>>()
+			{
+			}.getType());
 
-		Triggers triggers = new Gson().fromJson(TRIGGERS, Triggers.class);
+			triggers = new Gson().fromJson(TRIGGERS, Triggers.class);
+		} catch (JsonParseException e) {
+			return false;
+		}
 		// With null triggers JSON, no mappings are built and the scan still starts.
 		if (triggers != null)
 		{

@@ -95,13 +95,25 @@ public class BleScanTest {
         assertEquals("[SITE_ENTER null, SITE_EXIT null]", actions(app).toString());
     }
 
+    @Test
+    public void malformedConfigurationReachesTheErrorCallback() throws Exception {
+        assertEquals("Error during parsing topology config file", start(app, new BleScan(app, "[{\"id\": \"Z1\"", "{}", "[]", 1000)));
+        assertEquals("Error during parsing topology config file", start(app, new BleScan(app, "[]", "{\"portails\": 3}", "[]", 1000)));
+    }
+
     /**
      * Starts a BleScan on the sample data as the boot does (BleScanService made bindable first).
      */
     public static BleScan start(Application app) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         File data = new File("stubs/content/triggering-rs/1");
         BleScan bleScan = new BleScan(app, read(data, "zones.json"), read(data, "triggers.json"), read(data, "balises.json"), 3600 * 1000);
+        assertEquals("ok", start(app, bleScan));
+        return bleScan;
+    }
+
+    /** Starts bleScan as the boot does; "ok", or the error its callback got. */
+    static String start(Application app, BleScan bleScan) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         final String[] started = {null};
         bleScan.startScan(new BleScanServiceCallBack() {
             public void onSuccessStartScan() {
@@ -116,8 +128,7 @@ public class BleScanTest {
             }
         });
         Samples.await(() -> started[0] != null);
-        assertEquals("ok", started[0]);
-        return bleScan;
+        return started[0];
     }
 
     /** The scan callback the service registered with the adapter. */

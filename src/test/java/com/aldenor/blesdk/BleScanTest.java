@@ -101,6 +101,45 @@ public class BleScanTest {
         assertEquals("Error during parsing topology config file", start(app, new BleScan(app, "[]", "{\"portails\": 3}", "[]", 1000)));
     }
 
+    @Test
+    public void twoPairsOfGatesTimedAtOnceEachDecide() throws Exception {
+        gates(2, 1, 4, 3);
+        scan("AA:00:00:00:00:01", 1, -60);
+        scan("AA:00:00:00:00:02", 2, -50);      // P1 and P2 in range: their window opens
+        scan("AA:00:00:00:00:03", 3, -60);
+        scan("AA:00:00:00:00:04", 4, -50);      // P3 and P4 in range: a second window opens
+        Samples.idle(2800);
+        scan("AA:00:00:00:00:01", 1, -60);      // P2 was stronger than P1
+        scan("AA:00:00:00:00:03", 3, -60);      // P4 was stronger than P3
+        assertEquals("[SITE_ENTER null, AREA_CHANGE Z2, AREA_CHANGE Z4]", actions(app).toString());
+    }
+
+    @Test
+    public void aChainedGateDecidesAgainstItsWindowPartner() throws Exception {
+        gates(2, 3, 2);                          // P1 -> P2 -> P3
+        scan("AA:00:00:00:00:01", 1, -60);
+        scan("AA:00:00:00:00:02", 2, -50);
+        scan("AA:00:00:00:00:01", 1, -60);      // P1 and P2 in range: their window opens
+        Samples.idle(2800);
+        scan("AA:00:00:00:00:02", 2, -50);      // P2 was stronger than P1
+        assertEquals("[SITE_ENTER null, AREA_CHANGE Z2]", actions(app).toString());
+    }
+
+    /** Starts a scan on gates Pn of zones Zn, each on beacon Bn (minor n) and linked to gate P(next[n-1]). */
+    private void gates(int... next) throws Exception {
+        StringBuilder beacons = new StringBuilder("[");
+        StringBuilder gates = new StringBuilder("{\"portails\": [");
+        for (int n = 1; n <= next.length; n++) {
+            String comma = n < next.length ? "," : "]";
+            beacons.append("{\"id\": \"B" + n + "\", \"uuid\": \"" + UUID + "\", \"major\": 1, \"minor\": " + n + "}" + comma);
+            gates.append("{\"id\": \"P" + n + "\", \"id_zone\": \"Z" + n + "\", \"id_next_portail\": \"P" + next[n - 1] + "\","
+                    + " \"nb_min_beacon_consider_in_range\": 1, \"nb_min_beacon_consider_out_of_range\": 1, \"nb_samples_rssi_average\": 1,"
+                    + " \"balise_configs\": [{\"balise_id\": \"B" + n + "\", \"rssi_in\": -70, \"rssi_in_count\": 1,"
+                    + " \"rssi_out\": -85, \"rssi_out_count\": 1}]}" + comma);
+        }
+        assertEquals("ok", start(app, new BleScan(app, "[]", gates + "}", beacons.toString(), 3600 * 1000)));
+    }
+
     /**
      * Starts a BleScan on the sample data as the boot does (BleScanService made bindable first).
      */

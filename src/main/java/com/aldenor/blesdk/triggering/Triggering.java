@@ -43,6 +43,11 @@ public class Triggering {
 
     private HashMap<ScanPortail, List<RssiTimestamped>> portailRssis = new HashMap<>();
 
+    /**
+     * The other portail of the current window, keyed by each portail of the pair.
+     */
+    private HashMap<ScanPortail, ScanPortail> portailPartners = new HashMap<>();
+
 
 
     /**
@@ -220,18 +225,25 @@ public class Triggering {
                         }
 
                         // A window opens only when both portails are in range and neither is
-                        // already timing, so one pair is measured at a time.
+                        // already timing, so each portail is measured in one pair at a time.
                         if(sp.isInRange() && nextPortail.isInRange() && !startPortailProcessCalulation.containsKey(sp)  && !startPortailProcessCalulation.containsKey(nextPortail)) {
                             startPortailProcessCalulation.put(sp, System.currentTimeMillis());
                             startPortailProcessCalulation.put(nextPortail, System.currentTimeMillis());
+                            portailPartners.put(sp, nextPortail);
+                            portailPartners.put(nextPortail, sp);
                             sendDebugMessage("start calculation for portails " + sp.getIdZone() + " <-> " + nextPortail.getIdZone());
-                            // Drops samples from any earlier pair so the averages use only this
-                            // window.
-                            portailRssis.clear();
+                            // Drops samples from any earlier pair that is no longer timing, so the
+                            // averages use only this window and other windows keep theirs.
+                            portailRssis.keySet().retainAll(startPortailProcessCalulation.keySet());
                             portailRssis.put(sp, new ArrayList<RssiTimestamped>());
                             portailRssis.put(nextPortail, new ArrayList<RssiTimestamped>());
                         }
                         if(startPortailProcessCalulation.containsKey(sp) || startPortailProcessCalulation.containsKey(nextPortail)) {
+                            // A timing portail is weighed against its window partner, which in a
+                            // chain of portails is not always its next portail.
+                            if (startPortailProcessCalulation.containsKey(sp)) {
+                                nextPortail = portailPartners.get(sp);
+                            }
                             RssiTimestamped rssiTimestamp = new RssiTimestamped(rssi, System.currentTimeMillis());
                             portailRssis.get(sp).add(rssiTimestamp);
                             sendDebugMessage("RSSI " + rssi + " from " + beacon.getId() + " for " + sp.getIdZone());

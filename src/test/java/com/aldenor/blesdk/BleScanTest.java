@@ -102,6 +102,19 @@ public class BleScanTest {
     }
 
     @Test
+    public void badgingADeviceOfAnotherSubZoneLeavesTheCurrentOne() throws Exception {
+        File data = new File("stubs/content/triggering-rs/1");
+        String zones = "[{\"id\": \"SZ1\", \"id_parent\": \"Z2\"}, {\"id\": \"D1\", \"id_parent\": \"Z2\"}]";
+        assertEquals("ok", start(app, new BleScan(app, zones, read(data, "triggers.json"), read(data, "balises.json"), 3600 * 1000)));
+        scan("AA:00:00:00:00:02", 2, -60);
+        scan("AA:00:00:00:00:02", 2, -60);      // sub-zone SZ1, inside Z2
+        scan("AA:00:00:00:00:03", 3, -40);      // badge of D1, another sub-zone of Z2
+        assertEquals("[SITE_ENTER null, AREA_CHANGE Z2, ENTERING_SUBAREA SZ1, LEAVING_SUBAREA SZ1, ENTERING_SUBAREA D1,"
+                + " BADGING_DEVICE D1]", actions(app).toString());
+        assertEquals("D1", BleScanService.currentSousZone);
+    }
+
+    @Test
     public void twoPairsOfGatesTimedAtOnceEachDecide() throws Exception {
         gates(2, 1, 4, 3);
         scan("AA:00:00:00:00:01", 1, -60);

@@ -296,12 +296,17 @@ public class BleScanService extends Service {
                     currentBadge = null;
                 }
 
-                // The badge id is looked up as a zone. With a parent, the parent area and the
-                // sub-area are entered. Without a parent, the zone itself is entered. An unknown
-                // id emits no zone broadcast.
+                // The badge id is looked up as a zone. Entering another zone first leaves the
+                // current sub-area, as ENTERING_SUBAREA and AREA_CHANGE do. With a parent, the
+                // parent area and the sub-area are entered. Without a parent, the zone itself is
+                // entered. An unknown id emits no zone broadcast.
                 Zone zone = getZone(trigger.id);
 
                 if (zone != null && zone.getIdParent() != null) {
+                    if (currentSousZone != null && !zone.getId().equals(currentSousZone)) {
+                        triggerOutCurrentSousZone();
+                        currentSousZone = null;
+                    }
                     if (zone.getIdParent() != null && !zone.getIdParent().equals(currentZone)) {
                         currentZone = zone.getIdParent();
                         triggerInCurrentZone();
@@ -312,6 +317,10 @@ public class BleScanService extends Service {
                     }
                 } else if (zone != null && zone.getIdParent() == null) {
                     if (!zone.getId().equals(currentZone)) {
+                        if (currentSousZone != null) {
+                            triggerOutCurrentSousZone();
+                            currentSousZone = null;
+                        }
                         currentZone = zone.getId();
                         triggerInCurrentZone();
                     }

@@ -204,6 +204,8 @@ public class BleScan implements SensorEventListener
 	{
 		try {
 			mContext.unbindService(myConnection);
+			// unbindService calls no onServiceDisconnected, so the service is let go here.
+			bleScanService = null;
 			mSensorManager.unregisterListener(this, mAccelerometer);
 			mSensorManager.unregisterListener(this, mMagnetometer);
 		} catch (Exception e) {

@@ -67,13 +67,13 @@ public class BleScanService extends Service {
     /**
      * 0 means no configured beacon has been seen yet, and isBleScannedRecently then returns false.
      */
-    private long lastTimeBleInConfScanned = 0;
-    private boolean isInSite = false;
+    private volatile long lastTimeBleInConfScanned = 0;
+    private volatile boolean isInSite = false;
 
     /**
      * Set to false only in onDestroy. The loop then ends after at most one sleep period.
      */
-    private boolean isThreadTimeoutBleScannedRunning = true;
+    private volatile boolean isThreadTimeoutBleScannedRunning = true;
 
     private BleScanServiceCallBack callBack;
 

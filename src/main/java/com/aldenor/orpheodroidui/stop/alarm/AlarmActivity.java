@@ -25,6 +25,7 @@ public class AlarmActivity extends Activity {
 
 	AudioManager audioManager;
 	MediaPlayer mp;
+	KeyguardManager.KeyguardLock kl;
 	
 	static final int FORCE_NONE = 0;
 	static final int FORCE_SPEAKER = 1;
@@ -40,8 +41,8 @@ public class AlarmActivity extends Activity {
 		setContentView(R.layout.stop_alarm);
 		
 		KeyguardManager km = (KeyguardManager)getSystemService("keyguard");
-	    // Disables the keyguard so the alarm shows over a locked screen.
-	    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyApp");
+	    // Disables the keyguard so the alarm shows over a locked screen, until onDestroy re-enables it.
+	    kl = km.newKeyguardLock("MyApp");
 	    kl.disableKeyguard();
 	    
 		audioManager = (AudioManager)this.getSystemService(AUDIO_SERVICE);
@@ -74,6 +75,7 @@ public class AlarmActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		kl.reenableKeyguard();
 		// Stops and releases the player. Errors are only logged.
 		if(mp!=null){
 			try{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.KeyguardManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,7 +17,12 @@ import com.aldenor.orpheodroidui.stop.OtherStops;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J38 the alarm stop: a looping beep that back cannot stop, a wrong code refused, the right code ending it. */
@@ -44,6 +50,19 @@ public class AlarmStopTest {
         assertEquals("3215987", ((TextView) alarm.findViewById(R.id.passwordDisplay)).getText().toString());
         key(alarm, "OK");
         assertTrue(alarm.isFinishing());
+    }
+
+    @Test
+    public void theLockScreenComesBackWhenTheAlarmCloses() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ActivityController<AlarmActivity> alarm = Robolectric.buildActivity(AlarmActivity.class).setup();
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
+        ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(keyguard.newKeyguardLock("test"));
+        assertFalse(lock.isEnabled());
+        type(alarm.get(), "3215987");
+        key(alarm.get(), "OK");
+        alarm.pause().stop().destroy();
+        assertTrue(lock.isEnabled());
     }
 
     private static void type(AlarmActivity alarm, String digits) {

@@ -256,6 +256,10 @@ public class StopARContextActivity extends StopActivity {
 									        fis.close();
 									    } catch (Exception e) {
 									        e.printStackTrace();
+									        // An audio file that cannot be opened or prepared leaves no player and no controls.
+									        if (mPlayer != null) mPlayer.release();
+									        mPlayer = null;
+									        return;
 									    }
 									mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 										@Override

@@ -27,6 +27,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidui.OrpheoApplication;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.SampleTour;
@@ -49,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 /**
@@ -105,6 +109,21 @@ public class ArStopsTest {
         Intent ar = shadowOf(app).getNextStartedActivity();
         assertEquals(StopARActivity.class.getName(), ar.getComponent().getClassName());
         assertEquals("s-ar", ar.getStringExtra("stop"));
+    }
+
+    @Test
+    public void contextScreenWhoseAudioFileIsGoneShowsTheRestWithoutPlayer() throws Exception {
+        StopARContextActivity first = OtherStops.open(sample, "Volcano");
+        new DataFilesPersistence(first).getSourceByUri("http://127.0.0.1:8080/media/s_beep.wav", new PersistenceHandler() {
+            @Override
+            public void onSuccessLoadSource(SourceDB source) {
+                assertTrue(new File(source.getFilePath()).delete());
+            }
+        });
+        StopARContextActivity context = Robolectric.buildActivity(StopARContextActivity.class, first.getIntent()).setup().get();
+        idle(100);
+        assertEquals("Look around at the craters.", text(context, R.id.stop_ar_context_header_textview));
+        assertEquals(View.INVISIBLE, context.findViewById(R.id.stop_ar_context_player_play).getVisibility());
     }
 
     @Test

@@ -218,6 +218,11 @@ public class StopARActivity extends ActionBarActivity implements SensorEventList
 
 		OrpheoApplication app = ((OrpheoApplication) getApplication());
 
+		// Without a back camera there is no preview to place the labels on, so the activity closes.
+		if (backCamera == null) {
+			finish();
+			return;
+		}
 		float vFOV = backCamera.getParameters().getVerticalViewAngle();
 		// Width over height after rotation, for example 1920 / 1080 ≈ 1.778.
 		float ratio = (float) (getScreenWidth() / getScreenHeight());

@@ -127,6 +127,14 @@ public class ArStopsTest {
     }
 
     @Test
+    public void cameraViewClosesWithoutABackCamera() throws Exception {
+        OtherStops.open(sample, "Volcano").findViewById(R.id.stop_ar_context_footer_layout).performClick();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        StopARActivity ar = Robolectric.buildActivity(StopARActivity.class, shadowOf(app).getNextStartedActivity()).create().get();
+        assertTrue(ar.isFinishing());
+    }
+
+    @Test
     @Config(qualifiers = "mcc906")
     public void labelsFollowTheLocationAndTheWayTheCameraFaces() throws Exception {
         ActivityController<StopARActivity> controller = openCameraView();

@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui.stop.ar;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -10,6 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,9 +209,9 @@ public class PointOfInterest extends Drawable implements Comparable<PointOfInter
 	
 	public int getDipsFromPixels(Canvas c, int pixel)
 	{
-		// Get the canvas density
-	    final float scale = c.getDensity();
-	    int dpValue = (int) (pixel - 0.5f / scale);
+		// Get the canvas density (dpi): a dip is density / 160 pixels, and a canvas without density draws 1:1
+	    final float scale = c.getDensity() == Bitmap.DENSITY_NONE ? 1 : c.getDensity() / (float) DisplayMetrics.DENSITY_DEFAULT;
+	    int dpValue = (int) (pixel / scale + 0.5f);
 	    return dpValue;
 	}
 

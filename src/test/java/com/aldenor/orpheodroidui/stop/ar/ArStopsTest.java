@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -132,6 +133,15 @@ public class ArStopsTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
         StopARActivity ar = Robolectric.buildActivity(StopARActivity.class, shadowOf(app).getNextStartedActivity()).create().get();
         assertTrue(ar.isFinishing());
+    }
+
+    @Test
+    public void labelSizesTurnPixelsIntoDipsAtTheCanvasDensity() throws Exception {
+        PointOfInterest poi = new PointOfInterest("Summit", -21.2, 55.7, 2000, Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        Canvas canvas = new Canvas();
+        assertEquals(100, poi.getDipsFromPixels(canvas, 100)); // no density: one pixel a dip
+        canvas.setDensity(320); // xhdpi: two pixels a dip
+        assertEquals(50, poi.getDipsFromPixels(canvas, 100));
     }
 
     @Test

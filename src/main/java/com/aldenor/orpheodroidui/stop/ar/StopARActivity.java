@@ -324,6 +324,9 @@ public class StopARActivity extends ActionBarActivity implements SensorEventList
 		mSensorManager.unregisterListener(this);
 		myOrientationEventListener.disable();
 		arView.stop();
+		// The camera is released with its preview, so onResume opens it again in a new one.
+		((FrameLayout) findViewById(R.id.container)).removeView(arView);
+		backCamera = null;
 		// Must pair with the registration in onResume, because unregistering a receiver that is
 		// not registered throws IllegalArgumentException.
 		unregisterReceiver(receiverLocation);

@@ -183,6 +183,8 @@ public class ArStopsTest {
 
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
+        controller.resume(); // back on the screen: the camera opens again
+        assertFalse(shadowOf(camera(ar)).isReleased());
     }
 
     @Test

@@ -652,9 +652,9 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
             task = new RequestSynchroTaskThenPlay(StopAudioActivity.this, dataPersistence, mTour, mSynchroNTPServer, mSynchroURLStartVideo, mMediaPlayer, mMediaController);
 
             if (Build.VERSION.SDK_INT >= 11) {
-                // executeOnExecutor exists from API 11. SERIAL_EXECUTOR is named so that tasks run
-                // one at a time on every version.
-                task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                // executeOnExecutor exists from API 11. The task polls until the activity is destroyed,
+                // so it runs on the thread pool, leaving the serial executor to other tasks.
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();
             }
@@ -759,7 +759,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                             }
                             switchImageAuto = new SwitchImageAuto();
                             if (Build.VERSION.SDK_INT >= 11) {
-                                switchImageAuto.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                                switchImageAuto.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 switchImageAuto.execute();
                             }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -109,6 +110,21 @@ public class MediaStopsTest {
         assertEquals("Blue", caption(audio));
         assertTrue(audio.findViewById(R.id.stop_audio_arrow_letf).isEnabled());
         assertFalse(audio.findViewById(R.id.stop_audio_arrow_right).isEnabled());
+    }
+
+    @Test
+    public void audioGalleryLeavesOtherTasksTheirTurn() throws Exception {
+        StopAudioActivity audio = open("Three colours", StopAudioActivity.class);
+        await(() -> audio.isPlaying() ? true : null);
+        final boolean[] ran = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                ran[0] = true;
+                return null;
+            }
+        }.execute();
+        await(() -> ran[0] ? true : null);
     }
 
     @Test

@@ -266,6 +266,10 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
      * Start the player and prepare to play
      */
     public void launchThePlayer() {
+        // The player of an earlier surface or video asset is released before it is replaced.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setScreenOnWhilePlaying(true);
         // The controller drives playback through this activity's MediaPlayerControl methods.
@@ -411,6 +415,11 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
 
     @Override
     protected void onPause() {
+        // The video stops playing in the background; the player is released at destroy, or when
+        // the surface comes back, replaced by one that starts at the position saved on leaving.
+        if (isPlaying()) {
+            pause();
+        }
         if(subtitleDisplayHandler != null)
         {
             // The handler is nulled, so this cleanup runs at most once per instance. The subtitle

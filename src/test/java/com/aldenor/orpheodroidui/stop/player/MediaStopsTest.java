@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.SampleTour;
@@ -181,6 +182,20 @@ public class MediaStopsTest {
 
         video.findViewById(R.id.mediacontroller_description).performClick();
         assertEquals(StopHTMLActivity.class.getName(), shadowOf(video).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void videoKeepsOnePlayerAndStopsInTheBackground() throws Exception {
+        MenuActivity menu = sample.open("tours/media.xml", MEDIA_TOUR_ID);
+        List<AssetRef> refs = TourMLManager.getInstance().getStopById(sample.tour, "m-stop-video").getAssetRefList();
+        refs.add(refs.get(0)); // two video assets ready at once
+        StopVideoActivity video = click(menu, "Test pattern", StopVideoActivity.class);
+        createSurface(video);
+        await(() -> video.isPlaying() ? true : null);
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        screen.pause(); // home
+        assertFalse(video.isPlaying());
     }
 
     @Test

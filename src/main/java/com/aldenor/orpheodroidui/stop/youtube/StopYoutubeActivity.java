@@ -140,6 +140,10 @@ public class StopYoutubeActivity extends StopActivity {
                 new YouTubePlayer.OnInitializedListener() {
                     @Override
                     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
+                        // A stop without a "youtube_url" property loads nothing.
+                        if (youtubeURL == null) {
+                            return;
+                        }
                         // Strip the known YouTube URL prefixes to keep only the video id
                         String vid = youtubeURL.replace("https://youtu.be/", "").replace("https://www.youtube.com/watch?v=", "");
                         youTubePlayer.loadVideo(vid);

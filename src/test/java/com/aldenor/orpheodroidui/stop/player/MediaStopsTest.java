@@ -199,6 +199,19 @@ public class MediaStopsTest {
     }
 
     @Test
+    public void youtubeStopWithoutItsUrlLoadsNothing() throws Exception {
+        MenuActivity menu = sample.open("tours/media.xml", MEDIA_TOUR_ID);
+        Field name = Property.class.getDeclaredField("name");
+        name.setAccessible(true);
+        for (Property property : TourMLManager.getInstance().getStopById(sample.tour, "m-stop-youtube").getPropertySet().getList()) {
+            if (property.getName().equals("youtube_url")) name.set(property, "video");
+        }
+        StopYoutubeActivity youtube = click(menu, "Colour bars", StopYoutubeActivity.class);
+        TextView player = (TextView) youtube.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment).getView();
+        assertEquals("", player.getText().toString());
+    }
+
+    @Test
     public void videoStartedBySynchronisedTriggerJoinsAtItsTimecode() throws Exception {
         sample.open("tours/media.xml", MEDIA_TOUR_ID);
         Intent trigger = new Intent(RuntimeEnvironment.getApplication(), StopVideoActivity.class) // as triggerInfrared starts it

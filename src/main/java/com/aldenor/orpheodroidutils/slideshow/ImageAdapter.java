@@ -26,8 +26,7 @@ public class ImageAdapter extends BaseAdapter {
     private List<Bitmap> bitmaps;
     private ImageView.ScaleType scaleType;
     /**
-     * Set only when a fresh item is inflated, so it always refers to the bar of the last inflated
-     * item.
+     * Set on every getView call, so it refers to the bar of the item last returned.
      */
     private ProgressBar progressBar;
 
@@ -75,6 +74,7 @@ public class ImageAdapter extends BaseAdapter {
         } else {
             layoutItem = (RelativeLayout) convertView;
             img = (ImageView) layoutItem.getTag(R.id.image_imageview);
+            progressBar = (ProgressBar) layoutItem.findViewById(R.id.image_progressbar);
         }
         img.setImageBitmap(bitmaps.get(position));
         Bitmap.Config conf = Bitmap.Config.ARGB_8888;

@@ -7,22 +7,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.SampleTour;
 import com.aldenor.orpheodroidui.stop.flip.StopFlipImagesActivity;
 import com.aldenor.orpheodroidui.stop.slideshow.StopSlideShowActivity;
+import com.aldenor.orpheodroidutils.slideshow.ImageAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** J28 the slideshow and J29 the flip images, opened from the list of the sample tour of the other stops. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +84,19 @@ public class GalleryStopsTest {
         assertEquals(View.GONE, first.getVisibility());
         assertEquals(View.VISIBLE, second.getVisibility());
         assertEquals("After", text(flip, R.id.stop_flip_images_sliding_content_textview));
+    }
+
+    @Test
+    public void aRecycledImageRowHidesItsOwnProgressBar() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap loading = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), image = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        ImageAdapter adapter = new ImageAdapter(activity, Arrays.asList(loading, image));
+        ListView list = new ListView(activity);
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.image_progressbar).getVisibility());
+        adapter.getView(1, row, list); // the first row shows the loaded image
+        assertEquals(View.GONE, row.findViewById(R.id.image_progressbar).getVisibility());
     }
 
     private static String text(Activity activity, int id) {

@@ -422,8 +422,8 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
         }
         if(subtitleDisplayHandler != null)
         {
-            // The handler is nulled, so this cleanup runs at most once per instance. The subtitle
-            // loop and any pending fetch are stopped so they don't fire after pause.
+            // The handler is nulled, so this cleanup runs once per pause; onResume makes a new one.
+            // The subtitle loop and any pending fetch are stopped so they don't fire after pause.
             subtitleDisplayHandler.removeCallbacks(subtitleProcessesor);
             subtitleDisplayHandler = null;
             if(subsFetchTask != null)
@@ -437,6 +437,13 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause stopped the subtitle loop and dropped its handler: a new one takes it up again.
+        if (subtitleDisplayHandler == null) {
+            subtitleDisplayHandler = new Handler();
+            if (srt != null) {
+                subtitleDisplayHandler.post(subtitleProcessesor);
+            }
+        }
     }
 
     @Override

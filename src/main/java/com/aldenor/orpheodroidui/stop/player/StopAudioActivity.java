@@ -465,8 +465,13 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                                 @Override
                                 public void onFailure(Throwable error) {
                                     // Without the audio file the player is set up with no audio,
-                                    // which just hides the progress bar.
-                                    initPlayer(false);
+                                    // which just hides the progress bar; on the UI thread as well.
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            initPlayer(false);
+                                        }
+                                    });
                                 }
                             });
                         }
@@ -476,8 +481,8 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                                     @Override
                                     public void onSuccessLoadSource(SourceDB mediaSource) {
 
-                                        Log.e("DEBUG", "asset.getFilePath() " + mediaSource.getFilePath());
                                         if (mediaSource != null) {
+                                            Log.e("DEBUG", "asset.getFilePath() " + mediaSource.getFilePath());
 
                                             Bitmap bmp = com.aldenor.orpheodroidutils.Image.createBitmapFromAssetPaht(StopAudioActivity.this, mediaSource.getFilePath());
                                             if (bmp != null) {
@@ -504,9 +509,9 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                                 dataPersistence.getSourceByUri(dap.getAsset().getSourceList().get(0).getUri(), new PersistenceHandler() {
                                     @Override
                                     public void onSuccessLoadSource(SourceDB sourceDB) {
-                                        Log.e("DEBUG", "asset.getFilePath() " + sourceDB.getFilePath());
 
                                         if (sourceDB != null) {
+                                            Log.e("DEBUG", "asset.getFilePath() " + sourceDB.getFilePath());
                                             final Bitmap bmp = com.aldenor.orpheodroidutils.Image.createBitmapFromAssetPaht(
                                                     StopAudioActivity.this,
                                                     sourceDB.getFilePath());

@@ -53,7 +53,7 @@ public class RequestSynchroTaskThenPlay extends AsyncTask<String, Integer, Strin
 	private long timestamp;
 	private int latencyTime = 0;
 	private SntpClient sntpClient;
-	private boolean processing = true;
+	private volatile boolean processing = true;
 
 	public RequestSynchroTaskThenPlay(Activity pActivity, IDataPersistence pDataPersistence, Tour pTour, String pNtpServer, String pStartVideoURL, MediaPlayer pMP, MediaController pMediaController) {
 		activity = pActivity;
@@ -85,14 +85,22 @@ public class RequestSynchroTaskThenPlay extends AsyncTask<String, Integer, Strin
 			}
 			String serverVideoStartTimeS = df.format(new Date(apiResponse.timestamp));
 			Log.e("DEBUG", "serverVideoStartTime " + serverVideoStartTimeS);
+			// The player is read and paused under the lock that onProgressUpdate holds on the UI
+			// thread while it replaces the player.
+			boolean stopped;
+			synchronized (this) {
+				stopped = mp != null && !mp.isPlaying();
+			}
 			// A start time of 0 from the service means playback should pause, so no resync is
 			// attempted.
 			if (apiResponse.timestamp == 0) {
 				Log.e("DEBUG", "timestamp == 0 , pause");
-				if (mp != null && mp.isPlaying()) {
-					mp.pause();
+				synchronized (this) {
+					if (mp != null && mp.isPlaying()) {
+						mp.pause();
+					}
 				}
-			} else if (apiResponse.timestamp != timestamp || apiResponse.poiCode != poiCode || (mp != null && !mp.isPlaying())) {
+			} else if (apiResponse.timestamp != timestamp || apiResponse.poiCode != poiCode || stopped) {
 				timestamp = apiResponse.timestamp;
 				poiCode = apiResponse.poiCode;
 				long serverSntpTime = requestTime();
@@ -134,10 +142,12 @@ public class RequestSynchroTaskThenPlay extends AsyncTask<String, Integer, Strin
 			}
 		}
 		// Reached only after stopProcessing(); the player is stopped and released on the
-		// background thread.
-		if (mp != null) {
-			mp.stop();
-			mp.release();
+		// background thread, under the lock.
+		synchronized (this) {
+			if (mp != null) {
+				mp.stop();
+				mp.release();
+			}
 		}
 		return null;
 	}
@@ -179,7 +189,11 @@ public class RequestSynchroTaskThenPlay extends AsyncTask<String, Integer, Strin
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... values) {
+	protected synchronized void onProgressUpdate(Integer... values) {
+		// After stopProcessing() the player is released or about to be: no new one is made.
+		if (!processing) {
+			return;
+		}
 		final int seek = values[0];
 		Log.e("DEBUG", "resume");
 		final long timePlay = System.currentTimeMillis();

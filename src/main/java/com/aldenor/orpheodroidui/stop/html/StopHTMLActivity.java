@@ -261,7 +261,7 @@ public class StopHTMLActivity extends StopActivity
 
     private void loadWebView() {
         String HTML = "<!DOCTYPE html><html><head><title>WEBVIEW</title></head><body>";
-        HTML += content;
+        HTML += content != null ? content : "";
         HTML += "</body>";
         HTML += "</html>";
 

@@ -189,8 +189,10 @@ public class Stop360Activity extends StopActivity {
     public void onDestroy() {
         super.onDestroy();
         if (this.mWebview != null) {
-            // Unloads the page so its scripts stop after the activity is destroyed.
+            // Unloads the page so its scripts stop after the activity is destroyed, then frees the
+            // WebView; later download callbacks no longer load into it.
             this.mWebview.loadUrl("about:blank");
+            this.mWebview.destroy();
         }
     }
 

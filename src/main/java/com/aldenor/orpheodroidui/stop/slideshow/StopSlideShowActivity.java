@@ -185,13 +185,14 @@ public class StopSlideShowActivity extends SlidingDescriptionActivity {
                 if (arrowLeft != null && arrowRight != null) {
 
                     // The left arrow is disabled on the first page and the right arrow on the
-                    // last. With a single image both are disabled.
+                    // last page shown (images that failed to load have none). With a single page
+                    // both are disabled.
                     if (position == 0) {
                         arrowLeft.setEnabled(false);
                     } else {
                         arrowLeft.setEnabled(true);
                     }
-                    if (position == (mImages.size() - 1)) {
+                    if (position == (mViewPager.getAdapter().getCount() - 1)) {
                         arrowRight.setEnabled(false);
                     } else {
                         arrowRight.setEnabled(true);

@@ -49,7 +49,9 @@ import java.util.concurrent.Executors;
  * sous_zones of triggers.json; a list's element by its "id" or "uuid"). GET answers that node; POST to a list
  * replaces the element with the body's id (or adds the body); PUT replaces the element the path
  * names (a word after it, such as /replace, names the action); DELETE removes the node. The
- * changed file is written back.</li>
+ * changed file is written back. A GET with target=&lt;t&gt; in its query (getTriggers) leaves out each beacon
+ * config of another target (an object whose "target" is not t) and each list element holding one as a
+ * member object (a badge's configBeacon).</li>
  * <li>anything else, or a missing file: 404.</li>
  * </ul>
  * The query string (e.g. ?versionID=X) plays no part in the lookup. An SNTP server (RFC 4330, server mode, this
@@ -292,6 +294,10 @@ public class ContentServer {
 			return true;
 		}
 
+		String target = parameter(exchange, "target");
+		if (method.equals("GET") && target != null) {
+			otherTarget(answer, target);
+		}
 		if (!method.equals("GET")) {
 			Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
 			try {
@@ -302,6 +308,48 @@ public class ContentServer {
 		}
 		send(exchange, 200, "application/json", answer == null ? new byte[0] : answer.toString().getBytes("UTF-8"));
 		return true;
+	}
+
+	/**
+	 * The decoded value of a query parameter of the request; null if absent.
+	 */
+	private static String parameter(HttpExchange exchange, String name) throws IOException {
+		String query = exchange.getRequestURI().getRawQuery();
+		for (String pair : (query == null ? "" : query).split("&")) {
+			if (pair.startsWith(name + "=")) {
+				return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Removes from the lists in node each object that is, or holds as a member object, a beacon config of
+	 * another target than target; true if node itself is or holds one.
+	 */
+	private static boolean otherTarget(JsonElement node, String target) {
+		if (node == null) {
+			return false;
+		}
+		if (node.isJsonArray()) {
+			JsonArray list = node.getAsJsonArray();
+			for (int i = list.size() - 1; i >= 0; i--) {
+				if (otherTarget(list.get(i), target)) {
+					list.remove(i);
+				}
+			}
+		} else if (node.isJsonObject()) {
+			JsonElement own = node.getAsJsonObject().get("target");
+			if (own != null && own.isJsonPrimitive() && !own.getAsString().equals(target)) {
+				return true;
+			}
+			for (Map.Entry<String, JsonElement> member : node.getAsJsonObject().entrySet()) {
+				if (otherTarget(member.getValue(), target)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static String join(String[] segments, int from, int to) {

@@ -120,7 +120,7 @@ public class TriggeringRS {
     public void getTriggers(String target, final Response.Listener<JSONObject> responseListener) {
         String urlDemande = TRIGGERING_API_URL + "triggers?projet_id=" + projectId;
         if (target != null) {
-            urlDemande += "&?target=" + target;
+            urlDemande += "&target=" + target;
         }
         Log.d("DEBUG", "getTriggers -> "+urlDemande);
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.aldenor.blesdk.model.BadgageTrigger;
 import com.aldenor.blesdk.model.Beacon;
+import com.aldenor.blesdk.model.BeaconConfig;
 import com.aldenor.blesdk.model.PortailTrigger;
 import com.aldenor.blesdk.model.SousZoneTrigger;
 import com.aldenor.orpheodroidcontroller.Samples;
@@ -95,6 +96,20 @@ public class TriggeringRSTest {
         assertEquals("[BA2]", ids(triggers.getJSONArray("badgages")));
         assertEquals("[]", ids(triggers.getJSONArray("portails")));
         assertEquals("[S2]", ids(triggers.getJSONArray("sous_zones")));
+    }
+
+    @Test
+    public void theTriggersOfATargetLeaveOutTheConfigsOfOthers() throws Exception {
+        BeaconConfig ios = new BeaconConfig().uuidBeacon("B2");
+        ios.setTarget("ios");
+        send(l -> api.updateBadge(new BadgageTrigger().uuid("BA2").configBeacon(ios), l));
+        SousZoneTrigger sub = new Gson().fromJson(ids(api::getSousZones, "S1").toString(), SousZoneTrigger.class);
+        send(l -> api.updateSousZone(sub.addConfigBeaconsItem(ios), l));
+
+        JSONObject android = send(l -> api.getTriggers("android", l));
+        assertEquals("[BA1]", ids(android.getJSONArray("badgages")));
+        assertEquals(1, android.getJSONArray("sous_zones").getJSONObject(0).getJSONArray("balise_configs").length());
+        assertEquals("[BA1, BA2]", ids(send(l -> api.getTriggers(null, l)).getJSONArray("badgages")));
     }
 
     @Test

@@ -163,15 +163,15 @@ public abstract class MapFragment extends MenuFragment {
 
     @Override
     public void onResume() {
-        // Paired with the unregister in onStop.
+        // Paired with the unregister in onPause.
         super.onResume();
         if (mContext != null)
             mContext.registerReceiver(receiverLocation, new IntentFilter(TriggerActivity.BROADCAST_ACTION_LOCATION));
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         if (mContext != null){
             try{
                 // unregisterReceiver throws if the receiver is not registered; the catch absorbs

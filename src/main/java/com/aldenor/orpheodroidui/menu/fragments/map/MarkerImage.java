@@ -33,6 +33,8 @@ public class MarkerImage extends Marker  {
         setBackgroundResource(imageR);
         init(context, sizeAuto);
         setPadding(0,0,0,0);
+        width = getBackground().getIntrinsicWidth();
+        height = getBackground().getIntrinsicHeight();
     }
 
     public MarkerImage(Context context, Bitmap bitmap, boolean sizeAuto, double ratioMapPixelMeter){
@@ -43,8 +45,7 @@ public class MarkerImage extends Marker  {
 
         init(context, sizeAuto);
 
-        // Only this constructor records width and height; the other constructors leave them at 0,
-        // which updateSize then applies.
+        // The bitmap's own size; the other constructors take the drawable's intrinsic size.
         width = bitmap.getWidth();
         height = bitmap.getHeight();
     }
@@ -53,6 +54,8 @@ public class MarkerImage extends Marker  {
         super(context, ratioMapPixelMeter);
         setBackgroundDrawable(drawable);
         init(context, sizeAuto);
+        width = drawable.getIntrinsicWidth();
+        height = drawable.getIntrinsicHeight();
     }
 
 

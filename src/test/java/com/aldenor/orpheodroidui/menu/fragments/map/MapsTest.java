@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -22,9 +25,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.SampleTour;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
@@ -217,6 +222,34 @@ public class MapsTest {
         sample.menu.pause().resume();
         assertNotSame(unplayed, markers.get(1).getIcon());
         assertNotNull(markers.get(1).getIcon());
+    }
+
+    @Test
+    public void mapboxTabWithOneLocatedStopShowsItAndLeavesTheMarkerShapeItsColour() throws Exception {
+        sample.download(MAPS, MAPS_ID);
+        TourMLManager.getInstance().getStopById(sample.tour, "m-mapbox").getAssetRefList().remove(1); // B: only A is located
+        menu = sample.openMenu();
+        final MapboxMap[] ready = new MapboxMap[1];
+        ((MapView) page(1).getView().findViewById(R.id.stop_mapbox_mapview)).getMapAsync(m -> ready[0] = m);
+        MapboxMap map = await(() -> ready[0]);
+        idle(400);
+        assertEquals(1, map.getMarkers().size());
+        // the next opening draws its default markers with the shape's own colour, not the played grey
+        GradientDrawable next = (GradientDrawable) menu.getResources().getDrawable(R.drawable.mapbox_marker);
+        assertEquals(app.getResources().getColor(R.color.map_poi_bg), next.getColor().getDefaultColor());
+    }
+
+    @Test
+    public void imageMarkersOfADrawableOrResourceFollowTheScale() {
+        MarkerImage[] markers = {new MarkerImage(app, new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888)), true, 1),
+                new MarkerImage(app, R.drawable.mapbox_marker, true, 1)};
+        for (MarkerImage marker : markers) {
+            new FrameLayout(app).addView(marker);
+            marker.updateSize(0.5f);
+        }
+        assertEquals(24, markers[0].getLayoutParams().width);
+        assertEquals(16, markers[0].getLayoutParams().height);
+        assertEquals(12, markers[1].getLayoutParams().height);
     }
 
     private void location(double latitude, double longitude, float accuracy) {

@@ -204,8 +204,15 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
             drawGeoJsonTask.execute(TourMLManager.getInstance().getProperty(mStop, "mapbox_geojson"));
         }
 
-        // The offline region covers the same bounds as the markers.
-        saveMapOffline(latLngBoundsBuilder.build());
+        // The offline region covers the same bounds as the markers. As for the camera, build()
+        // throws when fewer than two stops have coordinates, and then no region is saved.
+        LatLngBounds offlineBounds = null;
+        try {
+            offlineBounds = latLngBoundsBuilder.build();
+        }catch (Exception e){}
+        if (offlineBounds != null) {
+            saveMapOffline(offlineBounds);
+        }
     }
 
     //region OfflineMap
@@ -303,7 +310,8 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
 
     private void createMarkerIcons() {
         IconFactory iconFactory = IconFactory.getInstance(mContext);
-        Drawable iconDrawable = getResources().getDrawable(R.drawable.mapbox_marker);
+        // mutate: the colours set below stay off the state shared by the resource's other drawables.
+        Drawable iconDrawable = getResources().getDrawable(R.drawable.mapbox_marker).mutate();
         // The cast requires R.drawable.mapbox_marker to be a shape drawable. Any other drawable
         // type throws ClassCastException here.
         GradientDrawable bgShape = (GradientDrawable) iconDrawable.getCurrent();
@@ -314,7 +322,7 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
         // drawable from the same resource cannot reach it.
         Bitmap defaultMarkerBmp = Image.drawableToBitmap(iconDrawable);
 
-        iconDrawable = getResources().getDrawable(R.drawable.mapbox_marker);
+        iconDrawable = getResources().getDrawable(R.drawable.mapbox_marker).mutate();
         bgShape = (GradientDrawable) iconDrawable.getCurrent();
         bgShape.setColor(Color.GRAY);
         Bitmap pressedMarkerBmp = Image.drawableToBitmap(iconDrawable);

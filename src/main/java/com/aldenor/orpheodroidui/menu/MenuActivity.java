@@ -152,7 +152,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
 
         // Remove all back stack
         FragmentManager fm = getSupportFragmentManager();
-        for(int i = 0; i < fm.getBackStackEntryCount(); ++i)
+        for(int i = 0, count = fm.getBackStackEntryCount(); i < count; ++i)
         {
             fm.popBackStackImmediate();
         }
@@ -422,14 +422,21 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
                             {
                                 if(prop.getName().toLowerCase().equals("keycode"))
                                 {
-                                    int keycode = Integer.parseInt(prop.getProperty());
-                                    if(keycode == keycodeIntro)
+                                    try
                                     {
-                                        stopToPlay = stop;
-                                        // This break leaves only the property loop, and the outer
-                                        // loop keeps scanning. If two stops share the intro
-                                        // keycode, the later one in the list is opened.
-                                        break;
+                                        int keycode = Integer.parseInt(prop.getProperty());
+                                        if(keycode == keycodeIntro)
+                                        {
+                                            stopToPlay = stop;
+                                            // This break leaves only the property loop, and the outer
+                                            // loop keeps scanning. If two stops share the intro
+                                            // keycode, the later one in the list is opened.
+                                            break;
+                                        }
+                                    }
+                                    catch (NumberFormatException e)
+                                    {
+                                        e.printStackTrace();
                                     }
                                 }
                             }
@@ -1548,9 +1555,18 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
                 {
                     final String audioFilePath = source.getFilePath();
 
+                    MediaPlayer mp = new MediaPlayer();
                     try
                     {
-                        MediaPlayer mp = new MediaPlayer();
+                        // Released once played, or once playing fails.
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                        {
+                            @Override
+                            public void onCompletion(MediaPlayer player)
+                            {
+                                player.release();
+                            }
+                        });
                         mp.setDataSource(audioFilePath);
                         mp.prepare();
                         mp.start();
@@ -1558,6 +1574,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        mp.release();
                     }
                 }
             });

@@ -88,6 +88,8 @@ public class SendValueByUDP extends AsyncTask<String, Integer, Integer> {
 		                ds.close();
 		            }
 		        }
+			} else if (ds != null) {
+				ds.close();
 			}
 			
 			try {

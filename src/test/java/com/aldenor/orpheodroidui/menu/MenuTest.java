@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.aldenor.orpheodroidcontroller.Samples;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidmodel.tourml.Property;
 import com.aldenor.orpheodroidui.OrpheoApplication;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.SampleTour;
@@ -54,6 +55,7 @@ import com.aldenor.orpheodroidui.stop.slideshow.StopSlideShowActivity;
 import com.aldenor.orpheodroidui.stop.youtube.StopYoutubeActivity;
 import com.aldenor.orpheodroidui.usermanual.UserManualActivity;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.google.gson.Gson;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -136,6 +138,16 @@ public class MenuTest {
         sample.menu.pause().stop().destroy();
         sample.openMenu();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void introductionStopOpensPastAStopWithATextKeycode() throws Exception {
+        OrpheoApplication.mStopsIntroductionAlreadyPlayed.clear();
+        sample.download(SampleTour.TOUR2, SampleTour.TOUR2_ID);
+        Property code = new Gson().fromJson("{name: 'keycode', property: 'A1'}", Property.class);
+        TourMLManager.getInstance().getStopById(sample.tour, "t2-tab-list").getPropertySet().getList().add(code);
+        sample.openMenu();
+        assertEquals("t2-stop-slideshow", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("stop"));
     }
 
     @Test

@@ -216,10 +216,14 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 			for (Stop stop : mTour.getStopList()) {
 				String stopKeycode = TourMLManager.getInstance().getProperty(stop, "keycode_keyboard");
 				if (stopKeycode != null) {
-					long keycode = Long.parseLong(stopKeycode);
-					if (keycode == pCode) {
-						stopToPlay = stop;
-						break;
+					try {
+						long keycode = Long.parseLong(stopKeycode);
+						if (keycode == pCode) {
+							stopToPlay = stop;
+							break;
+						}
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
 					}
 				}
 			}

@@ -31,11 +31,14 @@ import android.widget.TextView;
 
 import com.aldenor.orpheodroidcontroller.Samples;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.Property;
+import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.OrpheoApplication;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.SampleTour;
 import com.aldenor.orpheodroidui.menu.fragments.keyboard.StopKeyboardFragment;
+import com.aldenor.orpheodroidui.menu.fragments.list.ListAdapter;
 import com.aldenor.orpheodroidui.menu.fragments.list.StopListFragment;
 import com.aldenor.orpheodroidui.menu.fragments.news.StopNewsFragment;
 import com.aldenor.orpheodroidui.menu.fragments.popup.StopPopupFragment;
@@ -75,6 +78,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.security.Permission;
+import java.util.Arrays;
+import java.util.List;
 
 /** J12 to J19 and J23: the tour menu of the downloaded sample tour, its tabs, and the stops they open. */
 @RunWith(RobolectricTestRunner.class)
@@ -248,6 +253,31 @@ public class MenuTest {
         back();
         idle(500);
         assertNull(menu.getSupportFragmentManager().findFragmentByTag("popupFragment_0"));
+    }
+
+    @Test
+    public void aRecycledListRowShowsOnlyItsOwnStopsThumbnail() throws Exception {
+        menu = sample.open();
+        ListView list = list(page(0));
+        List<Stop> stops = Arrays.asList((Stop) list.getAdapter().getItem(0), (Stop) list.getAdapter().getItem(1));
+        ListAdapter adapter = new ListAdapter(menu, new DataFilesPersistence(menu), sample.tour, stops, false, 0, 0);
+        View row = adapter.getView(1, null, list);
+        ((android.view.ViewGroup) menu.findViewById(android.R.id.content)).addView(row); // shown, as a list's rows are
+        adapter.getView(0, row, list); // the row of "A tone" waits for its thumbnail
+        assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_progressbar).getVisibility());
+        adapter.getView(1, row, list); // scrolled on before the thumbnail is drawn
+        idle(100);
+        assertEquals(View.GONE, row.findViewById(R.id.list_item_vignette).getVisibility());
+    }
+
+    @Test
+    public void newsTabLeftWithTheMenuBeforeItsPageIsBuilt() throws Exception {
+        menu = sample.open();
+        ((TabHost) menu.findViewById(R.id.menu_tabhost)).setCurrentTab(2);
+        WebView web = page(2).getView().findViewById(R.id.stop_html_webview);
+        sample.menu.pause().stop().destroy();
+        await(() -> shadowOf(web).getLastLoadDataWithBaseURL());
+        idle(100);
     }
 
     @Test

@@ -193,7 +193,14 @@ public class ListAdapter extends BaseAdapter {
 
 		Asset vignetteAsset = TourMLManager.getInstance().getAsset(
 				tour, stop, "poi_thumbnail");
+        // The row records whose thumbnail it shows, so a download finishing after the row is
+        // recycled for another stop is not drawn on it.
+        view_vignette.setTag(R.id.list_item_vignette, vignetteAsset);
         if (vignetteAsset != null){
+            // Until its thumbnail is cached the row shows the spinner, not a previous stop's image.
+            view_loading.setVisibility(View.VISIBLE);
+            view_vignette.setVisibility(View.GONE);
+            view_vignette.setImageDrawable(null);
             // The asset is recorded before its download finishes, so later getView calls for the
             // same thumbnail do not request it again; they only draw it once a bitmap is cached.
             if (!assetsDownloaded.contains(vignetteAsset)) {
@@ -239,6 +246,12 @@ public class ListAdapter extends BaseAdapter {
                                                 vignetteView.post(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        if (vignetteView.getTag(R.id.list_item_vignette) != vignetteAsset) {
+                                                            // recycled for another stop: the rows
+                                                            // bind again, this one from the cache
+                                                            notifyDataSetChanged();
+                                                            return;
+                                                        }
                                                         bar.setVisibility(View.INVISIBLE);
                                                         vignetteView.setVisibility(View.VISIBLE);
                                                         vignetteView.setImageBitmap(bmp);

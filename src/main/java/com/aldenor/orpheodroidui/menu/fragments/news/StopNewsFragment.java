@@ -184,7 +184,9 @@ public class StopNewsFragment extends MenuFragment implements IMenuActionBar {
                 + "</head>"
                 + "<body>";
 
-        HTML += content;
+        if (content != null) {
+            HTML += content;
+        }
 
         HTML += "</body>";
 
@@ -201,7 +203,8 @@ public class StopNewsFragment extends MenuFragment implements IMenuActionBar {
         if (bgColor != null && !bgColor.equalsIgnoreCase("0")) {
             mWebview.setBackgroundColor(Integer.parseInt(bgColor));
         } else {
-            mWebview.setBackgroundColor(getResources().getColor(R.color.html_bg));
+            // mContext: this post may run after the fragment is detached.
+            mWebview.setBackgroundColor(mContext.getResources().getColor(R.color.html_bg));
         }
     }
 

@@ -11,6 +11,7 @@ import com.aldenor.orpheodroidmodel.tourml.Source;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,9 +26,9 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Downloads the sources of each queued asset in turn, resuming partial files, extracting zip
- * sources and reporting progress and completion to the handler. Completion means the queue is
- * empty, or, in PROGRESSIVE and SPECIFIC modes, that every asset of priority REQUIRED_HIGH or
- * above is DOWNLOADED.
+ * sources and reporting progress and completion to the handler. Completion means the queue holds
+ * no asset but NOT_REQUIRED ones, or, in PROGRESSIVE and SPECIFIC modes, that every asset of
+ * priority REQUIRED_HIGH or above is DOWNLOADED.
  */
 public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
 
@@ -207,15 +208,18 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
 
         allAssetsDownloaded = true;
 
-        // The loop ends only when the queue is empty or cancel is set. An asset leaves the queue
-        // only through launchDownloadAsset, so the head stays in place until that method removes
-        // it.
+        // The loop ends when the queue is empty, cancel is set, or only NOT_REQUIRED assets are
+        // left. An asset leaves the queue only through launchDownloadAsset, so the head stays in
+        // place until that method removes it.
         while (!priorityPriorityQueue.isEmpty() && !cancel) {
             downloadAsset = priorityPriorityQueue.peek();
 
             if (!downloadAsset.getPriority().equals(AssetPriority.NOT_REQUIRED)) {
                 Log.d("DAT-", "asset is somehow required");
                 launchDownloadAsset(downloadAsset);
+            } else {
+                // the head has the lowest priority, so the NOT_REQUIRED assets stay queued
+                break;
             }
         }
 
@@ -264,10 +268,16 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                     success = downloadSource(source, filename, downloadAsset, sourceDB);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    success = false;
                 }
 
                 if (!success) {
                     allAssetsDownloaded = false;
+                    // A failed source drops its asset from the queue, so the loop goes on; the
+                    // failure is reported when the task ends. A cancelled one stays queued.
+                    if (!tControl.isCancelled()) {
+                        priorityPriorityQueue.remove(downloadAsset);
+                    }
                 }
 
                 // The asset is removed after its first successful source; any later sources of the
@@ -277,7 +287,14 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
 
                     Log.d("DAR-", "doInBackground - onDownloaded asset");
                     handler.onDownloadedAsset(downloadAsset);
-                    priorityPriorityQueue.remove(downloadAsset);
+                    // In these modes each asset ranked REQUIRED_HIGH or above is counted once, as it
+                    // leaves the queue, for comparison against counterRequiredAsset.
+                    if (priorityPriorityQueue.remove(downloadAsset)
+                            && (DownloadManager.getInstance().getDownloadProcessType() == DownloadProcessType.PROGRESSIVE ||
+                            DownloadManager.getInstance().getDownloadProcessType() == DownloadProcessType.SPECIFIC)
+                            && downloadAsset.getPriority().ordinal() >= AssetPriority.REQUIRED_HIGH.ordinal()) {
+                        compareRequiredAssetDownloaded++;
+                    }
                 }
                 // end download
             }
@@ -352,12 +369,13 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
         // verify if the file is already downloaded (and check size)
         destination = new File(DESTINATION_PATH);
 
-        // A local file whose length equals the declared size counts as done. This early return
-        // neither marks the asset DOWNLOADED nor adds to compareRequiredAssetDownloaded.
+        // A local file whose length equals the declared size counts as done, and the asset as
+        // DOWNLOADED.
         if (destination.exists()) {
             Log.e("Sys-", "ALREADY EXIST destination size = " + destination.length());
             file_length = (int) destination.length();
             if (file_length == totalSizeDownload) {
+                downloadAssetProgress.setDlState(DLState.DOWNLOADED);
                 return true;
             }
         } else {
@@ -437,13 +455,6 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
 
         if (extractSuccess) {
             downloadAssetProgress.setDlState(DLState.DOWNLOADED);
-
-            if (DownloadManager.getInstance().getDownloadProcessType() == DownloadProcessType.PROGRESSIVE || 
-        		DownloadManager.getInstance().getDownloadProcessType() == DownloadProcessType.SPECIFIC) {
-                // Counted per successful source in these modes, for comparison against
-                // counterRequiredAsset.
-                compareRequiredAssetDownloaded++;
-            }
         }
 
         if (cancel || !extractSuccess) {
@@ -455,17 +466,21 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
 
     /**
      * InputStream.skip may skip fewer bytes than asked, so the remainder is skipped again until
-     * the full count is consumed.
+     * the full count is consumed. A stream that ends first fails the source.
      */
-    private void skipBytes(long dif, BufferedInputStream in) {
+    private void skipBytes(long dif, BufferedInputStream in) throws IOException {
         try {
             long res = in.skip(dif);
+            if (res <= 0) {
+                throw new EOFException("Stream ended before the bytes on disk were skipped");
+            }
             if (res != dif) {
                 dif = dif - res;
                 skipBytes(dif, in);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

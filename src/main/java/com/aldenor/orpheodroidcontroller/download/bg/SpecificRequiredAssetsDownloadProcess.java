@@ -226,7 +226,9 @@ public class SpecificRequiredAssetsDownloadProcess extends DownloadProcess {
 
                         } else {
                             Log.d(TAG, "downloadAsset exist");
-                            // Already in queue
+                            // Already in queue: taken out before its priority changes, and re-added
+                            // below, so the queue holds it once and places it by the new priority
+                            mPriorityQueue.remove(downloadAsset);
                             downloadAsset.setPriority(AssetPriority.REQUIRED_HIGH);
                             downloadAsset.setParentID(stop.getId());
                         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.aldenor.orpheodroidcontroller.Samples;
 import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -110,6 +112,60 @@ public class DownloadManagerTest {
             }
         }
         assertFalse(persistence.isSourceSaved(Samples.SERVER_URI + "media/t1_slide_1.png"));
+    }
+
+    @Test
+    public void specificProcessOnATourFetchesItsRequiredAssetOnceAndEnds() throws Exception {
+        manager.setDownloadProcessType(DownloadProcessType.SPECIFIC);
+        Events events = new Events();
+        manager.downloadTourAssets(context, tour, persistence, events);
+        events.await("all");
+        Samples.await(() -> manager.getDownloadAssetsTasks().get(0).getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(Arrays.asList("t1-asset-tab-qrcode", "all"), events.list);
+        assertFalse(persistence.isSourceSaved(Samples.SERVER_URI + "media/t1_slide_1.png"));
+    }
+
+    @Test
+    public void failedSourcesAreDroppedAndReportedWhileTheOthersAreStored() throws Exception {
+        manager.setDownloadProcessType(DownloadProcessType.COMPLETE);
+        manager.searchTourAssetById(tour, "t1-asset-audio").getSourceList().get(0).setUri(Samples.SERVER_URI + "media/missing.wav");
+        // a file on disk longer than the one served
+        new File(manager.getPathDownloadAssets(context)).mkdirs();
+        Files.write(new File(manager.getPathDownloadAssets(context) + "t1_360.zip").toPath(), new byte[2000]);
+        Events events = new Events();
+        manager.downloadTourAssets(context, tour, persistence, events);
+        events.await("failure");
+        assertTrue(events.list.contains("all"));
+        assertFalse(persistence.isSourceSaved(Samples.SERVER_URI + "media/missing.wav"));
+        assertFalse(persistence.isSourceSaved(Samples.SERVER_URI + "media/t1_360.zip"));
+        assertTrue(persistence.isSourceSaved(Samples.SERVER_URI + "media/t1_slide_2.png"));
+        assertTrue(manager.getPriorityAssets().isEmpty());
+    }
+
+    @Test
+    public void specificProcessCountsAFilePresentOnDiskAsDownloaded() throws Exception {
+        manager.setDownloadProcessType(DownloadProcessType.SPECIFIC);
+        new File(manager.getPathDownloadAssets(context)).mkdirs();
+        Files.copy(new File(Samples.CONTENT, "media/t1_audio_image.png").toPath(), new File(manager.getPathDownloadAssets(context) + "t1_audio_image.png").toPath());
+        Events events = new Events();
+        manager.downloadStopAssets(context, tour, Samples.stop(tour, "t1-stop-audio"), persistence, events);
+        events.await("all");
+        assertEquals(3, events.assets.size());
+        for (DownloadAsset asset : events.assets) {
+            assertEquals(DLState.DOWNLOADED, asset.getDlState());
+        }
+    }
+
+    @Test
+    public void specificProcessCountsAnAssetOfTwoSourcesOnce() throws Exception {
+        manager.setDownloadProcessType(DownloadProcessType.SPECIFIC);
+        Source slide = manager.searchTourAssetById(tour, "t1-asset-slide-1").getSourceList().get(0);
+        manager.searchTourAssetById(tour, "t1-asset-audio").getSourceList().add(0, slide);
+        Events events = new Events();
+        manager.downloadStopAssets(context, tour, Samples.stop(tour, "t1-stop-audio"), persistence, events);
+        events.await("all");
+        assertTrue(persistence.isSourceSaved(slide.getUri()));
+        assertTrue(persistence.isSourceSaved(Samples.SERVER_URI + "media/t1_audio_tone.wav"));
     }
 
     private void assertAllSourcesSaved() {

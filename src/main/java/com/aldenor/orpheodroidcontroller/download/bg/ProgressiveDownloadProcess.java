@@ -191,9 +191,16 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
         // Earlier immediate requests are demoted to REQUIRED_HIGH first, so afterwards only this
         // stop's queued assets hold REQUIRED_IMMEDIATE.
         decreaseGeneralPriorityInTheQueue();
-        // Requires a non-null asset ref list whose refs all match tour assets.
+        // A stop without asset refs has no asset to raise.
+        if (stop.getAssetRefList() == null) {
+            return;
+        }
         for (AssetRef assetRef : stop.getAssetRefList()) {
             Asset asset = searchTourAssetById(tour, assetRef.getId());
+            // Refs whose id matches no tour asset are skipped.
+            if (asset == null) {
+                continue;
+            }
 
             if (!checkAssetSourcesSave(iDataPersistence, asset)) {
                 setSelectedAssetNewPriority(asset, stop.getId());

@@ -168,6 +168,16 @@ public class DownloadManagerTest {
         assertTrue(persistence.isSourceSaved(Samples.SERVER_URI + "media/t1_audio_tone.wav"));
     }
 
+    @Test
+    public void progressiveProcessOpensStopsWithoutAssetsOrWithUnknownRefs() throws Exception {
+        manager.setDownloadProcessType(DownloadProcessType.PROGRESSIVE);
+        Events events = new Events();
+        manager.downloadStopAssets(context, tour, Samples.stop(tour, "t1-stop-html"), persistence, events);
+        tour.getAssetList().remove(manager.searchTourAssetById(tour, "t1-asset-audio-image"));
+        manager.downloadStopAssets(context, tour, Samples.stop(tour, "t1-stop-audio"), persistence, events);
+        assertEquals(Arrays.asList("all", "all"), events.list);
+    }
+
     private void assertAllSourcesSaved() {
         for (Asset asset : tour.getAssetList()) {
             if (asset.getSourceList() == null) continue;

@@ -344,7 +344,7 @@ public class DataDownloadTourML implements IDataDownload {
         Log.e(TAG, "downloadApplication");
         TourMLApi tourmlApi = new TourMLApi();
         // Unlike tours, the application URL keeps its server part unchanged. A null application is
-        // saved nowhere and the handler is not called.
+        // reported as a failure.
         tourmlApi.getApplication(url, new TourMLApiHandler() {
 
             @Override
@@ -356,6 +356,9 @@ public class DataDownloadTourML implements IDataDownload {
                     dataPersistence.saveApplication(application, null);
 
                     handler.onDownloadedApplication();
+                }
+                else {
+                    handler.onFailure(new Error("Application is null"));
                 }
 
             }
@@ -381,7 +384,7 @@ public class DataDownloadTourML implements IDataDownload {
 
                 // Save the tour set data to Database with tourSetPersistence
                 if(tourset != null) {
-                    Log.e(TAG, "nb tourRefs : "+tourset.getListTour().size());
+                    Log.e(TAG, "nb tourRefs : "+(tourset.getListTour() != null ? tourset.getListTour().size() : 0));
                     dataPersistence.saveTourSet(tourset, null);
                 }
 
@@ -420,6 +423,9 @@ public class DataDownloadTourML implements IDataDownload {
                                 handler.onFailure(e);
                             }
                         }
+                        else {
+                            handler.onFailure(new Error("Tours are null"));
+                        }
                     }
 
                     @Override
@@ -442,7 +448,7 @@ public class DataDownloadTourML implements IDataDownload {
     }
 
     /**
-     * True whenever a task with this id is in the list, whatever its progress.
+     * True while a task with this id has not finished.
      */
     @Override
     public boolean isAssetsTaskDownloading(String idTask) {
@@ -452,7 +458,7 @@ public class DataDownloadTourML implements IDataDownload {
             for (DownloadAssetsTask dt : downloadAssetsTasks) {
                 if (dt != null && idTask != null) {
                     // Check if this is the correct download task...
-                    if (dt.getTaskID().equalsIgnoreCase(idTask)) {
+                    if (dt.getTaskID().equalsIgnoreCase(idTask) && dt.getStatus() != AsyncTask.Status.FINISHED) {
                         return true;
                     }
                 }
@@ -464,8 +470,7 @@ public class DataDownloadTourML implements IDataDownload {
     }
 
     /**
-     * The same test as isAssetsTaskDownloading, so it answers true for a task that is still
-     * running.
+     * True once a task with this id has finished.
      */
     @Override
     public boolean isAssetsTaskDownloaded(String idTask) {
@@ -475,7 +480,7 @@ public class DataDownloadTourML implements IDataDownload {
             for (DownloadAssetsTask dt : downloadAssetsTasks) {
                 if (dt != null && idTask != null) {
                     // Check if this is the correct download task...
-                    if (dt.getTaskID().equalsIgnoreCase(idTask)) {
+                    if (dt.getTaskID().equalsIgnoreCase(idTask) && dt.getStatus() == AsyncTask.Status.FINISHED) {
                         return true;
                     }
                 }

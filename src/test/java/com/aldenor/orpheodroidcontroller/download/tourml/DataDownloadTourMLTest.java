@@ -98,8 +98,12 @@ public class DataDownloadTourMLTest {
         Samples.idle(500);
         assertEquals(new ArrayList<String>(), events.list);
         assertFalse(persistence.isSourceSaved(Samples.SERVER_URI + "media/t1_audio_tone.wav"));
+        assertTrue(download.isAssetsTaskDownloading(tour.getId()));
+        assertFalse(download.isAssetsTaskDownloaded(tour.getId()));
         download.resumeDownloadAssetsTask(tour.getId());
         events.await("assets");
+        assertFalse(download.isAssetsTaskDownloading(tour.getId()));
+        assertTrue(download.isAssetsTaskDownloaded(tour.getId()));
         assertTrue(persistence.isSourceSaved(Samples.SERVER_URI + "media/t1_audio_tone.wav"));
 
         Tour tour2 = Samples.tour2();

@@ -103,7 +103,7 @@ public class ThemeManager {
 						// the ref's usage, and a later ref with the same usage overwrites it.
 						for (Asset asset : applicationInfo.getAssetList()) {
 							if(assetRef.getId().equals(asset.getId())){
-								if(asset.getSourceList()!=null && asset.getSourceList().get(0)!=null)
+								if(asset.getSourceList()!=null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0)!=null)
 									addAssetUri(assetRef.getUsage(), ((Source) asset.getSourceList().get(0)).getUri());
 							}
 						}

@@ -198,7 +198,9 @@ public class TourMLManager {
 				if(assetRef.getUsage().equals(usage)){
 					for (Asset asset : tour.getAssetList()) {
 						if(assetRef.getId().equals(asset.getId())){
-							// Only the first source of the matched asset is returned.
+							// Only the first source of the matched asset is returned; none without sources.
+							if(asset.getSourceList()==null || asset.getSourceList().isEmpty())
+								return null;
 							return (Source) asset.getSourceList().get(0);
 						}
 					}

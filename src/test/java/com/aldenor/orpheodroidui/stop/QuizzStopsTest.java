@@ -4,11 +4,15 @@ import static com.aldenor.orpheodroidui.SampleTour.await;
 import static com.aldenor.orpheodroidui.SampleTour.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +21,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidcontroller.download.bg.AssetPriority;
+import com.aldenor.orpheodroidcontroller.download.bg.DLState;
+import com.aldenor.orpheodroidcontroller.download.bg.DownloadAsset;
+import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
+import com.aldenor.orpheodroidcontroller.download.bg.DownloadProcessType;
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidmodel.tourml.Asset;
+import com.aldenor.orpheodroidmodel.tourml.AssetRef;
+import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.SampleTour;
 import com.aldenor.orpheodroidui.stop.quizz.StopQuizzAnswerActivity;
@@ -27,9 +40,16 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
 
 /** J31 the text quiz, J32 the image quiz and J33 the answer screen they open once every right answer is touched. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +109,42 @@ public class QuizzStopsTest {
         assertTrue(quizz.isFinishing());
         Activity answer = SampleTour.next().get();
         assertEquals("Right!", text(answer, R.id.stop_quizz_answer_message));
+    }
+
+    /** Without question or answer audio the screens show the question and fetch their images at once; without any asset the answers show. */
+    @Test
+    public void quizzesWithoutAudioShowTheirQuestionImagesAndAnswers() throws Exception {
+        OtherStops.open(sample, "Text quiz");
+        stop("s-quizz-texts").getAssetRefList().removeIf(ref -> ref.getUsage().endsWith("_audio"));
+        stop("s-quizz-images").getAssetRefList().removeIf(ref -> ref.getUsage().endsWith("_audio"));
+        Activity texts = start(StopQuizzTextsActivity.class, "s-quizz-texts").get();
+        assertEquals("Which colour is the sky?", text(texts, R.id.stop_quizz_texts_question));
+        await(() -> ((ImageView) texts.findViewById(R.id.stop_quizz_texts_question_image)).getDrawable());
+        assertEquals(View.GONE, texts.findViewById(R.id.pgTI).getVisibility());
+        Activity images = start(StopQuizzImagesActivity.class, "s-quizz-images").get();
+        assertEquals("Which two squares are darkest?", text(images, R.id.stop_quizz_images_question));
+        for (int id : IMAGES) {
+            await(() -> ((ImageView) images.findViewById(id)).getDrawable());
+        }
+        Activity answer = start(StopQuizzAnswerActivity.class, "s-quizz-texts").get();
+        await(() -> ((ImageView) answer.findViewById(R.id.stop_quizz_answer_image)).getDrawable());
+
+        stop("s-quizz-texts").setAssetRefList(null); // no assets at all: the answers still show
+        Activity bare = start(StopQuizzTextsActivity.class, "s-quizz-texts").get();
+        assertEquals("Which colour is the sky?", text(bare, R.id.stop_quizz_texts_question));
+        assertEquals("Blue", text(bare, R.id.stop_quizz_texts_text2));
+        assertEquals("2", bare.findViewById(R.id.stop_quizz_texts_text2).getTag());
+    }
+
+    private static final int[] IMAGES = {R.id.stop_quizz_images_image1, R.id.stop_quizz_images_image2, R.id.stop_quizz_images_image3, R.id.stop_quizz_images_image4};
+
+    private Stop stop(String id) {
+        return TourMLManager.getInstance().getStopById(sample.tour, id);
+    }
+
+    private static <T extends Activity> ActivityController<T> start(Class<T> type, String stop) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("tour", OtherStops.ID).putExtra("stop", stop);
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     private static String text(Activity activity, int id) {

@@ -186,7 +186,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
             }
 
             // The image download is started from the audio completion callback, so it only begins
-            // after the answer audio asset has arrived. When audio is null it is never started.
+            // after the answer audio asset has arrived. When audio is null it starts at once.
             downloadAssetAudio();
         }
     }
@@ -237,6 +237,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
 
         } else {
             Log.d("SQAA-", "Audio is null");
+            downloadStopQuizzAssets();
         }
     }
 

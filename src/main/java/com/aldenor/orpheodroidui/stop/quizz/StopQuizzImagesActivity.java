@@ -97,8 +97,8 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
                 }
             }
 
-            // The proposition images are only requested after the question audio completes.
-            // Without question audio they are never downloaded.
+            // The proposition images are requested after the question audio completes, or at once
+            // without question audio.
             downloadAssetAudio();
         }
     }
@@ -151,6 +151,9 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
                     Log.d("SQIA-", "cancel SQIA download");
                 }
             });
+        } else {
+            questionTextView.setText(question + "");
+            downloadStopQuizzAssets();
         }
     }
 

@@ -85,11 +85,11 @@ public class StopQuizzTextsActivity extends StopQuizzActivity {
         srcAudioSaved = true;
         audio = null;
 
-		if(mStop.getAssetRefList() != null) {
+		// The answer views must be filled here, after the property loop above has collected
+		// the texts.
+		initQuizz();
 
-			// The answer views must be filled here, after the property loop above has collected
-			// the texts.
-			initQuizz();
+		if(mStop.getAssetRefList() != null) {
 
             // When several refs use "quizz_question_audio", the last one is the audio that gets
             // kept.
@@ -104,15 +104,15 @@ public class StopQuizzTextsActivity extends StopQuizzActivity {
             }
 
 
-                // This does nothing when no audio ref was found.
-                downloadAssetAudio();
-
         }
+
+		// Without an audio ref this shows the question and starts the stop's image download.
+		downloadAssetAudio();
 	}
 
     /**
      * Downloads the question audio, then plays it. Only after that does it start the stop's image
-     * download.
+     * download, which starts at once when there is no question audio.
      */
     private void downloadAssetAudio() {
         if(audio != null) {
@@ -158,6 +158,9 @@ public class StopQuizzTextsActivity extends StopQuizzActivity {
                     }
                 }
             });
+        } else {
+            questionTextView.setText(""+question);
+            downloadStopQuizzAssets();
         }
 
     }

@@ -136,6 +136,24 @@ public class QuizzStopsTest {
         assertEquals("2", bare.findViewById(R.id.stop_quizz_texts_text2).getTag());
     }
 
+    /** A source record read back as null leaves its image out; the other images and the answer text still show. */
+    @Test
+    public void anEmptySourceRecordLeavesOnlyItsImageOut() throws Exception {
+        OtherStops.open(sample, "Text quiz");
+        for (String name : new String[] {"s_quizz_1.png", "s_quizz_answer.png"}) {
+            new FileWriter(new File(sources(), name)).close(); // read back as a null source
+        }
+        Activity images = start(StopQuizzImagesActivity.class, "s-quizz-images").get();
+        for (int i = 1; i < 4; i++) {
+            int id = IMAGES[i];
+            await(() -> ((ImageView) images.findViewById(id)).getDrawable());
+        }
+        assertNull(((BitmapDrawable) ((ImageView) images.findViewById(IMAGES[0])).getDrawable()).getBitmap());
+        Activity answer = start(StopQuizzAnswerActivity.class, "s-quizz-texts").get();
+        assertEquals(View.GONE, answer.findViewById(R.id.stop_quizz_answer_image).getVisibility());
+        assertEquals("Well done!", text(answer, R.id.stop_quizz_answer_message));
+    }
+
     private static final int[] IMAGES = {R.id.stop_quizz_images_image1, R.id.stop_quizz_images_image2, R.id.stop_quizz_images_image3, R.id.stop_quizz_images_image4};
 
     private Stop stop(String id) {
@@ -145,6 +163,10 @@ public class QuizzStopsTest {
     private static <T extends Activity> ActivityController<T> start(Class<T> type, String stop) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("tour", OtherStops.ID).putExtra("stop", stop);
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    private static File sources() {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "database/sources");
     }
 
     private static String text(Activity activity, int id) {

@@ -216,7 +216,9 @@ public class StopQuizzAnswerActivity extends StopActivity {
                             @Override
                             public void onSuccessLoadSource(SourceDB mSource) {
                                 // Source file path
-                                audioFilePath = mSource.getFilePath();
+                                if (mSource != null) {
+                                    audioFilePath = mSource.getFilePath();
+                                }
                             }
                         });
 
@@ -256,8 +258,8 @@ public class StopQuizzAnswerActivity extends StopActivity {
 
                 @Override
                 public void onSuccessLoadSource(SourceDB mSource) {
-                    Log.e("DEBUG", "asset.getFilePath() " + mSource.getFilePath());
                     if (mSource != null) {
+                        Log.e("DEBUG", "asset.getFilePath() " + mSource.getFilePath());
                         // bitmapAnswer keeps its earlier value when decoding yields null.
                         Bitmap bmp = Image.createBitmapFromAssetPaht(StopQuizzAnswerActivity.this, mSource.getFilePath());
                         if (bmp != null) {

@@ -132,7 +132,9 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
                             @Override
                             public void onSuccessLoadSource(SourceDB mSource) {
                                 // Source file path
-                                audioFilePath = mSource.getFilePath();
+                                if (mSource != null) {
+                                    audioFilePath = mSource.getFilePath();
+                                }
                             }
                         });
 
@@ -258,8 +260,8 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
             dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
                 @Override
                 public void onSuccessLoadSource(SourceDB mSource) {
-                    Log.e("DEBUG", "asset.getFilePath() " + mSource.getFilePath());
                     if (mSource != null) {
+                        Log.e("DEBUG", "asset.getFilePath() " + mSource.getFilePath());
                         Bitmap bmp = Image.createBitmapFromAssetPaht(StopQuizzImagesActivity.this, mSource.getFilePath());
                         if (bmp != null) {
                             // A later bitmap for the same index replaces the earlier one; a null

@@ -138,7 +138,9 @@ public class StopQuizzTextsActivity extends StopQuizzActivity {
                         dataPersistence.getSourceByUri(audio.getSourceList().get(0).getUri(), new PersistenceHandler() {
                             @Override
                             public void onSuccessLoadSource(SourceDB source) {
-                                audioFilePath = source.getFilePath();
+                                if (source != null) {
+                                    audioFilePath = source.getFilePath();
+                                }
                             }
                         });
 

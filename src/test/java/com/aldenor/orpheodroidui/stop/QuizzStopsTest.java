@@ -154,6 +154,33 @@ public class QuizzStopsTest {
         assertEquals("Well done!", text(answer, R.id.stop_quizz_answer_message));
     }
 
+    /** Images that finish downloading before the screen's looper runs each reach their own view. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void imagesDownloadedTogetherEachReachTheirOwnView() throws Exception {
+        OtherStops.open(sample, "Text quiz");
+        DownloadManager manager = DownloadManager.getInstance();
+        manager.setDownloadProcessType(DownloadProcessType.PROGRESSIVE);
+        try {
+            queueUnsaved("s-quizz-images", "quizz_proposition_image_");
+            Activity images = start(StopQuizzImagesActivity.class, "s-quizz-images").get();
+            downloadedBeforeTheScreenRuns();
+            for (int id : IMAGES) {
+                assertNotNull(((ImageView) images.findViewById(id)).getDrawable());
+            }
+            // queued in this order, so the text quiz's answer image lands after its question image
+            queueUnsaved("s-quizz-texts", "_image");
+            Activity texts = start(StopQuizzTextsActivity.class, "s-quizz-texts").get();
+            downloadedBeforeTheScreenRuns();
+            ImageView question = (ImageView) texts.findViewById(R.id.stop_quizz_texts_question_image);
+            assertEquals(BitmapFactory.decodeFile("stubs/content/media/s_quizz_question.png").getPixel(0, 0),
+                    ((BitmapDrawable) question.getDrawable()).getBitmap().getPixel(0, 0));
+        } finally {
+            manager.cancelDownloadAssetTask();
+            manager.setDownloadProcessType(DownloadProcessType.COMPLETE);
+        }
+    }
+
     private static final int[] IMAGES = {R.id.stop_quizz_images_image1, R.id.stop_quizz_images_image2, R.id.stop_quizz_images_image3, R.id.stop_quizz_images_image4};
 
     private Stop stop(String id) {
@@ -167,6 +194,31 @@ public class QuizzStopsTest {
 
     private static File sources() {
         return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "database/sources");
+    }
+
+    /** Forgets the saved sources of the stop's assets whose usage holds usage, and queues them as a tour download does. */
+    private void queueUnsaved(String stopId, String usage) {
+        for (AssetRef ref : stop(stopId).getAssetRefList()) {
+            if (ref.getUsage().contains(usage)) {
+                Asset asset = DownloadManager.getInstance().searchTourAssetById(sample.tour, ref.getId());
+                String uri = asset.getSourceList().get(0).getUri();
+                new File(sources(), uri.substring(uri.lastIndexOf('/') + 1)).delete();
+                DownloadAsset queued = new DownloadAsset(0, asset, AssetPriority.REQUIRED, sample.tour.getId());
+                queued.setAssetRef(ref);
+                queued.setDlState(DLState.WAITING_IN_QUEUE);
+                DownloadManager.getInstance().getPriorityAssets().add(queued);
+            }
+        }
+    }
+
+    /** Waits, without running the main looper, until the queued downloads are done, then runs what they posted. */
+    private static void downloadedBeforeTheScreenRuns() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!DownloadManager.getInstance().getPriorityAssets().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        idle(50);
     }
 
     private static String text(Activity activity, int id) {

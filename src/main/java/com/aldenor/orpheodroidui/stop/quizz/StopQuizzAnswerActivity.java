@@ -280,8 +280,8 @@ public class StopQuizzAnswerActivity extends StopActivity {
     }
 
     /**
-     * These are shared by the download callbacks. The posted Runnable reads them when it runs, not
-     * when it is posted.
+     * Unused by the download callbacks: each keeps its ref and asset in final locals, so a later
+     * download cannot change what its posted Runnable reads.
      */
     private AssetRef ref = null;
     private Asset asset = null;
@@ -299,8 +299,8 @@ public class StopQuizzAnswerActivity extends StopActivity {
 
             @Override
             public void onDownloadedAsset(DownloadAsset downloadAssetProgress) {
-                ref = downloadAssetProgress.getAssetRef();
-                asset = downloadAssetProgress.getAsset();
+                final AssetRef ref = downloadAssetProgress.getAssetRef();
+                final Asset asset = downloadAssetProgress.getAsset();
 
                 // Only the answer image of this stop is shown; every other downloaded asset is
                 // ignored.

@@ -174,12 +174,12 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
                 @Override
                 public void onDownloadedAsset(DownloadAsset downloadAsset) {
                     if (downloadAsset.getParentID().equals(mStop.getId())) {
-                        refA = downloadAsset.getAssetRef();
-                        dap = downloadAsset.getAsset();
+                        final AssetRef refA = downloadAsset.getAssetRef();
+                        final Asset dap = downloadAsset.getAsset();
                         // Any usage containing this prefix passes. Only suffixes 1 to 4 are
                         // handled further, and others are dropped.
                         if (refA.getUsage().contains("quizz_proposition_image_")) {
-                            // refA and dap are read when the Runnable runs, not when it is posted.
+                            // The Runnable reads these locals, so a later download cannot change them.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

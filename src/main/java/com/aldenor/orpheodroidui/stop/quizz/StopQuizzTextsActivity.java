@@ -179,8 +179,10 @@ public class StopQuizzTextsActivity extends StopQuizzActivity {
                 @Override
                 public void onDownloadedAsset(DownloadAsset downloadAssetProgress) {
                     if (downloadAssetProgress.getParentID().equals(mStop.getId())) {
-                        refA = downloadAssetProgress.getAssetRef();
-                        dap = downloadAssetProgress.getAsset();
+                        // Locals, so that a later download cannot change the asset the posted
+                        // Runnable reads.
+                        final AssetRef refA = downloadAssetProgress.getAssetRef();
+                        final Asset dap = downloadAssetProgress.getAsset();
 
                         // This is a substring match, so any usage containing
                         // "quizz_question_image" is treated as the question image.

@@ -181,6 +181,28 @@ public class QuizzStopsTest {
         }
     }
 
+    /** Audio that finishes downloading after the screen is gone starts no player. */
+    @Test
+    public void audioArrivingAfterTheScreenIsGoneIsNotPlayed() throws Exception {
+        OtherStops.open(sample, "Text quiz");
+        DownloadManager manager = DownloadManager.getInstance();
+        manager.setDownloadProcessType(DownloadProcessType.PROGRESSIVE);
+        final int[] players = {0};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);
+        try {
+            for (Class<? extends Activity> type : Arrays.asList(StopQuizzAnswerActivity.class, StopQuizzTextsActivity.class)) {
+                queueUnsaved("s-quizz-texts", "quizz_answer_audio"); // the beep, also the question audio
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("stop", "s-quizz-texts");
+                Robolectric.buildActivity(type, intent).create().destroy(); // left while the audio downloads
+                downloadedBeforeTheScreenRuns();
+            }
+            assertEquals(0, players[0]);
+        } finally {
+            manager.cancelDownloadAssetTask();
+            manager.setDownloadProcessType(DownloadProcessType.COMPLETE);
+        }
+    }
+
     private static final int[] IMAGES = {R.id.stop_quizz_images_image1, R.id.stop_quizz_images_image2, R.id.stop_quizz_images_image3, R.id.stop_quizz_images_image4};
 
     private Stop stop(String id) {

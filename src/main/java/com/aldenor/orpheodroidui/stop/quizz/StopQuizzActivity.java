@@ -135,7 +135,8 @@ public abstract class StopQuizzActivity extends StopActivity {
 	}
 
 	protected void playAudio() {
-		if (audioFilePath == null) {
+		// Once the screen is gone (onDestroy released the player), no new one is started.
+		if (audioFilePath == null || isDestroyed()) {
 			return;
 		}
 		try

@@ -331,8 +331,8 @@ public class StopQuizzAnswerActivity extends StopActivity {
      * Play answer audio.
      **/
     private void playAudio() {
-        // Without a path no player is created and mp stays null.
-        if (audioFilePath != null) {
+        // Without a path, or once the screen is gone, no player is created.
+        if (audioFilePath != null && !isDestroyed()) {
             try {
                 mp = new MediaPlayer();
                 mp.setDataSource(audioFilePath);

@@ -429,15 +429,9 @@ public class ContentServer {
 	}
 
 	private void sendVideoInfo(HttpExchange exchange) throws IOException {
-		String id = "";
-		String query = exchange.getRequestURI().getRawQuery();
-		for (String pair : (query == null ? "" : query).split("&")) {
-			if (pair.startsWith("video_id=")) {
-				id = URLDecoder.decode(pair.substring("video_id=".length()), "UTF-8");
-			}
-		}
+		String id = parameter(exchange, "video_id");
 		String info;
-		if (id.matches("[\\w-]+") && new File(contentDir, "youtube/" + id + ".mp4").isFile()) {
+		if (id != null && id.matches("[\\w-]+") && new File(contentDir, "youtube/" + id + ".mp4").isFile()) {
 			String stream = "url=" + URLEncoder.encode("http://127.0.0.1:" + getPort() + "/youtube/" + id + ".mp4", "UTF-8")
 					+ "&type=" + URLEncoder.encode("video/mp4; codecs=\"avc1.42E01E\"", "UTF-8") + "&quality=small";
 			info = "status=ok&video_id=" + id + "&url_encoded_fmt_stream_map=" + URLEncoder.encode(stream, "UTF-8");

@@ -36,7 +36,7 @@ public class ImagePagerAdapter extends PagerAdapter {
      * is empty, so the other constructors never start the fade, even though fadeInEffect is null
      * there.
      */
-    List<Integer> mNbTimesCharging = new ArrayList<>();
+    List<Integer> mNbTimesLoaded = new ArrayList<>();
     View.OnClickListener onClickListener;
 
     public ImagePagerAdapter(Context context, List<Bitmap> b) {
@@ -45,14 +45,14 @@ public class ImagePagerAdapter extends PagerAdapter {
         bitmaps = b;
     }
 
-    public ImagePagerAdapter(Context context, List<Bitmap> b, Bitmap defaultBmp, Animation fadeEffect, List<Integer> mNbTimesCharging, View.OnClickListener onClickListener) {
+    public ImagePagerAdapter(Context context, List<Bitmap> b, Bitmap defaultBmp, Animation fadeEffect, List<Integer> mNbTimesLoaded, View.OnClickListener onClickListener) {
         mContext = context;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         bitmaps = b;
         this.onClickListener = onClickListener;
         this.defaultBmp = defaultBmp;
         this.fadeInEffect = fadeEffect;
-        this.mNbTimesCharging = mNbTimesCharging;
+        this.mNbTimesLoaded = mNbTimesLoaded;
     }
 
     public ImagePagerAdapter(Context context, List<Bitmap> b, View.OnClickListener onClickListener) {
@@ -85,7 +85,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         // Fade the bitmap in the first time it is loaded
         if (!bitmaps.get(position).sameAs(defaultBmp)) {
             // Positions past the end of the list never fade.
-            if(position < mNbTimesCharging.size() && mNbTimesCharging.get(position) == 1)
+            if(position < mNbTimesLoaded.size() && mNbTimesLoaded.get(position) == 1)
                 imageView.startAnimation(fadeInEffect);
             // The bar is hidden whenever the bitmap differs from the default, faded or not.
             progressBar.setVisibility(View.GONE);

@@ -77,10 +77,9 @@ public class ImageAdapter extends BaseAdapter {
             progressBar = (ProgressBar) layoutItem.findViewById(R.id.image_progressbar);
         }
         img.setImageBitmap(bitmaps.get(position));
-        Bitmap.Config conf = Bitmap.Config.ARGB_8888;
         // sameAs matches only on equal size, config and pixels, so only a fully transparent
         // 100x100 ARGB_8888 bitmap counts as the placeholder and keeps the bar visible.
-        Bitmap bmp = Bitmap.createBitmap(100, 100, conf); // this creates a bitmap which is completely transparent
+        Bitmap bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888); // this creates a bitmap which is completely transparent
         if (!bitmaps.get(position).sameAs(bmp)) {
             Log.d("ImaAda-", "Bitmap not default");
             progressBar.setVisibility(View.GONE);

@@ -65,22 +65,22 @@ public class Triggering {
         mMappingBeaconPortails = mappingBeaconPortails;
     }
 
-    public Trigger processBeacon(String macAddress, int rssi, byte[] scanRecord) {
+    public Trigger processBeacon(String beaconId, int rssi, byte[] scanRecord) {
         try{
-            // Lookup order is badge, then portail, then sous-zone, so a MAC present in several
+            // Lookup order is badge, then portail, then sous-zone, so an id present in several
             // maps is only ever handled as the first kind found. Any exception thrown below is
             // printed and turns into a null trigger.
-            ScanBadgage badge = mMappingBeaconBadgage.get(macAddress);
+            ScanBadgage badge = mMappingBeaconBadgage.get(beaconId);
             if(null!=badge) {
-                return processBadge(macAddress, badge, rssi);
+                return processBadge(beaconId, badge, rssi);
             }else{
-                ScanPortail portail = mMappingBeaconPortails.get(macAddress);
+                ScanPortail portail = mMappingBeaconPortails.get(beaconId);
                 if(null!=portail) {
-                    return processPortail(macAddress, portail, rssi);
+                    return processPortail(beaconId, portail, rssi);
                 }else{
-                    ScanSousZone sousZone = mMappingBeaconSousZones.get(macAddress);
+                    ScanSousZone sousZone = mMappingBeaconSousZones.get(beaconId);
                     if(null!=sousZone) {
-                        return processSousZone(macAddress, sousZone, rssi);
+                        return processSousZone(beaconId, sousZone, rssi);
                     }
                 }
             }
@@ -90,13 +90,13 @@ public class Triggering {
         return  null;
     }
 
-    private Trigger processBadge(String macAddress, ScanBadgage sb, int rssi) {
+    private Trigger processBadge(String beaconId, ScanBadgage sb, int rssi) {
         Trigger trig = null;
         ScanBeacon beacon = null;
         if (sb.scanBeacons != null) {
             // If several beacons share this id, the last one in the list is used.
             for (ScanBeacon s : sb.scanBeacons) {
-                if (s.getId().equals(macAddress)) {
+                if (s.getId().equals(beaconId)) {
                     beacon = s;
                 }
             }
@@ -144,12 +144,12 @@ public class Triggering {
         return trig;
     }
 
-    private Trigger processSousZone(String macAddress, ScanSousZone sb, int rssi) {
+    private Trigger processSousZone(String beaconId, ScanSousZone sb, int rssi) {
         Trigger trig = null;
         ScanBeacon beacon = null;
         if (sb.scanBeacons != null) {
             for (ScanBeacon s : sb.scanBeacons) {
-                if (s.getId().equals(macAddress)) {
+                if (s.getId().equals(beaconId)) {
                     beacon = s;
                 }
             }
@@ -186,11 +186,11 @@ public class Triggering {
     }
 
 
-    private Trigger processPortail(String macAddress, ScanPortail sp, int rssi) {
+    private Trigger processPortail(String beaconId, ScanPortail sp, int rssi) {
         ScanBeacon beacon = null;
         if (sp.scanBeacons != null) {
             for (ScanBeacon s : sp.scanBeacons) {
-                if (s.getId().equals(macAddress)) {
+                if (s.getId().equals(beaconId)) {
                     beacon = s;
                 }
             }

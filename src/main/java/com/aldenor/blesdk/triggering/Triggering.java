@@ -417,8 +417,8 @@ public class Triggering {
         public String id;
         public String action;
 
-        public Trigger(String beacon, String action){
-            this.id = beacon;
+        public Trigger(String id, String action){
+            this.id = id;
             this.action = action;
         }
     }

@@ -263,15 +263,13 @@ public class Triggering {
                                     startPortailProcessCalulation.remove(sp);
                                     startPortailProcessCalulation.remove(nextPortail);
                                     sendDebugMessage("End calculation process");
-                                    Trigger trig = new Trigger(nextPortail.getIdZone(), BleScan.ACTION.AREA_CHANGE.toString());
-                                    return trig;
+                                    return new Trigger(nextPortail.getIdZone(), BleScan.ACTION.AREA_CHANGE.toString());
                                 } else {
                                     sendDebugMessage("trigger IN portail " + sp.getIdZone());
                                     startPortailProcessCalulation.remove(sp);
                                     startPortailProcessCalulation.remove(nextPortail);
                                     sendDebugMessage("End calculation process");
-                                    Trigger trig = new Trigger(sp.getIdZone(), BleScan.ACTION.AREA_CHANGE.toString());
-                                    return trig;
+                                    return new Trigger(sp.getIdZone(), BleScan.ACTION.AREA_CHANGE.toString());
                                 }
                             }
                         }

@@ -332,9 +332,9 @@ public class Triggering {
      * intent per message.
      */
     private void sendDebugMessage(String debug){
-        Intent rssiIntent = new Intent(BleScan.BROADCAST_ACTION_FILTER);
-        rssiIntent.putExtra(BleScan.INTENT_EXTRA_DEBUG_MESSAGE, debug);
-        context.sendBroadcast(rssiIntent);
+        Intent debugIntent = new Intent(BleScan.BROADCAST_ACTION_FILTER);
+        debugIntent.putExtra(BleScan.INTENT_EXTRA_DEBUG_MESSAGE, debug);
+        context.sendBroadcast(debugIntent);
     }
 
     private ScanPortail getPortailByUUID(String uuidNextPortail) {

@@ -34,11 +34,10 @@ public class BeaconConfig {
     }
 
     /**
-     * This fluent setter is named uuidBeacon but writes idBeacon; toString also labels this value
-     * uuidBeacon.
+     * toString labels this value uuidBeacon.
      */
-    public BeaconConfig uuidBeacon(String uuidBeacon) {
-        this.idBeacon = uuidBeacon;
+    public BeaconConfig idBeacon(String idBeacon) {
+        this.idBeacon = idBeacon;
         return this;
     }
 
@@ -46,8 +45,8 @@ public class BeaconConfig {
         return this.idBeacon;
     }
 
-    public void setIdBeacon(String uuidBeacon) {
-        this.idBeacon = uuidBeacon;
+    public void setIdBeacon(String idBeacon) {
+        this.idBeacon = idBeacon;
     }
 
     public BeaconConfig rssiIn(Integer rssiIn) {

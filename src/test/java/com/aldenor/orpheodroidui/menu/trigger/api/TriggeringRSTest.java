@@ -100,7 +100,7 @@ public class TriggeringRSTest {
 
     @Test
     public void theTriggersOfATargetLeaveOutTheConfigsOfOthers() throws Exception {
-        BeaconConfig ios = new BeaconConfig().uuidBeacon("B2");
+        BeaconConfig ios = new BeaconConfig().idBeacon("B2");
         ios.setTarget("ios");
         send(l -> api.updateBadge(new BadgageTrigger().uuid("BA2").configBeacon(ios), l));
         SousZoneTrigger sub = new Gson().fromJson(ids(api::getSousZones, "S1").toString(), SousZoneTrigger.class);

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J41 and J46: BleScan binds BleScanService, which scans through the Bluetooth adapter; the radio is Robolectric's
+ * BleScan binds BleScanService, which scans through the Bluetooth adapter; the radio is Robolectric's
  * shadow, fed iBeacon advertisements of the sample triggering data (stubs/content/triggering-rs): beacons B1 (gate of
  * zone Z1), B2 (sub-zone SZ1 of Z2), B3 (badge of device D1).
  */

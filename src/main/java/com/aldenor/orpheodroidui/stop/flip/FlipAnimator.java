@@ -25,7 +25,7 @@ public class FlipAnimator extends Animation {
 	private float centerY;
 
 	/**
-	 * +1 turns the card right to left, -1 (reverse2) left to right.
+	 * +1 turns the card right to left, -1 (reverse) left to right.
 	 */
 	private int direction = 1;
 
@@ -45,7 +45,7 @@ public class FlipAnimator extends Animation {
 	/**
 	 * Flips in the other direction; the views keep their roles.
 	 */
-	public void reverse2() {
+	public void reverse() {
 		direction = -direction;
 	}
 

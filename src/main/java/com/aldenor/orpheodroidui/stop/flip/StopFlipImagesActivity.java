@@ -268,9 +268,9 @@ public class StopFlipImagesActivity extends SlidingDescriptionActivity {
             	// The pivot is the centre of the other image, e.g. 400 by 300 px gives (200, 150).
             	// The animation runs on the container holding both images.
             	FlipAnimator flipAnimation = new FlipAnimator(mFlipImage1, mFlipImage2, mFlipImage2.getWidth() / 2, mFlipImage2.getHeight() / 2);
-            	// Right swipes call reverse2 before starting; left swipes start the animator as
+            	// Right swipes call reverse before starting; left swipes start the animator as
             	// built.
-            	flipAnimation.reverse2();
+            	flipAnimation.reverse();
             	layoutAnimation.startAnimation(flipAnimation);
             	
             	updateDescription(1);
@@ -291,7 +291,7 @@ public class StopFlipImagesActivity extends SlidingDescriptionActivity {
             @Override
             public void onSwipeRight() {
             	FlipAnimator flipAnimation = new FlipAnimator(mFlipImage2, mFlipImage1, mFlipImage1.getWidth() / 2, mFlipImage1.getHeight() / 2);
-            	flipAnimation.reverse2();
+            	flipAnimation.reverse();
             	layoutAnimation.startAnimation(flipAnimation);
             	updateDescription(0);
             }

@@ -646,11 +646,11 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
                 if(timecode != 0 && timestamp != 0)
                 {
                     // Resume at the given timecode, shifted by the time elapsed since the timestamp
-                    long timeSinceLastVibration = System.currentTimeMillis() - timestamp;
+                    long timeSinceTimestamp = System.currentTimeMillis() - timestamp;
                     // Resume point in ms: the given timecode plus the time elapsed since the
                     // timestamp. For example, timecode 30000 and a timestamp taken 5000 ms ago
                     // seek to 35000. This is skipped unless both extras are non-zero.
-                    mediaPlayer.seekTo((int)(timecode + timeSinceLastVibration));
+                    mediaPlayer.seekTo((int)(timecode + timeSinceTimestamp));
                 }
 
             }

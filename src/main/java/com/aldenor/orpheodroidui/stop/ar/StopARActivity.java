@@ -607,8 +607,7 @@ public class StopARActivity extends ActionBarActivity implements SensorEventList
 				+ Math.cos(cLatA) * Math.cos(sLatB) * Math.sin(lonDistance / 2)
 				* Math.sin(lonDistance / 2);
 		double c = 2 * Math.asin(Math.sqrt(a));
-		double meterDist = Radius * c;
-		return meterDist;
+		return Radius * c;
 	}
 
 	/**

@@ -211,8 +211,7 @@ public class PointOfInterest extends Drawable implements Comparable<PointOfInter
 	{
 		// Get the canvas density (dpi): a dip is density / 160 pixels, and a canvas without density draws 1:1
 	    final float scale = c.getDensity() == Bitmap.DENSITY_NONE ? 1 : c.getDensity() / (float) DisplayMetrics.DENSITY_DEFAULT;
-	    int dpValue = (int) (pixel / scale + 0.5f);
-	    return dpValue;
+	    return (int) (pixel / scale + 0.5f);
 	}
 
 	@Override

@@ -115,11 +115,11 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
         // The intent must carry extras. timecode and timestamp stay 0 when absent, which turns off
         // the resume seek in onPrepared.
         if(intent.getExtras().containsKey("timecode")) {
-            timecode = (int)intent.getExtras().getInt("timecode");
+            timecode = intent.getExtras().getInt("timecode");
         }
 
         if(intent.getExtras().containsKey("timestamp")) {
-            timestamp = (long)intent.getExtras().getLong("timestamp");
+            timestamp = intent.getExtras().getLong("timestamp");
         }
 
         // Restore the position and play state saved in onSaveInstanceState, so a recreated

@@ -59,11 +59,11 @@ public abstract class StopQuizzActivity extends StopActivity {
 		actionBar.setTitle(mStop.getTitle());
 
 		if (ThemeManager.getInstance().getProperty("theme_quizz_color_right_answer") != null) {
-			// The theme property must be an Integer colour; any other type fails this cast.
-			colorRightAnswer = (int) (Integer) ThemeManager.getInstance().getProperty("theme_quizz_color_right_answer");
+			// The theme property is an Integer colour, unboxed into the int field.
+			colorRightAnswer = ThemeManager.getInstance().getProperty("theme_quizz_color_right_answer");
 		}
 		if (ThemeManager.getInstance().getProperty("theme_quizz_color_wrong_answer") != null) {
-			colorWrongAnswer = (int) (Integer) ThemeManager.getInstance().getProperty("theme_quizz_color_wrong_answer");
+			colorWrongAnswer = ThemeManager.getInstance().getProperty("theme_quizz_color_wrong_answer");
 		}
 
         String keycode = null;

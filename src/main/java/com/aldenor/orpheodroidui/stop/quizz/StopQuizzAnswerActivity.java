@@ -21,7 +21,6 @@ import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.OrpheoActionBar;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
@@ -211,7 +210,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
                     if (downloadAssetProgress.getAsset().getId().equals(audio.getId()) && downloadAssetProgress.getParentID().equals(mStop.getId())){
                         // Only the first source of the asset is read. playAudio plays only if this
                         // callback has already set audioFilePath by the time it runs.
-                        dataPersistence.getSourceByUri(((Source) audio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                        dataPersistence.getSourceByUri(audio.getSourceList().get(0).getUri(), new PersistenceHandler() {
 
                             @Override
                             public void onSuccessLoadSource(SourceDB mSource) {
@@ -254,7 +253,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
     private void initializeBitmap(AssetRef ref, Asset asset) {
         // Only the first source is used.
         if(asset.getSourceList() != null && asset.getSourceList().get(0) != null){
-            dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+            dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
 
                 @Override
                 public void onSuccessLoadSource(SourceDB mSource) {

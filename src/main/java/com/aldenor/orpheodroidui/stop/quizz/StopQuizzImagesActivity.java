@@ -16,7 +16,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidutils.Image;
 
@@ -127,7 +126,7 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
 
                         // playAudio below plays only if this callback has set audioFilePath before
                         // it runs.
-                        dataPersistence.getSourceByUri(((Source) audio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                        dataPersistence.getSourceByUri(audio.getSourceList().get(0).getUri(), new PersistenceHandler() {
 
                             @Override
                             public void onSuccessLoadSource(SourceDB mSource) {
@@ -257,7 +256,7 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
     protected void setBitmapFromAsset(Asset asset, final String indexBitmap){
         // Only the first source of the asset is used.
         if(asset.getSourceList() != null && asset.getSourceList().get(0) != null){
-            dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+            dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                 @Override
                 public void onSuccessLoadSource(SourceDB mSource) {
                     if (mSource != null) {

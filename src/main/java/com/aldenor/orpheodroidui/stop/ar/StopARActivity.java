@@ -405,7 +405,7 @@ public class StopARActivity extends ActionBarActivity implements SensorEventList
 		if (evt.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
 			// Each reading moves the stored vector halfway toward the new one, in place, because
 			// rotationVector is never null after onCreate.
-			rotationVector = lowPass((float[]) evt.values.clone(),
+			rotationVector = lowPass(evt.values.clone(),
 					rotationVector);
 			try {
 				SensorManager.getRotationMatrixFromVector(rotationMatrix,

@@ -129,7 +129,7 @@ public class PointOfInterest extends Drawable implements Comparable<PointOfInter
 		y = _y;
 		
 		// Below API 11 only the fields change. The label is neither rotated nor moved.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			label.setRotation((float)_orientation);
 			label.setX(x-text.getWidth()/2);
 			label.setY(y-text.getHeight()/2);

@@ -140,7 +140,7 @@ public class StopARActivity extends ActionBarActivity implements SensorEventList
 		});
 
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 
@@ -474,7 +474,7 @@ public class StopARActivity extends ActionBarActivity implements SensorEventList
 							poi.setCoordinates(x, y, degreeOffset);
 							pois.set(i, poi);
 							((OrpheoApplication) getApplication()).setPois(pois);
-							if (Build.VERSION.SDK_INT < 11) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 								arView.invalidate();
 							}
 						} else {
@@ -722,7 +722,7 @@ public class StopARActivity extends ActionBarActivity implements SensorEventList
 		double screenWidth = 0;
 		double realHeight = 0;
 
-		if (Build.VERSION.SDK_INT < 10) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Display display = getWindowManager().getDefaultDisplay();
 			screenHeight = display.getHeight();
 			screenWidth = display.getWidth();
@@ -760,7 +760,7 @@ public class StopARActivity extends ActionBarActivity implements SensorEventList
 		double screenHeight = 0;
 		double realWidth = 0;
 
-		if (Build.VERSION.SDK_INT < 10) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Display display = getWindowManager().getDefaultDisplay();
 			screenWidth = display.getWidth();
 			screenHeight = display.getHeight();

@@ -293,7 +293,7 @@ public class StopHTMLActivity extends StopActivity
             mWebview.setBackgroundColor(getResources().getColor(R.color.html_bg));
         }
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             mWebview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

@@ -172,7 +172,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
         webviewDescription.getSettings().setJavaScriptEnabled(true);
         webviewDescription.getSettings().setBuiltInZoomControls(false);
         // These WebView settings exist from API 16 only.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webviewDescription.getSettings().setAllowFileAccessFromFileURLs(false);
             webviewDescription.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
@@ -425,7 +425,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                 webviewDescription.loadDataWithBaseURL("file://" + getExternalFilesDir(null), HTML, "text/html", "utf-8", null);
                 // Transparent background needs software rendering on API 11+
                 webviewDescription.setBackgroundColor(Color.TRANSPARENT);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     webviewDescription.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                 }
             }
@@ -656,7 +656,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
             task = new RequestSynchroTaskThenPlay(StopAudioActivity.this, dataPersistence, mTour, mSynchroNTPServer, mSynchroURLStartVideo, mMediaPlayer, mMediaController);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // executeOnExecutor exists from API 11. The task polls until the activity is destroyed,
                 // so it runs on the thread pool, leaving the serial executor to other tasks.
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -763,7 +763,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                                 switchImageAuto.cancel(true);
                             }
                             switchImageAuto = new SwitchImageAuto();
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 switchImageAuto.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 switchImageAuto.execute();

@@ -579,7 +579,7 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
     }
 
 
-    @RequiresApi(api = 16)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private int findTrackIndexFor(int mediaTrackType, MediaPlayer.TrackInfo[] trackInfo) {
         int index = -1;
         for (int i = 0; i < trackInfo.length; i++) {

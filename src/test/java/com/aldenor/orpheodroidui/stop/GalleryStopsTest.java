@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J28 the slideshow and J29 the flip images, opened from the list of the sample tour of the other stops. */
+/** The slideshow and the flip images, opened from the list of the sample tour of the other stops. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryStopsTest {
     @Rule

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J30 the HTML and URL stops and an audio stop's description, and J39 the custom stops (Unity scene, user manual, language change), opened from the list. */
+/** The HTML and URL stops and an audio stop's description, and the custom stops (Unity scene, user manual, language change), opened from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlAndCustomStopsTest {
     @Rule

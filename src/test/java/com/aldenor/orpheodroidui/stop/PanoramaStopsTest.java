@@ -24,7 +24,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J34 the 360 stop and J35 the KRPANO stop: their zip unpacked where they read 360.html, which their WebView opens. */
+/** The 360 stop and the KRPANO stop: their zip unpacked where they read 360.html, which their WebView opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PanoramaStopsTest {
     @Rule

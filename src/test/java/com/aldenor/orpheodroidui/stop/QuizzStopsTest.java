@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
 
-/** J31 the text quiz, J32 the image quiz and J33 the answer screen they open once every right answer is touched. */
+/** The text quiz, the image quiz and the answer screen they open once every right answer is touched. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizzStopsTest {
     @Rule

@@ -25,7 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J38 the alarm stop: a looping beep that back cannot stop, a wrong code refused, the right code ending it. */
+/** The alarm stop: a looping beep that back cannot stop, a wrong code refused, the right code ending it. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmStopTest {
     @Rule

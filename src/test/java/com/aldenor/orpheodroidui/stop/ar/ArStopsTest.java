@@ -57,7 +57,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 /**
- * J36 the AR introduction (context text, vignette, audio, images opening full screen) and J37 the AR camera view: the
+ * The AR introduction (context text, vignette, audio, images opening full screen) and the AR camera view: the
  * back camera's preview with the point labels placed from the menu's location broadcast and the rotation sensor.
  */
 @RunWith(RobolectricTestRunner.class)

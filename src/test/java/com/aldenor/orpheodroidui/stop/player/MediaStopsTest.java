@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J24 to J27: the media stops of tours/media.xml opened from the tour menu's list, their media from the tour's
+ * The media stops of tours/media.xml opened from the tour menu's list, their media from the tour's
  * downloaded files or from the content-server stand-in (show start time, SNTP, video info). ShadowMediaPlayer plays
  * every source as 10 s of media.
  */

@@ -304,8 +304,8 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
                         Log.d("SVA", "SUCESS ");
                         try {
 
-                            String urlSteam = youTubeExtractorResult.getVideoUri().toString();
-                            mMediaPlayer.setDataSource(urlSteam);
+                            String urlStream = youTubeExtractorResult.getVideoUri().toString();
+                            mMediaPlayer.setDataSource(urlStream);
                             mProgressBar.setVisibility(View.GONE);
                             playVideo();
 

@@ -244,7 +244,7 @@ public class OrpheoApplication extends MultiDexApplication {
         // field as it was. From API 21 the builder rejects ill-formed language codes with an
         // exception, while the constructor accepts any string.
         if (!"".equals(lang) && !config.locale.getLanguage().equals(lang)) {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 locale = new Locale.Builder().setLanguage(lang).build();
             } else {
                 locale = new Locale(lang);

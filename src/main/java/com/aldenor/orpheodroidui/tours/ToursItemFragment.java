@@ -155,7 +155,7 @@ public class ToursItemFragment extends Fragment {
 	        bgShape.setColor(ThemeManager.getInstance().getProperty("theme_touritem_download_bg_color").intValue());
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			description.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 

@@ -287,9 +287,9 @@ public class OrpheoActionBar {
                                                             // only printed, and the exit below still happens.
                                                             Object sbservice = mContext.getSystemService("statusbar");
                                                             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-                                                            Method collapse = statusbarManager.getMethod("disable", int.class);
-                                                            collapse.setAccessible(true);
-                                                            collapse.invoke(sbservice, 0);
+                                                            Method disable = statusbarManager.getMethod("disable", int.class);
+                                                            disable.setAccessible(true);
+                                                            disable.invoke(sbservice, 0);
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }

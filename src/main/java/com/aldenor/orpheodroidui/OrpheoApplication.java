@@ -135,9 +135,9 @@ public class OrpheoApplication extends MultiDexApplication {
                 try {
                     Object sbservice = getSystemService("statusbar");
                     Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
-                    Method collapse = statusbarManager.getMethod("disable", int.class);
-                    collapse.setAccessible(true);
-                    collapse.invoke(sbservice, 0x01E10000);
+                    Method disable = statusbarManager.getMethod("disable", int.class);
+                    disable.setAccessible(true);
+                    disable.invoke(sbservice, 0x01E10000);
                     Log.e("DEBUG", "Status Bar Disabled");
 
 

@@ -110,11 +110,11 @@ public class OrpheoActionBar {
      * Counts touch-downs on the custom view toward the debug unlock. It goes back to 0 after the
      * delay below.
      */
-    private int countClickMap = 0;
+    private int countClick = 0;
     /**
      * Delay in milliseconds before a posted task resets the tap counter.
      */
-    private long timerCountClickMapMS = 2000;
+    private long timerCountClickMS = 2000;
     /**
      * Set once the tap count is reached. Nothing in this class ever sets it back to false.
      */
@@ -184,10 +184,10 @@ public class OrpheoActionBar {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    countClickMap++;
+                    countClick++;
                     // Uses >=, so every further tap inside the same window runs this block again
                     // and installs the home listener again.
-                    if (countClickMap >= numberOfClickNeededToShowDebugMode) {
+                    if (countClick >= numberOfClickNeededToShowDebugMode) {
                         DEBUG_MODE = true;
                         mActionBarCustomView.setBackgroundColor(Color.RED);
                         // The neo branch is the else of this SDK check. It runs only below API 18.
@@ -322,9 +322,9 @@ public class OrpheoActionBar {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            countClickMap = 0;
+                            countClick = 0;
                         }
-                    }, timerCountClickMapMS);
+                    }, timerCountClickMS);
                 }
                 return false;
             }

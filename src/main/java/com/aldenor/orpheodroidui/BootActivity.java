@@ -50,7 +50,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 	private LinearLayout qrcodeLayout;
 	private QRCodeReaderView qrCodeReaderView;
 	private DevicePolicyManager devicePolicyManager;
-    private ComponentName demoDeviceAdmin;
+    private ComponentName deviceAdmin;
     private IDataPersistence dataPersistence;
 
     private final int MY_PERMISSIONS_REQUEST_CAMERA = 684;
@@ -92,7 +92,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 
 		// Check admin policy
 		devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-		demoDeviceAdmin = DeviceAdmin.getComponentName(this);
+		deviceAdmin = DeviceAdmin.getComponentName(this);
 	}
 
 	private void setBrightness(){
@@ -239,7 +239,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
             neo_kiosk_mode = false;
         }
 
-        if (devicePolicyManager.isAdminActive(demoDeviceAdmin)) {
+        if (devicePolicyManager.isAdminActive(deviceAdmin)) {
             if (devicePolicyManager.isDeviceOwnerApp(getPackageName())) {
                 if (!neo_kiosk_mode) {
                     try{
@@ -249,7 +249,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
                     }
                 } else {
                     String[] packages = {getPackageName()};
-                    devicePolicyManager.setLockTaskPackages(demoDeviceAdmin, packages);
+                    devicePolicyManager.setLockTaskPackages(deviceAdmin, packages);
                     startLockTask();
                 }
                 if(!neo_owner){
@@ -263,19 +263,19 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
             }
         }
         if(neo_admin){
-            if (!devicePolicyManager.isAdminActive(demoDeviceAdmin)) {
+            if (!devicePolicyManager.isAdminActive(deviceAdmin)) {
                 activatePolicyAdministration();
             } else {
                 loadData();
             }
         } else {
-            if (devicePolicyManager.isAdminActive(demoDeviceAdmin)) {
+            if (devicePolicyManager.isAdminActive(deviceAdmin)) {
                 try{
                     stopLockTask();
                 }  catch (Exception e) {
                     e.printStackTrace();
                 }
-                devicePolicyManager.removeActiveAdmin(demoDeviceAdmin);
+                devicePolicyManager.removeActiveAdmin(deviceAdmin);
             }
             loadData();
         }
@@ -340,7 +340,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 
     private void activatePolicyAdministration()
     {
-        ComponentName admin = demoDeviceAdmin;
+        ComponentName admin = deviceAdmin;
 
         // Launch the activity to have the user enable our admin.
         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);

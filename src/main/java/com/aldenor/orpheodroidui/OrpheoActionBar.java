@@ -194,10 +194,10 @@ public class OrpheoActionBar {
                         // On API 18+ without device-owner status, only the red background changes.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) mContext.getSystemService(Context.DEVICE_POLICY_SERVICE);
-                            ComponentName demoDeviceAdmin = DeviceAdmin.getComponentName(mContext);
+                            ComponentName deviceAdmin = DeviceAdmin.getComponentName(mContext);
                             // The unbraced if nests the next one: the home button is switched only
                             // when the admin is active and the app is device owner.
-                            if (devicePolicyManager.isAdminActive(demoDeviceAdmin))
+                            if (devicePolicyManager.isAdminActive(deviceAdmin))
                                 if (devicePolicyManager.isDeviceOwnerApp(mContext.getPackageName())) {
 
                                 // Made visible first, so the icon shows even if a screen had

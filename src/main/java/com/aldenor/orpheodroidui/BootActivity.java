@@ -340,11 +340,9 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 
     private void activatePolicyAdministration()
     {
-        ComponentName admin = deviceAdmin;
-
         // Launch the activity to have the user enable our admin.
         Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admin);
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, deviceAdmin);
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Admin right permission");
         intent.putExtra(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_PACKAGE_NAME, getPackageName());
 
@@ -505,11 +503,10 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 
     private void onBleScanError(String error){
         Log.e("DEBUG", error);
-        String message = error;
         Popup popup = new Popup(this);
         popup.setOKText(getString(R.string.ui_ok));
         popup.hideCancelButton();
-        popup.show(null, message, new Popup.IPopupButtonListener() {
+        popup.show(null, error, new Popup.IPopupButtonListener() {
             @Override
             public void onOk() {
                 checkPermissionsAndLoadData();

@@ -217,13 +217,13 @@ public class LoadingActivity extends Activity {
         // INIT ServerManager
 
         // SERVER_URI Server
-        Server serverUri = new Server();
+        Server mainServer = new Server();
         // The first server is built from the persisted URI and the IP from resources. checkServers
         // reports one usable server, or null if none can be used.
-        serverUri.setName("AldeNor");
-        serverUri.setUri(dataPersistence.getServerURI());
-        serverUri.setIp(getResources().getString(R.string.server_ip));
-        ServerManager.getInstance().addServer(serverUri);
+        mainServer.setName("AldeNor");
+        mainServer.setUri(dataPersistence.getServerURI());
+        mainServer.setIp(getResources().getString(R.string.server_ip));
+        ServerManager.getInstance().addServer(mainServer);
 
         ServerManager.getInstance().checkServers(new ServerHandler() {
             @Override

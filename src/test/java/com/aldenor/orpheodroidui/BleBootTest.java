@@ -36,7 +36,7 @@ import java.io.File;
 import contentserver.ContentServer;
 
 /**
- * J4: on a build with the BLE zone SDK (mcc997), the boot fetches zones, beacons and triggers from the triggering
+ * On a build with the BLE zone SDK (mcc997), the boot fetches zones, beacons and triggers from the triggering
  * API (the content-server stand-in under the API's host name), keeps them for offline starts, and starts the scan.
  */
 @RunWith(RobolectricTestRunner.class)

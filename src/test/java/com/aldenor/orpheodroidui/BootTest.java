@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J3 QR activation on the visitor build, from the launcher activity as Start.java runs it (J1: KioskTest). */
+/** QR activation on the visitor build, from the launcher activity as Start.java runs it (the kiosk build's process start: KioskTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KioskTest.FreshProcessApplication.class)
 public class BootTest {

@@ -47,8 +47,8 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * J1, J2, J55, J56 on a kiosk ("neo") build, whose bools and pre-configured ids come from src/test/res/values-mcc999
- * (qualifier mcc999); the visitor's build (no qualifier) leaves the device alone.
+ * Process start, boot screen, boot and power receivers on a kiosk ("neo") build, whose bools and pre-configured ids
+ * come from src/test/res/values-mcc999 (qualifier mcc999); the visitor's build (no qualifier) leaves the device alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = KioskTest.FreshProcessApplication.class)
@@ -91,7 +91,7 @@ public class KioskTest {
         return Shadow.<ShadowStatusBarManager>extract(app.getSystemService("statusbar")).getDisableFlags();
     }
 
-    /** J1: the process start of a kiosk build. */
+    /** The process start of a kiosk build. */
     @Test
     @Config(qualifiers = "mcc999")
     public void kioskProcessStartSetsTheDevice() {
@@ -105,14 +105,14 @@ public class KioskTest {
         assertEquals("http://127.0.0.1:8080/", persistence.getServerURI());
     }
 
-    /** J1: a timeout that is not one of the listed values is not written. */
+    /** A timeout that is not one of the listed values is not written. */
     @Test
     @Config(qualifiers = "mcc999-mnc1")
     public void unlistedScreenTimeoutIsNotWritten() {
         assertEquals(NOT_WRITTEN, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, NOT_WRITTEN));
     }
 
-    /** J1, J2, J55, J56 on the visitor's build: no device setting, no admin, no start from the receivers. */
+    /** Process start, boot screen and receivers on the visitor's build: no device setting, no admin, no start from the receivers. */
     @Test
     public void visitorBuildLeavesTheDeviceAlone() throws Exception {
         assertEquals(0, statusBarFlags());
@@ -133,7 +133,7 @@ public class KioskTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** J2: device admin asked for through DeviceAdmin; once given on a device-owner device, the kiosk locks. */
+    /** Device admin asked for through DeviceAdmin; once given on a device-owner device, the kiosk locks. */
     @Test
     @Config(qualifiers = "mcc999")
     public void bootGateGetsAdminAndLocksTheKiosk() {
@@ -160,7 +160,7 @@ public class KioskTest {
         assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
-    /** J2 on Android 6+: write-settings is asked for on the system's screen (no runtime permission); once given there, the brightness is set. */
+    /** On Android 6+: write-settings is asked for on the system's screen (no runtime permission); once given there, the brightness is set. */
     @Test
     @Config(qualifiers = "mcc999")
     public void brightnessOnceWriteSettingsIsGiven() {
@@ -179,7 +179,7 @@ public class KioskTest {
         assertEquals(0.8f, boot.getWindow().getAttributes().screenBrightness, 0.001f);
     }
 
-    /** J2: refusing device admin closes the boot screen and goes nowhere. */
+    /** Refusing device admin closes the boot screen and goes nowhere. */
     @Test
     @Config(qualifiers = "mcc999")
     public void refusingDeviceAdminFinishes() {
@@ -191,7 +191,7 @@ public class KioskTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** J2: each remove_* file switches its part off: remove_kiosk unlocks, remove_owner gives up device owner, remove_admin drops the admin. */
+    /** Each remove_* file switches its part off: remove_kiosk unlocks, remove_owner gives up device owner, remove_admin drops the admin. */
     @Test
     @Config(qualifiers = "mcc999", shadows = ShadowOwnerClearingDevicePolicyManager.class)
     public void removeFilesSwitchOffKioskOwnerAndAdmin() throws Exception {
@@ -215,7 +215,7 @@ public class KioskTest {
         assertEquals(LoadingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J55, J56: the kiosk starts on boot; power plugged restarts the boot screen, unplugged is only recorded. */
+    /** The kiosk starts on boot; power plugged restarts the boot screen, unplugged is only recorded. */
     @Test
     @Config(qualifiers = "mcc999")
     public void kioskStartsOnBootAndRestartsOnPower() {

@@ -35,7 +35,7 @@ import java.net.ServerSocket;
 
 import contentserver.ContentServer;
 
-/** J2, J6, J7, J8: from BootActivity through the loading screens to the languages screen. */
+/** From BootActivity through the loading screens to the languages screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingTest {
     private static final String APP = "app/" + Samples.APPLICATION_ID + ".xml";
@@ -43,7 +43,7 @@ public class LoadingTest {
     @Rule
     public final Flow flow = new Flow();
 
-    /** J2 on a phone build: no device admin is asked for; the camera permission, then the QR scanner; a saved activation goes on to loading. */
+    /** On a phone build: no device admin is asked for; the camera permission, then the QR scanner; a saved activation goes on to loading. */
     @Test
     public void bootGateOnAPhone() throws Exception {
         shadowOf(flow.app.getPackageManager()).setSystemFeature("android.hardware.camera", true);
@@ -64,7 +64,7 @@ public class LoadingTest {
         assertEquals(LoadingActivity.class.getName(), flow.next().getComponent().getClassName());
     }
 
-    /** J6: the application's local server is tried first; application, theme and assets come down, then the languages screen. */
+    /** The application's local server is tried first; application, theme and assets come down, then the languages screen. */
     @Test
     public void loadingUsesTheLocalServerThenOpensLanguages() throws Exception {
         ContentServer local = new ContentServer(Samples.CONTENT, 0);
@@ -89,7 +89,7 @@ public class LoadingTest {
         }
     }
 
-    /** J6: leaving the loading screen and coming back while it loads goes on with the one chain: the languages screen opens once. */
+    /** Leaving the loading screen and coming back while it loads goes on with the one chain: the languages screen opens once. */
     @Test
     public void resumeDuringLoadingOpensLanguagesOnce() throws Exception {
         BootActivity boot = flow.boot();
@@ -100,7 +100,7 @@ public class LoadingTest {
         assertNull(flow.next());
     }
 
-    /** J6 failures: no server answers, or the server has no such application: the code's messages, OK closes. */
+    /** Loading failures: no server answers, or the server has no such application: the code's messages, OK closes. */
     @Test
     public void unreachableServerAndFailedDownloadShowTheirMessages() throws Exception {
         int dead;
@@ -124,7 +124,7 @@ public class LoadingTest {
         assertNull(flow.next());
     }
 
-    /** J7 (a full-download build): every tour and every tour asset are stored before the languages screen. */
+    /** A full-download build: every tour and every tour asset are stored before the languages screen. */
     @Test
     @Config(qualifiers = "mcc998")
     public void fullLoadingDownloadsEveryTour() throws Exception {
@@ -149,7 +149,7 @@ public class LoadingTest {
         assertTrue(tourRequests > 1);
     }
 
-    /** J8: the loading_animation_* assets play (intro, loop, outro) before the languages screen; a theme animation plays in LottieActivity instead. */
+    /** The loading_animation_* assets play (intro, loop, outro) before the languages screen; a theme animation plays in LottieActivity instead. */
     @Test
     public void loadingAnimationsPlayThenLanguages() throws Exception {
         Activity loading = flow.scan(flow.qr());

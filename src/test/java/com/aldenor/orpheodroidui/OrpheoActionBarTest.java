@@ -48,7 +48,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 
 /**
- * J57: the hidden admin entry of the action bar (seven taps, then the PIN dialogs), its home button and
+ * The hidden admin entry of the action bar (seven taps, then the PIN dialogs), its home button and
  * last-modified date, in the tour menu of the sample's first tour (the keypad's exit code: MenuTest). Kiosk
  * behaviour uses the kiosk build of src/test/res/values-mcc999.
  */

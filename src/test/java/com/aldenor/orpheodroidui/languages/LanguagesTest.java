@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
-/** J9: the language screen, reached from the QR screen. */
+/** The language screen, reached from the QR screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguagesTest {
     private static final String APP = "app/" + Samples.APPLICATION_ID + ".xml";

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** J10 and J11: the tours screen of the chosen language and its tour cards, reached from the QR screen. */
+/** The tours screen of the chosen language and its tour cards, reached from the QR screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ToursTest {
     private static final String APP = "app/" + Samples.APPLICATION_ID + ".xml";
@@ -58,7 +58,7 @@ public class ToursTest {
         return ((TextView) tours.findViewById(R.id.tour_item_state)).getText().toString();
     }
 
-    /** J10: one card per tour of the language, the skipped id left out, the page width from the integers; home goes back to boot. */
+    /** One card per tour of the language, the skipped id left out, the page width from the integers; home goes back to boot. */
     @Test
     public void oneCardPerTourOfTheLanguage() throws Exception {
         ToursActivity tours = tours(0);
@@ -73,7 +73,7 @@ public class ToursTest {
         assertTrue(tours.isFinishing());
     }
 
-    /** J10: an application without TourRef elements (a null list) opens the tours screen with no card. */
+    /** An application without TourRef elements (a null list) opens the tours screen with no card. */
     @Test
     public void applicationWithoutToursShowsNoCard() throws Exception {
         File app = new File(flow.content, APP);
@@ -82,7 +82,7 @@ public class ToursTest {
         assertEquals(0, ((VerticalToursViewPager) tours.findViewById(R.id.tours_pager_vertical)).getAdapter().getCount());
     }
 
-    /** J11: the card fetches its tour, downloads the assets with progress, pauses and resumes, then opens the tour in intent_menu's class. */
+    /** The card fetches its tour, downloads the assets with progress, pauses and resumes, then opens the tour in intent_menu's class. */
     @Test
     public void cardDownloadsPausesResumesAndOpens() throws Exception {
         // the audio is served by a server that holds the rest of it until released, so the download can be paused midway
@@ -139,7 +139,7 @@ public class ToursTest {
         }
     }
 
-    /** J11: a downloaded tour whose server copy gained an asset asks for an update. */
+    /** A downloaded tour whose server copy gained an asset asks for an update. */
     @Test
     public void newerTourOnTheServerNeedsAnUpdate() throws Exception {
         ToursActivity tours = tours(1);
@@ -154,7 +154,7 @@ public class ToursTest {
         assertEquals("Mettre à jour", state(tours));
     }
 
-    /** J11: with the theme's site_attendance_check, a tour opens only while the visitor's beacons were seen lately. */
+    /** With the theme's site_attendance_check, a tour opens only while the visitor's beacons were seen lately. */
     @Test
     public void attendanceCheckNeedsARecentBeacon() throws Exception {
         flow.edit(APP, "<tourml:PropertySet>", "<tourml:PropertySet><tourml:Property tourml:name=\"site_attendance_check\">true</tourml:Property>");

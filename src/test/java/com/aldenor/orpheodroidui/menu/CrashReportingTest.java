@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.ref.WeakReference;
 
-/** J58: the tour menu registers HockeyApp crash reporting with hockeyapp_app_id; with no crash report there is nothing to send. */
+/** The tour menu registers HockeyApp crash reporting with hockeyapp_app_id; with no crash report there is nothing to send. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportingTest {
 

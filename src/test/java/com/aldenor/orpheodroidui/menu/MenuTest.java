@@ -81,7 +81,7 @@ import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
 
-/** J12 to J19 and J23: the tour menu of the downloaded sample tour, its tabs, and the stops they open. */
+/** The tour menu of the downloaded sample tour, its tabs, and the stops they open. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     @Rule

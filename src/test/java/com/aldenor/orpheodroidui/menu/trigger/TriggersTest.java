@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J40, J42-J45: the triggers tour (stubs/content/tours/triggers.xml) opened in its menu on the build with every
+ * The triggers tour (stubs/content/tours/triggers.xml) opened in its menu on the build with every
  * trigger source on (mcc997); the devices are Robolectric's shadows: locations, beacon advertisements through the
  * BLE SDK, UDP datagrams on this machine.
  */
@@ -89,7 +89,7 @@ public class TriggersTest {
         sample.menu.pause().stop().destroy(); // frees the UDP port
     }
 
-    /** J43: each location is kept and broadcast; the stop opens inside its inner radius, again only once out of the outer one. */
+    /** Each location is kept and broadcast; the stop opens inside its inner radius, again only once out of the outer one. */
     @Test
     public void gpsOpensTheStopInsideItsRadius() throws Exception {
         locate(LAT + 0.01, LON); // about 1 km away
@@ -112,7 +112,7 @@ public class TriggersTest {
         assertEquals("tr-stop-gps", opened());
     }
 
-    /** J42: the stop's beacon, scanned by the BLE SDK, opens it after rssi_in_count readings at rssi_in, again after rssi_out_count below rssi_out. */
+    /** The stop's beacon, scanned by the BLE SDK, opens it after rssi_in_count readings at rssi_in, again after rssi_out_count below rssi_out. */
     @Test
     public void beaconOpensTheStopByItsRssiCounts() throws Exception {
         service = BleScanTest.bindable(app);
@@ -134,7 +134,7 @@ public class TriggersTest {
         assertEquals("tr-stop-ble", opened());
     }
 
-    /** J44/J45: the master's SendValueByUDP reaches this slave, which opens the stop of the keycode once, in its BLE zone only; a timecode starts the player in sync. */
+    /** The master's SendValueByUDP reaches this slave, which opens the stop of the keycode once, in its BLE zone only; a timecode starts the player in sync. */
     @Test
     public void udpKeycodeOpensTheStopOfItsZone() throws Exception {
         send("203");
@@ -158,7 +158,7 @@ public class TriggersTest {
         assertEquals(1700000000000L, player.getLongExtra("timestamp", 0));
     }
 
-    /** J45 on the master build (mnc1): opening a stop sends its keycode to the slaves. */
+    /** On the master build (mnc1): opening a stop sends its keycode to the slaves. */
     @Test
     @Config(qualifiers = "mcc997-mnc1")
     public void masterSendsTheKeycodeOfTheOpenedStop() throws Exception {
@@ -175,7 +175,7 @@ public class TriggersTest {
         }
     }
 
-    /** J40: with the build's defaults, nothing fires in background nor over a playing stop; a stop's own triggering sound plays. */
+    /** With the build's defaults, nothing fires in background nor over a playing stop; a stop's own triggering sound plays. */
     @Test
     public void noTriggerInBackgroundNorOverAPlayingStop() throws Exception {
         sample.menu.pause();
@@ -195,7 +195,7 @@ public class TriggersTest {
         assertNull(opened());
     }
 
-    /** J40 on the mnc2 build: triggers fire in background and over another playing stop, through the popup; the same stop is skipped with a debug toast. */
+    /** On the mnc2 build: triggers fire in background and over another playing stop, through the popup; the same stop is skipped with a debug toast. */
     @Test
     @Config(qualifiers = "mcc997-mnc2")
     public void popupInBackgroundAndOverAnotherStop() throws Exception {

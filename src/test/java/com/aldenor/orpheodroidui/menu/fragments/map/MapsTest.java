@@ -60,7 +60,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * J21 (image map) and J20 (Mapbox map) from the menu of the sample maps tour, on a GPS build (mcc907). Floor 1's
+ * The image map and the Mapbox map from the menu of the sample maps tour, on a GPS build (mcc907). Floor 1's
  * markers A (100, 80) and B (300, 220) are its GPS reference points at 1 px per metre, north up.
  */
 @RunWith(RobolectricTestRunner.class)

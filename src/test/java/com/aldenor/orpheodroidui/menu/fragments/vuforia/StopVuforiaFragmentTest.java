@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J22: the Camera tab of the triggers tour on the Vuforia stand-in: loading until the camera runs, then a recognised target opens its stop. */
+/** The Camera tab of the triggers tour on the Vuforia stand-in: loading until the camera runs, then a recognised target opens its stop. */
 @RunWith(RobolectricTestRunner.class)
 public class StopVuforiaFragmentTest {
 

@@ -27,7 +27,7 @@ import java.util.function.Consumer;
 import contentserver.ContentServer;
 
 /**
- * J47: the triggering REST client against the content-server stand-in, reached under the API's own host name
+ * The triggering REST client against the content-server stand-in, reached under the API's own host name
  * (stubs/hosts, -Djdk.net.hosts.file) on port 80. Each test serves a copy of the sample triggering data.
  */
 @RunWith(RobolectricTestRunner.class)

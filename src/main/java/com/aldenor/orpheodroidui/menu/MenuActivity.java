@@ -961,7 +961,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
                 try
                 {
                     SendValueByUDP send = new SendValueByUDP(this, "" + valueToSend);
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     {
                         // From API 11 the default execute() runs tasks one after another, so the
                         // thread pool is requested explicitly to send without waiting behind other
@@ -1622,7 +1622,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
             {
                 // From API 23 drawing overlays needs explicit user permission. Without it the
                 // popup is skipped with a toast.
-                if(Build.VERSION.SDK_INT >= 23)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     if (!Settings.canDrawOverlays(MenuActivity.this))
                     {

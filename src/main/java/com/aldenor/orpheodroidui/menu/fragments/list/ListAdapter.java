@@ -323,7 +323,7 @@ public class ListAdapter extends BaseAdapter {
 																// color for
 																// textView
 																// background
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				descriptionWebview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 

@@ -745,7 +745,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
             public void run()
             {
                 View tabview = createTabView(mTabMenuFragments.getContext(), tabTitle, srcImageTab, icon, bgColor, textColor);
-                TabHost.TabSpec setContent = mTabMenuFragments.newTabSpec(tabId).setIndicator(tabview).setContent(new TabHost.TabContentFactory()
+                TabHost.TabSpec tabSpec = mTabMenuFragments.newTabSpec(tabId).setIndicator(tabview).setContent(new TabHost.TabContentFactory()
                 {
                     @Override
                     public View createTabContent(String tag)
@@ -754,8 +754,8 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
                     }
                 });
                 // This second setContent replaces the factory set just above.
-                setContent.setContent(new EmptyTabFactory());
-                mTabMenuFragments.addTab(setContent);
+                tabSpec.setContent(new EmptyTabFactory());
+                mTabMenuFragments.addTab(tabSpec);
             }
         });
     }

@@ -1,7 +1,7 @@
 package com.aldenor.orpheodroidui.menu;
 
 /**
- * Either argument can identify the stop; the return tells the caller whether a matching stop was
+ * The tour and stop ids name the stop; the return tells the caller whether a matching stop was
  * found.
  */
 public interface IMenuActivity {
@@ -14,10 +14,10 @@ public interface IMenuActivity {
 	/**
 	 * This method open stop if the stop exist in the tour.
 	 * 
-	 * @param idStop Stop id to open.
-	 * @param keycode Keycode to open.
-	 * @return Return true if the stop with corresponding id or keycode have been found, false otherwise.
+	 * @param tourUUID Id of the tour the stop belongs to.
+	 * @param stopUUID Stop id to open.
+	 * @return Return true if the stop with corresponding id have been found, false otherwise.
 	 */
-	public boolean openStop(String idStop, String keycode);
+	public boolean openStop(String tourUUID, String stopUUID);
 
 }

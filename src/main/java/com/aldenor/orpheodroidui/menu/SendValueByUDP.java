@@ -36,7 +36,7 @@ public class SendValueByUDP extends AsyncTask<String, Integer, Integer> {
 		 Log.e("DEBUG", "SendValueByUDP");
 	}
     @Override
-    protected Integer doInBackground(String... filenames) {
+    protected Integer doInBackground(String... params) {
         DatagramSocket ds = null;
         DatagramPacket dp = null;
         Log.e("DEBUG", "doInBackground");

@@ -416,12 +416,12 @@ public class TriggeringRS {
     }
 
 
-    public void updateSousZone(SousZoneTrigger Portail, final Response.Listener<JSONObject> responseListener) {
+    public void updateSousZone(SousZoneTrigger sousZone, final Response.Listener<JSONObject> responseListener) {
         String urlDemande = TRIGGERING_API_URL + "triggers/sous-zones" + "?projet_id=" + projectId;
         Log.d("DEBUG", "updateSousZone -> "+urlDemande);
 
         try {
-            String jsonInString = new Gson().toJson(Portail);
+            String jsonInString = new Gson().toJson(sousZone);
 
             JSONObject mJSONObject = new JSONObject(jsonInString);
 

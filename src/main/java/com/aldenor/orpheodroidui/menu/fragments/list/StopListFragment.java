@@ -261,7 +261,7 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int pos,
-					long duration) {
+					long id) {
 				// stops is reassigned on every fill, and the listener reads the field at click
 				// time, so it indexes the list currently shown.
 				Stop stop = stops.get(pos);

@@ -119,7 +119,7 @@ public class ListAdapter extends BaseAdapter {
 		final ImageView view_vignette;
 		final ProgressBar view_loading;
 		TextView text;
-		TextView descriptionWebview;
+		TextView descriptionTextView;
 		LinearLayout layoutItem;
 		String keycode = null;
 		String description = null;
@@ -154,7 +154,7 @@ public class ListAdapter extends BaseAdapter {
 					.findViewById(R.id.list_item_progressbar);
 			view_vignette = (ImageView) layoutItem
 					.findViewById(R.id.list_item_vignette);
-			descriptionWebview = (TextView) layoutItem
+			descriptionTextView = (TextView) layoutItem
 					.findViewById(R.id.list_item_webview);
 		} else {
 			layoutItem = (LinearLayout) view;
@@ -163,7 +163,7 @@ public class ListAdapter extends BaseAdapter {
 			text = (TextView) layoutItem.getTag(R.id.list_item_text);
 			view_vignette = (ImageView) layoutItem
 					.getTag(R.id.list_item_vignette);
-			descriptionWebview = (TextView) layoutItem
+			descriptionTextView = (TextView) layoutItem
 					.getTag(R.id.list_item_webview);
 		}
 
@@ -172,7 +172,7 @@ public class ListAdapter extends BaseAdapter {
 		layoutItem.setTag(R.id.list_item_progressbar, view_loading);
 		layoutItem.setTag(R.id.list_item_text, text);
 		layoutItem.setTag(R.id.list_item_vignette, view_vignette);
-		layoutItem.setTag(R.id.list_item_webview, descriptionWebview);
+		layoutItem.setTag(R.id.list_item_webview, descriptionTextView);
 
 		// The keycode prefix shows when either the list-wide flag or this stop's own
 		// poi_display_keycode is true, and the keycode exists and is not "-1"; for example,
@@ -309,26 +309,26 @@ public class ListAdapter extends BaseAdapter {
 
 		layoutItem.setBackgroundDrawable(drawable);
 		text.setTextColor(itemTextColor);
-		descriptionWebview.setTextColor(itemTextColor);
+		descriptionTextView.setTextColor(itemTextColor);
 
 		// The description shows only for stops whose view type contains "group", ignoring case; a
 		// null view type would throw here.
 		if (description != null
 				&& (stop.getView().toLowerCase().contains("group"))) {
-			descriptionWebview.setVisibility(View.VISIBLE);
-			descriptionWebview.setText(Html.fromHtml(description));
+			descriptionTextView.setVisibility(View.VISIBLE);
+			descriptionTextView.setText(Html.fromHtml(description));
 			// The transparent background lets the item's state background show through behind the
 			// description.
-			descriptionWebview.setBackgroundColor(0x00000000); // transparent
+			descriptionTextView.setBackgroundColor(0x00000000); // transparent
 																// color for
 																// textView
 																// background
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				descriptionWebview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+				descriptionTextView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 
 		} else {
-			descriptionWebview.setVisibility(View.GONE);
+			descriptionTextView.setVisibility(View.GONE);
 		}
 
 		return view;

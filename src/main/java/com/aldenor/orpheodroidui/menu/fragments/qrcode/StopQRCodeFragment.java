@@ -40,7 +40,7 @@ public class StopQRCodeFragment extends MenuFragment implements IMenuActionBar, 
      * These flags keep a code that is read over and over from opening several stops or stacking
      * dialogs. refresh() resets both.
      */
-    boolean showInvalidQrCodeDialog = false;
+    boolean invalidQrCodeDialogShown = false;
     boolean openingPoi = false;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -148,9 +148,9 @@ public class StopQRCodeFragment extends MenuFragment implements IMenuActionBar, 
     private void showInvalidQrCodeDialog() {
         // At most one invalid-code dialog is shown per visit. Dismissing it does not reset the
         // flag, so further bad codes stay silent until refresh().
-        if (showInvalidQrCodeDialog == false) {
+        if (invalidQrCodeDialogShown == false) {
 
-            showInvalidQrCodeDialog = true;
+            invalidQrCodeDialogShown = true;
 
             String title = TranslationManager.getInstance(mParentActivity).getTranslationForDefaultLocale("stop_qrcode_invalid_title");
             String message = TranslationManager.getInstance(mParentActivity).getTranslationForDefaultLocale("stop_qrcode_invalid_message");
@@ -180,7 +180,7 @@ public class StopQRCodeFragment extends MenuFragment implements IMenuActionBar, 
     public void refresh() {
         // Clearing both flags lets a new visit open a stop and report bad codes again.
         openingPoi = false;
-        showInvalidQrCodeDialog = false;
+        invalidQrCodeDialogShown = false;
         android.util.Log.e("DEBUG", "refresh QRCODE fragment");
         updateActionBar();
 

@@ -27,9 +27,9 @@ public final class LoadingDialogHandler extends Handler {
 
 
     public void handleMessage(Message msg) {
-        Activity imageTargets = mActivity.get();
+        Activity activity = mActivity.get();
         // Messages that arrive after the activity has been collected are dropped.
-        if (imageTargets == null) {
+        if (activity == null) {
             return;
         }
 

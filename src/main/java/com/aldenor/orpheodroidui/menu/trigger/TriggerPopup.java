@@ -112,7 +112,7 @@ public class TriggerPopup extends Popup {
                     for (AssetRef assetRef : stop.getAssetRefList()) {
                         if (assetRef.getUsage().equals("poi_thumbnail") || assetRef.getUsage().equals("group_image") || assetRef.getUsage().equals("list_item_image")) {
                             if (asset.getId().equals(assetRef.getId())) {
-                                imageSource = (Source) asset.getSourceList().get(0);
+                                imageSource = asset.getSourceList().get(0);
                             }
                         }
                     }

@@ -99,7 +99,7 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
             return;
         }
 
-        Source source = (Source) mapAsset.getSourceList().get(0);
+        Source source = mapAsset.getSourceList().get(0);
         dataPersistence.getSourceByUri(source.getUri(), new PersistenceHandler() {
             @Override
             public void onSuccessLoadSource(SourceDB sourceDB) {

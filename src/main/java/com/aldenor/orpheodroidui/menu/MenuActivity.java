@@ -738,7 +738,6 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
      */
     private void setupTab(final View view, final String tabId, final String tabTitle, final SourceDB srcImageTab, final int icon, final String bgColor, final String textColor)
     {
-        final View content = view;
         this.runOnUiThread(new Runnable()
         {
             @Override
@@ -750,7 +749,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
                     @Override
                     public View createTabContent(String tag)
                     {
-                        return content;
+                        return view;
                     }
                 });
                 // This second setContent replaces the factory set just above.

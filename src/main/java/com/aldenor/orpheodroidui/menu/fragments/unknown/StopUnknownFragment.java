@@ -43,9 +43,7 @@ public class StopUnknownFragment extends MenuFragment implements IMenuActionBar 
         super.onCreateView(inflater, container, savedInstanceState);
 
         Log.e("DEBUG", "onCreateView StopMapFragment");
-        View layout = inflater.inflate(R.layout.stop_unknown, container, false);
-
-        return layout;
+        return inflater.inflate(R.layout.stop_unknown, container, false);
     }
 
     @Override

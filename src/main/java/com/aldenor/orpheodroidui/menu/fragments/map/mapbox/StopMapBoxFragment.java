@@ -459,8 +459,7 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
             if (mStop != null && mStop.getTitle() != null) {
                 if (displayKeycodeBeforeTitle && keycode != null) {
                     // With keycode "12" and title "Garden" the title reads "12 - Garden".
-                    String sTitle = keycode + " - " + mStop.getTitle();
-                    titleTextView.setText(sTitle);
+                    titleTextView.setText(keycode + " - " + mStop.getTitle());
                 } else {
                     titleTextView.setText(mStop.getTitle());
                 }
@@ -478,8 +477,7 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
             TextView titleTextView = orpheoActionBar.getTitleTextView();
             if (mStop != null && mStop.getTitle() != null) {
                 if (displayKeycodeBeforeTitle && keycode != null) {
-                    String sTitle = keycode + " - " + mStop.getTitle();
-                    titleTextView.setText(sTitle);
+                    titleTextView.setText(keycode + " - " + mStop.getTitle());
                 } else {
                     titleTextView.setText(mStop.getTitle());
                 }

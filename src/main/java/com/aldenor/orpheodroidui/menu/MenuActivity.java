@@ -959,7 +959,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
             {
                 try
                 {
-                    SendValueByUDP send = new SendValueByUDP(this, "" + valueToSend);
+                    SendValueByUDP send = new SendValueByUDP(this, valueToSend);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     {
                         // From API 11 the default execute() runs tasks one after another, so the

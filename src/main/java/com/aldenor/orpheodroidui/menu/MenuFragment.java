@@ -72,7 +72,7 @@ public abstract class MenuFragment extends Fragment {
 	
     /**
      * Be sure to call the super class when overriding the following method 
-     * (e.g: super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle)).
+     * (e.g: super.onCreateView(inflater, container, savedInstanceState)).
      * if you don't do this, these following fields will be null:
      * <ul>
      * 		<li>mStop (the current stop).</li>
@@ -85,9 +85,9 @@ public abstract class MenuFragment extends Fragment {
      * @see android.support.v4.app.Fragment#onCreateView(android.view.LayoutInflater, android.view.ViewGroup, android.os.Bundle)
      */
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater,
-			ViewGroup paramViewGroup, Bundle paramBundle) {
-		super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+	public View onCreateView(LayoutInflater inflater,
+			ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		Log.e("DEBUG", "onCreateView MenuFragment");
 		try {
 			// Init and retrieve initial data for any menu fragment.
@@ -133,11 +133,11 @@ public abstract class MenuFragment extends Fragment {
 	}
 
 	@Override
-	public void onAttach(Activity paramActivity) {
-		super.onAttach(paramActivity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		Log.e("DEBUG", "onAttach MenuFragment");
 		// This stays null until the fragment is attached, so subclasses check it before use.
-		mParentActivity = paramActivity;
+		mParentActivity = activity;
 	}
 	
 	/**

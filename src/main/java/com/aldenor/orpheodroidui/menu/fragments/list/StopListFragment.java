@@ -101,14 +101,14 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
                     // the background.
                     if (ref != null && downloadAsset.getParentID().equals(mStop.getId()) && ref.getUsage().equals("list_bg_image")){
 
-                        final Source vignetteSource = asset.getSourceList().get(0);
-                        if (vignetteSource != null && vignetteSource.getUri()  != null){
+                        final Source backgroundSource = asset.getSourceList().get(0);
+                        if (backgroundSource != null && backgroundSource.getUri()  != null){
                             // The ImageView change is posted to the UI thread, whatever thread the
                             // download handler runs on.
                             mParentActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateBackgroundImage(vignetteSource.getUri());
+                                    updateBackgroundImage(backgroundSource.getUri());
                                 }
                             });
 

@@ -277,7 +277,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
         final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrolled(int i, float v, int i1)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
@@ -321,7 +321,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity
             }
 
             @Override
-            public void onPageScrollStateChanged(int i)
+            public void onPageScrollStateChanged(int state)
             {
             }
         };

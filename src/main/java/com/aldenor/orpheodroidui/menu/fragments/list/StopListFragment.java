@@ -365,7 +365,7 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 			actionBar.setOnClickBackListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.e("DEBUG",
 							"setOnClickListener closeLastPopUpFragment from list");
 					((MenuActivity) mParentActivity).closeLastPopUpFragment();
@@ -399,7 +399,7 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             // The previous stop is read before the last entry is removed; for
                             // example, the stack [A, B, C] becomes [A, B] with mStop = B.
                             mStop = backStackStops.get(backStackStops.size() - 2);

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** J53 and J54: the theme, tour lookups and translations the screens read, from the sample content. */
+/** The theme, tour lookups and translations the screens read, from the sample content. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagersTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J51 and J52: what the app stores comes back the same, and what it never stored is reported missing. */
+/** What the app stores comes back the same, and what it never stored is reported missing. */
 @RunWith(RobolectricTestRunner.class)
 public class PersistenceTest {
 

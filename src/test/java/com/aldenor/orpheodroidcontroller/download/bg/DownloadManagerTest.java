@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import contentserver.ContentServer;
 
 /**
- * J49: the priority download manager on the sample tour, driven as the stop screens drive it
+ * The priority download manager on the sample tour, driven as the stop screens drive it
  * (downloadStopAssets when a stop opens), against the content-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

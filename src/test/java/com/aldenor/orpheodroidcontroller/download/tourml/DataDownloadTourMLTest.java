@@ -32,7 +32,7 @@ import java.util.List;
 import contentserver.ContentServer;
 
 /**
- * J48 and J50 against the content-server stand-in. The persisted server URI is the one the sample content names;
+ * Asset and tour-set downloads against the content-server stand-in. The persisted server URI is the one the sample content names;
  * the checked server is the stand-in on a free port, so every download goes through the app's URI swap.
  */
 @RunWith(RobolectricTestRunner.class)

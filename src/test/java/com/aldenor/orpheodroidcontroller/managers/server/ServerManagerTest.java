@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import contentserver.ContentServer;
 
-/** J5: the servers are tried from the last added; the first that answers GET test is the checked one. */
+/** The servers are tried from the last added; the first that answers GET test is the checked one. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerManagerTest {
 

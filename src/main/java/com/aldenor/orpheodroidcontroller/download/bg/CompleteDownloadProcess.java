@@ -89,21 +89,21 @@ public class CompleteDownloadProcess extends DownloadProcess {
      * Traite les assets du stop correspondant à l'ID, sauf s'il s'agit du rootStop.
      * @param persistence Objet de persistence (BDD).
      * @param tour Tour en cours
-     * @param assetID ID du stop à traiter.
+     * @param stopId ID du stop à traiter.
      */
     @Override
-    public void defineRequiredAsset(IDataPersistence persistence, Tour tour, String assetID, int index, DownloadAssetHandler handler) {
+    public void defineRequiredAsset(IDataPersistence persistence, Tour tour, String stopId, int depth, DownloadAssetHandler handler) {
 
-        // Si l'assetId == à l'ID du root stop
+        // Si le stopId == à l'ID du root stop
         //     -> NE RIEN FAIRE
         //     -> Sinon appeler la fonction défineRequiredAssettState
-        if (!assetID.equals(tour.getTourMetaData().getRootStopRef().getId())) {
+        if (!stopId.equals(tour.getTourMetaData().getRootStopRef().getId())) {
             // On détermine le stop en question
             Stop mStop = null;
             // The root stop ID is never processed; if several stops share the ID the last match
             // wins, and no match does nothing.
             for (Stop s : tour.getStopList()) {
-                if (s.getId().equals(assetID))
+                if (s.getId().equals(stopId))
                     mStop = s;
             }
             if (mStop != null) {

@@ -10,10 +10,10 @@ import com.aldenor.orpheodroidmodel.tourml.extended.Application;
  * Every operation reports its result through the given DownloadHandler instead of a return value.
  */
 public interface IDataDownload {
-	void downloadTourSet(Context context, String tourSetId, IDataPersistence persistence, final DownloadHandler handler);
-	void downloadApplication(Context context, String applicationId, IDataPersistence persistence, final DownloadHandler handler);
+	void downloadTourSet(Context context, String url, IDataPersistence persistence, final DownloadHandler handler);
+	void downloadApplication(Context context, String url, IDataPersistence persistence, final DownloadHandler handler);
 	void downloadAssetsApplication(Context context, Application application, IDataPersistence persistence, final DownloadHandler handler);
-	void downloadTour(Context context, String tourId, IDataPersistence persistence, final DownloadHandler handler);
+	void downloadTour(Context context, String url, IDataPersistence persistence, final DownloadHandler handler);
 	void downloadAssetsTour(Context context, Tour tour, IDataPersistence persistence, final DownloadHandler handler);
 	/**
 	 * Acts on all assets tasks; the methods below address one task by its tour ID.

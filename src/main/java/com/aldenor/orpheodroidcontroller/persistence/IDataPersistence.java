@@ -15,7 +15,7 @@ public interface IDataPersistence {
 
     void saveServerURI(String serverURI);
     void saveApplicationID(String applicationID);
-    void saveVersionID(String applicationID);
+    void saveVersionID(String versionID);
 
     void saveTour(Tour tour, PersistenceHandler handler);
     void saveTourSet(TourSet tourSet, PersistenceHandler handler);

@@ -193,7 +193,7 @@ public class DataFilesPersistence implements IDataPersistence {
     }
 
     @Override
-    public void saveVersionID(String applicationID) {
+    public void saveVersionID(String versionID) {
         File file = new File(DATABASE_PATH + FILE_VERSION_ID);
         if(!file.exists()){
             try {
@@ -202,8 +202,8 @@ public class DataFilesPersistence implements IDataPersistence {
                 e.printStackTrace();
             }
         }
-        IO.writeToFile(file.getAbsolutePath(), applicationID);
-        Log.e("DEBUG", "saveVersionID " + applicationID);
+        IO.writeToFile(file.getAbsolutePath(), versionID);
+        Log.e("DEBUG", "saveVersionID " + versionID);
     }
 
     @Override

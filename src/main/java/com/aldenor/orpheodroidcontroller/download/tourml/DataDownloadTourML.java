@@ -176,20 +176,20 @@ public class DataDownloadTourML implements IDataDownload {
                     if(s.getView().equals("web_stop")){
                         for(AssetRef assetRef : s.getAssetRefList()){
                             for(Asset asset : tour.getAssetList()){
-                                String contextHtml;
+                                String contentHtml;
                                 if(assetRef.getId().equals(asset.getId()) && assetRef.getUsage().equals("web_content")){
-                                    contextHtml = ((Content) asset.getContentList().get(0)).getData();
+                                    contentHtml = ((Content) asset.getContentList().get(0)).getData();
                                     // The pattern matches only an alt attribute directly before
                                     // src, with double quotes and a single space between them.
                                     Pattern p = Pattern.compile("img alt=\"(.*?)\" src=\"(.*?)\"");
                                     if (p != null) {
-                                        Matcher m = p.matcher(contextHtml);
+                                        Matcher m = p.matcher(contentHtml);
                                         m.matches();
                                         while (m.find()) {
                                             String imagePath = m.group(2);
                                             if (imagePath != null) {
                                                 String localName = imagePath.substring(imagePath.lastIndexOf('/') + 1, imagePath.length());
-                                                contextHtml = contextHtml.replace(imagePath, "file:///" + this.getPathDownloadAssets(context) + localName);
+                                                contentHtml = contentHtml.replace(imagePath, "file:///" + this.getPathDownloadAssets(context) + localName);
                                                 // Add asset to assets
 
                                                 Asset assetTemp = new Asset();
@@ -208,7 +208,7 @@ public class DataDownloadTourML implements IDataDownload {
                                                 assets.add(0,assetTemp);
                                             }
                                         }
-                                        ((Content) asset.getContentList().get(0)).setData(contextHtml);
+                                        ((Content) asset.getContentList().get(0)).setData(contentHtml);
                                         isNeededSaveTour = true;
                                     }
                                 }

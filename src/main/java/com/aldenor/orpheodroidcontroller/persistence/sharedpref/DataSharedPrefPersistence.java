@@ -204,9 +204,9 @@ public class DataSharedPrefPersistence implements IDataPersistence{
 		
 		GsonBuilder gsonBilder = new GsonBuilder();
 		Gson gson = gsonBilder.create();
-		SourceDB asset = gson.fromJson(json,
+		SourceDB sourceDB = gson.fromJson(json,
 				SourceDB.class);
-		handler.onSuccessLoadSource(asset);
+		handler.onSuccessLoadSource(sourceDB);
 		
 	}
 

@@ -12,7 +12,6 @@ import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.Content;
 import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
@@ -178,7 +177,7 @@ public class DataDownloadTourML implements IDataDownload {
                             for(Asset asset : tour.getAssetList()){
                                 String contentHtml;
                                 if(assetRef.getId().equals(asset.getId()) && assetRef.getUsage().equals("web_content")){
-                                    contentHtml = ((Content) asset.getContentList().get(0)).getData();
+                                    contentHtml = asset.getContentList().get(0).getData();
                                     // The pattern matches only an alt attribute directly before
                                     // src, with double quotes and a single space between them.
                                     Pattern p = Pattern.compile("img alt=\"(.*?)\" src=\"(.*?)\"");
@@ -208,7 +207,7 @@ public class DataDownloadTourML implements IDataDownload {
                                                 assets.add(0,assetTemp);
                                             }
                                         }
-                                        ((Content) asset.getContentList().get(0)).setData(contentHtml);
+                                        asset.getContentList().get(0).setData(contentHtml);
                                         isNeededSaveTour = true;
                                     }
                                 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidmodel.tourml.extended.Config;
 
@@ -104,7 +103,7 @@ public class ThemeManager {
 						for (Asset asset : applicationInfo.getAssetList()) {
 							if(assetRef.getId().equals(asset.getId())){
 								if(asset.getSourceList()!=null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0)!=null)
-									addAssetUri(assetRef.getUsage(), ((Source) asset.getSourceList().get(0)).getUri());
+									addAssetUri(assetRef.getUsage(), asset.getSourceList().get(0).getUri());
 							}
 						}
 					}

@@ -201,7 +201,7 @@ public class TourMLManager {
 							// Only the first source of the matched asset is returned; none without sources.
 							if(asset.getSourceList()==null || asset.getSourceList().isEmpty())
 								return null;
-							return (Source) asset.getSourceList().get(0);
+							return asset.getSourceList().get(0);
 						}
 					}
 				}
@@ -226,7 +226,7 @@ public class TourMLManager {
 				if(tour.getTourMetaData().getAppResourceList()!=null){
 					for (AppResource appResource : tour.getTourMetaData().getAppResourceList()) {
 						if(appResource.getUsage().equalsIgnoreCase(usage) && asset.getId().equals(appResource.getId())){
-							return (Source) asset.getSourceList().get(0);
+							return asset.getSourceList().get(0);
 						}
 					}
 				}

@@ -172,7 +172,7 @@ public class DownloadManager {
 					handler);
 
 			// The serial executor runs download tasks one at a time on API 11 and above.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				dl.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 			} else {
 				dl.execute();

@@ -264,7 +264,7 @@ public class DataDownloadTourML implements IDataDownload {
         if (assets.size() > 0) {
             DownloadAssetsTask dl = new DownloadAssetsTask(idTask, pathDownloadAssets, pathDownloadZips, assets, new ThreadControl(), dataPersistence, handler);
             // SERIAL_EXECUTOR runs tasks one after another instead of in parallel.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 dl.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             } else {
                 dl.execute();

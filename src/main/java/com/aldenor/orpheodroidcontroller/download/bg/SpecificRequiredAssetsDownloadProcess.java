@@ -254,7 +254,7 @@ public class SpecificRequiredAssetsDownloadProcess extends DownloadProcess {
     @Override
     public void defineRequiredStopStateAsset(IDataPersistence dataPersistence, Tour tour, Stop stop, DownloadAssetHandler handler) {
         // A depth of 0 marks the given stop, plus whatever searchSon adds at level 0.
-        defineRequiredAsset(dataPersistence, tour, stop.getId(), 0, handler);
+        defineRequiredAsset(dataPersistence, tour, stop.getId(), DownloadProcess.DEPTH_SEARCH_REQUIRED_ASSET_STOP, handler);
     }
 
 }

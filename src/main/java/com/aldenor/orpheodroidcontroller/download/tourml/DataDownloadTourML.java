@@ -45,14 +45,11 @@ public class DataDownloadTourML implements IDataDownload {
     public String getPathDownloadAssets(Context context) {
         // The path ends with a slash, so a file name can be appended directly: the assets folder +
         // "a.png".
-        String filePath = context.getExternalFilesDir(null).getPath() + "/assets/";
-        return filePath;
+        return context.getExternalFilesDir(null).getPath() + "/assets/";
     }
 
     public String getPathDownloadZips(Context context) {
-        String filePath = context.getExternalFilesDir(null).getPath() + "/zips/";
-
-        return filePath;
+        return context.getExternalFilesDir(null).getPath() + "/zips/";
     }
 
     @Override

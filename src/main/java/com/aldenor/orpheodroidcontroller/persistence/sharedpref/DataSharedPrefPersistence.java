@@ -41,27 +41,21 @@ public class DataSharedPrefPersistence implements IDataPersistence{
 		// Returns null when no server URI has been saved.
 		SharedPreferences mPrefs = mContext.getSharedPreferences(
 				mySharedPrefFile, Context.MODE_PRIVATE);
-		String serverURI = mPrefs.getString(PREFS_SERVER_URI, null);
-
-		return serverURI;
+		return mPrefs.getString(PREFS_SERVER_URI, null);
 	}
 
 	@Override
 	public String getApplicationId() {
 		SharedPreferences mPrefs = mContext.getSharedPreferences(
 				mySharedPrefFile, Context.MODE_PRIVATE);
-		String applicationID = mPrefs.getString(PREFS_APPLICATION_ID, null);
-
-		return applicationID;
+		return mPrefs.getString(PREFS_APPLICATION_ID, null);
 	}
 
 	@Override
 	public String getVersionId() {
 		SharedPreferences mPrefs = mContext.getSharedPreferences(
 				mySharedPrefFile, Context.MODE_PRIVATE);
-		String versionID = mPrefs.getString(PREFS_VERSION_ID, null);
-
-		return versionID;
+		return mPrefs.getString(PREFS_VERSION_ID, null);
 	}
 
 	@Override
@@ -103,9 +97,7 @@ public class DataSharedPrefPersistence implements IDataPersistence{
 		
 		// "null" marks absence. Saving a null tour set stores Gson's "null" text, so it also
 		// counts as not saved.
-		boolean isSaved = !mPrefs.getString(PREFS_TOURSET, "null").equals("null");
-
-		return isSaved;
+		return !mPrefs.getString(PREFS_TOURSET, "null").equals("null");
 	}
 
 	@Override
@@ -292,9 +284,7 @@ public class DataSharedPrefPersistence implements IDataPersistence{
 				mySharedPrefFile, Context.MODE_PRIVATE);
 		
 		// Same "null" absence check as isTourSaved.
-		boolean isSaved = !mPrefs.getString(appID, "null").equals("null");
-
-		return isSaved;
+		return !mPrefs.getString(appID, "null").equals("null");
 	}
 
 	@Override
@@ -302,9 +292,7 @@ public class DataSharedPrefPersistence implements IDataPersistence{
 
 		SharedPreferences mPrefs = mContext.getSharedPreferences(
 				mySharedPrefFile, Context.MODE_PRIVATE);
-		boolean isSaved = !mPrefs.getString(sourceUri, "null").equals("null");
-
-		return isSaved;
+		return !mPrefs.getString(sourceUri, "null").equals("null");
 	}
 
 }

@@ -73,8 +73,7 @@ public class ServerManager {
 	public void checkServers(ServerHandler sh){
 		// Each call starts a new task. The handler is called on the UI thread with the first
 		// reachable server, or with null.
-		CheckServersTask c = new CheckServersTask(sh);
-		c.execute();	
+		new CheckServersTask(sh).execute();
 	}	
 	
 	/**

@@ -268,15 +268,15 @@ public class DownloadManager {
 	 * Linear scan that returns the first asset whose id matches exactly, or null.
 	 */
 	public Asset searchTourAssetById(Tour tour, String assetId) {
-		Asset tmp = null;
+		Asset asset = null;
 
 		Iterator<Asset> iterator = tour.getAssetList().iterator();
 
 		while (iterator.hasNext()) {
-			tmp = iterator.next();
+			asset = iterator.next();
 
-			if (tmp.getId().contentEquals(assetId)) {
-				return tmp;
+			if (asset.getId().contentEquals(assetId)) {
+				return asset;
 			}
 		}
 

@@ -241,14 +241,16 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
     }
 
     private Object launchDownloadAsset(DownloadAsset downloadAsset) {
+        // A cancelled task leaves the queue, already downloaded assets included, to the task
+        // that replaced it.
+        if (tControl.isCancelled()) {
+            cancel = true;
+            return null;
+        }
+
         // An asset already DOWNLOADED is only reported and dequeued; none of its sources is
         // fetched again.
         if (downloadAsset.getDlState() != DLState.DOWNLOADED) {
-            if (tControl.isCancelled()) {
-                cancel = true;
-                return null;
-            }
-
             // Cancellation is checked before each source so a cancel between sources stops before
             // the next connection is opened.
             for (Source source : downloadAsset.getAsset().getSourceList()) {

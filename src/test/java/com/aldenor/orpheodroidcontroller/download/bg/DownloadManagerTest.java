@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.aldenor.orpheodroidcontroller.Samples;
+import com.aldenor.orpheodroidcontroller.download.tourml.ThreadControl;
 import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
@@ -176,6 +177,21 @@ public class DownloadManagerTest {
         tour.getAssetList().remove(manager.searchTourAssetById(tour, "t1-asset-audio-image"));
         manager.downloadStopAssets(context, tour, Samples.stop(tour, "t1-stop-audio"), persistence, events);
         assertEquals(Arrays.asList("all", "all"), events.list);
+    }
+
+    /** A cancelled task leaves an already downloaded asset queued, unreported, for the task that replaced it. */
+    @Test
+    public void cancelledTaskLeavesADownloadedAssetQueued() {
+        DownloadAsset downloaded = new DownloadAsset(0, manager.searchTourAssetById(tour, "t1-asset-audio"), AssetPriority.REQUIRED, tour.getId());
+        downloaded.setDlState(DLState.DOWNLOADED);
+        manager.getPriorityAssets().add(downloaded);
+        ThreadControl control = new ThreadControl();
+        control.cancel();
+        Events events = new Events();
+        new DownloadAssetsTask(tour.getId(), manager.getPathDownloadAssets(context), manager.getPathDownloadZips(context),
+                manager.getPriorityAssets(), control, persistence, events).doInBackground();
+        assertTrue(manager.getPriorityAssets().contains(downloaded));
+        assertTrue(events.list.isEmpty());
     }
 
     private void assertAllSourcesSaved() {

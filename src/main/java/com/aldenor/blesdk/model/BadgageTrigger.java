@@ -65,7 +65,7 @@ public class BadgageTrigger {
     }
 
     public int hashCode() {
-        return Objects.hash(new Object[]{this.uuid, this.idDispositif, this.configBeacon});
+        return Objects.hash(this.uuid, this.idDispositif, this.configBeacon);
     }
 
     public String toString() {

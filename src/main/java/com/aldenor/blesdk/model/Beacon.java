@@ -196,7 +196,7 @@ public class Beacon {
     }
 
     public int hashCode() {
-        return Objects.hash(new Object[]{this.id, this.uuid, this.major, this.minor, this.configuredWithMac, this.description, this.modele, this.photos, this.position, this.refreshRate, this.txPowerLevel});
+        return Objects.hash(this.id, this.uuid, this.major, this.minor, this.configuredWithMac, this.description, this.modele, this.photos, this.position, this.refreshRate, this.txPowerLevel);
     }
 
     public String toString() {

@@ -124,7 +124,7 @@ public class BeaconConfig {
      * Hashes the same five fields that equals compares, so equal configs always share a hash code.
      */
     public int hashCode() {
-        return Objects.hash(new Object[]{this.idBeacon, this.rssiIn, this.rssiInCount, this.rssiOut, this.rssiOutCount});
+        return Objects.hash(this.idBeacon, this.rssiIn, this.rssiInCount, this.rssiOut, this.rssiOutCount);
     }
 
     public String toString() {

@@ -173,7 +173,7 @@ public class PortailTrigger {
     }
 
     public int hashCode() {
-        return Objects.hash(new Object[]{this.uuid, this.version, this.idZone, this.uuidNextPortail, this.configBeacons, this.nbMinBeaconConsiderInRange, this.nbMinBeaconConsiderOutOfRange, this.nbSamplesRssiAverage, this.sortie});
+        return Objects.hash(this.uuid, this.version, this.idZone, this.uuidNextPortail, this.configBeacons, this.nbMinBeaconConsiderInRange, this.nbMinBeaconConsiderOutOfRange, this.nbSamplesRssiAverage, this.sortie);
     }
 
     public String toString() {

@@ -121,7 +121,7 @@ public class SousZoneTrigger {
     }
 
     public int hashCode() {
-        return Objects.hash(new Object[]{this.uuid, this.idZone, this.configBeacons, this.nbMinBeaconConsiderInRange, this.nbMinBeaconConsiderOutOfRange});
+        return Objects.hash(this.uuid, this.idZone, this.configBeacons, this.nbMinBeaconConsiderInRange, this.nbMinBeaconConsiderOutOfRange);
     }
 
     public String toString() {

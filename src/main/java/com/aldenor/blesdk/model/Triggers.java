@@ -94,7 +94,7 @@ public class Triggers {
     }
 
     public int hashCode() {
-        return Objects.hash(new Object[]{this.badgages, this.portails, this.sousZones});
+        return Objects.hash(this.badgages, this.portails, this.sousZones);
     }
 
     public String toString() {
